@@ -1,0 +1,6 @@
+package pl.dorrivo.mojrejs.ui
+
+/**
+ * Calls onDone at once on the calling thread, passing no result.
+ */
+internal fun deleteVoyageDone(onDone: () -> Unit) = onDone()

@@ -1,0 +1,44 @@
+package pl.dorrivo.mojrejs.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import pl.dorrivo.mojrejs.data.repository.SailingState
+import pl.dorrivo.mojrejs.ui.screens.EventEditorScreen
+
+internal class EventEditorRoute(
+    private val viewModel: MainViewModel,
+    private val sailingDelegate: State<SailingState>,
+    private val navController: NavHostController,
+) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
+    override fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+        `$composer`: Composer,
+        `$changed`: Int,
+    ) {
+        // Nothing is shown when the route arguments are missing.
+        val voyageId = backStackEntry.arguments?.getLong("voyageId") ?: return
+        val eventId = backStackEntry.arguments?.getLong("eventId") ?: return
+        // Reading sailingDelegate.value here ties this composition to the sailing state, so a
+        // change recomposes and passes a new refresh token.
+        VoyageDetailsLoader(
+            viewModel = viewModel,
+            voyageId = voyageId,
+            refreshToken = updateToken(sailingDelegate.value),
+        ) { details ->
+            val event = details?.events?.firstOrNull { it.id == eventId }
+            val stageId = event?.stageId
+            // Both coordinates come from the last track point and are null when the track is
+            // empty.
+            val lastTrackPoint = details?.track?.lastOrNull()
+            val latitude = lastTrackPoint?.latitude
+            val longitude = lastTrackPoint?.longitude
+            val photos = details?.photos?.filter { it.eventId == eventId }.orEmpty()
+            // Save and delete pop the back stack only from the view model's completion callback.
+            EventEditorScreen(voyageId = voyageId, stageId = stageId, latitude = latitude, longitude = longitude, event = event, photos = photos, onBack = { navController.navigateUp() }, onSave = { updated, addedPhotos -> viewModel.saveEvent(updated, addedPhotos) { navController.popBackStack() } }, onDelete = { viewModel.deleteEvent(eventId) { navController.popBackStack() } }, onCreatePhoto = eventPhotoAction(viewModel), onSetCover = { viewModel.setVoyageCover(voyageId, it) }, onDeletePhoto = viewModel::deleteEventPhoto)
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package pl.dorrivo.mojrejs.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import pl.dorrivo.mojrejs.data.repository.SailingState
+import pl.dorrivo.mojrejs.model.MobNavigationState
+import pl.dorrivo.mojrejs.ui.screens.MobScreen
+
+private class VoyageDetailsContent(
+    private val viewModel: MainViewModel,
+    private val sailingState: State<SailingState>,
+    private val navController: NavHostController,
+    private val mobState: State<MobNavigationState>,
+) {
+    @Composable
+    fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val activeVoyageId = sailingState.value.activeVoyage?.id
+        // The loader is keyed by the active voyage id and a token from the current sailing state.
+        // Null details give an empty track. Both outcomes resolve the MOB before leaving for the
+        // cockpit.
+        VoyageDetailsLoader(viewModel, activeVoyageId, updateToken(sailingState.value)) { details ->
+            MobScreen(
+                mobState.value,
+                details?.track.orEmpty(),
+                { viewModel.resolveMob(true); navigateTop(navController, "cockpit?voyageId={voyageId}") },
+                { viewModel.resolveMob(false); navigateTop(navController, "cockpit?voyageId={voyageId}") },
+            )
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package pl.dorrivo.mojrejs.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import pl.dorrivo.mojrejs.data.repository.SailingState
+
+internal class VoyageDetailsRoute(
+    private val viewModel: MainViewModel,
+    private val sailingState: State<SailingState>,
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // A missing or non-positive id means no voyage is selected
+        val parsedVoyageId = backStackEntry.arguments?.getLong("voyageId").takeIf { it != null && it > 0 }
+        // Reading sailingState.value during composition recomposes this route on every sailing
+        // state change, so the loader gets a fresh token.
+        VoyageDetailsLoader(viewModel, parsedVoyageId, updateToken(sailingState.value)) {
+            // Content receives the same possibly-null id the loader was given.
+            VoyageDetailsContent(parsedVoyageId, navController, viewModel)
+        }
+    }
+}

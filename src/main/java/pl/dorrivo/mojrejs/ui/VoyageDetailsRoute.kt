@@ -1,0 +1,24 @@
+package pl.dorrivo.mojrejs.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import pl.dorrivo.mojrejs.data.repository.SailingState
+
+internal class VoyageDetailsRoute(private val viewModel: MainViewModel, private val sailing: State<SailingState>, private val navController: NavHostController) {
+  @Composable
+  operator fun invoke(scope: AnimatedContentScope, route: NavBackStackEntry) {
+    // Without a voyageId argument, nothing is drawn for this entry.
+    val id = route.arguments?.getLong("voyageId") ?: return
+    // Reading sailing.value here recomposes this route when the sailing state changes, so the
+    // loader gets a fresh token.
+    VoyageDetailsLoader(
+      viewModel = viewModel,
+      voyageId = id,
+      dataToken = sailing.value.updateToken(),
+      content = { details -> VoyageDetailsContent(navController, viewModel, sailing)(details) }
+    )
+  }
+}

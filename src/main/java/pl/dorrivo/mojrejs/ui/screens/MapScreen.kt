@@ -1,0 +1,176 @@
+package pl.dorrivo.mojrejs.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import java.util.Locale
+
+import pl.dorrivo.mojrejs.domain.Formatters
+import pl.dorrivo.mojrejs.domain.GeoUtils
+import pl.dorrivo.mojrejs.model.AnchorState
+import pl.dorrivo.mojrejs.model.MapOrientation
+import pl.dorrivo.mojrejs.model.MobNavigationState
+import pl.dorrivo.mojrejs.model.UiSettings
+import pl.dorrivo.mojrejs.model.VoyageDetails
+import pl.dorrivo.mojrejs.model.Waypoint
+import pl.dorrivo.mojrejs.model.WaypointType
+import pl.dorrivo.mojrejs.ui.waypointLabel
+import pl.dorrivo.mojrejs.ui.components.SelectionField
+import pl.dorrivo.mojrejs.ui.map.SailingMap
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun MapScreen(
+    details: VoyageDetails?,
+    globalWaypoints: List<Waypoint>,
+    mob: MobNavigationState,
+    anchor: AnchorState,
+    uiSettings: UiSettings,
+    onSaveWaypoint: (Waypoint) -> Unit,
+    onDeleteWaypoint: (Long) -> Unit,
+    onClearTarget: (Long) -> Unit,
+    onOfflineMaps: () -> Unit
+) {
+    // The local toggle is keyed on the setting, so any change to autoFollowMap discards the user's
+    // toggle and starts again from the new setting value.
+    var follow by remember(uiSettings.autoFollowMap) { mutableStateOf(uiSettings.autoFollowMap) }
+    // Keyed the same way: changing mapOrientation resets the local course-up choice.
+    var courseUp by remember(uiSettings.mapOrientation) { mutableStateOf(uiSettings.mapOrientation == MapOrientation.COURSE_UP) }
+    // Counter handed to the map as recenterNonce; only a change in its value matters, not the
+    // number itself.
+    var recenter by remember { mutableIntStateOf(0) }
+    var measuring by remember { mutableStateOf(false) }
+    var measurement by remember { mutableStateOf<List<Pair<Double, Double>>>(emptyList()) }
+    var waypointDraft by remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    var panelOpen by remember { mutableStateOf(false) }
+    // Voyage waypoints come first; a global waypoint with the same id is dropped.
+    val waypoints = (details?.waypoints.orEmpty() + globalWaypoints).distinctBy { it.id }
+    // Latest track point stands in for the current position; it is null without details or with an
+    // empty track, and then no target label is shown.
+    val last = details?.track?.lastOrNull()
+    // If several waypoints are flagged active, the first in merged order (voyage waypoints first)
+    // is used.
+    val activeTarget = waypoints.firstOrNull { it.isActiveTarget }
+    Scaffold { padding ->
+        Box(Modifier.fillMaxSize().padding(padding)) {
+            SailingMap(
+                track = details?.track ?: emptyList(),
+                modifier = Modifier.fillMaxSize(),
+                waypoints = waypoints,
+                events = details?.events.orEmpty(),
+                photos = details?.photos.orEmpty(),
+                mobState = mob,
+                anchorState = anchor,
+                measurement = measurement,
+                followCurrent = follow,
+                courseUp = courseUp,
+                recenterNonce = recenter,
+                onCoordinatePicked = { lat, lon ->
+                    // A third point starts a new measurement.
+                    if (measuring) {
+                        // measurement therefore never holds more than two points.
+                        measurement = if (measurement.size >= 2) listOf(lat to lon) else measurement + (lat to lon)
+                    } else waypointDraft = lat to lon
+                }
+            )
+            Surface(
+                modifier = Modifier.align(Alignment.TopCenter).padding(12.dp),
+                shape = RoundedCornerShape(22.dp),
+                color = MaterialTheme.colorScheme.surface.copy(alpha = 0.94f),
+                tonalElevation = 4.dp
+            ) {
+                MapScreenTopPanel(follow, courseUp, onOfflineMaps, recenter, measuring, measurement, panelOpen)
+            }
+            // Measuring takes precedence, so the target label is hidden while a measurement is in
+            // progress.
+            if (measuring) {
+                // With fewer than two points only the prompt is shown.
+                val text = if (measurement.size >= 2) {
+                    val a = measurement[0]; val b = measurement[1]
+                    val meters = GeoUtils.distanceMeters(a.first, a.second, b.first, b.second)
+                    val bearing = GeoUtils.initialBearing(a.first, a.second, b.first, b.second)
+                    // Locale.US keeps a dot as the decimal separator; %03.0f rounds and zero-pads
+                    // the bearing, e.g. 7.4 becomes "007°" and 45.6 becomes "046°".
+                    String.format(Locale.US, Formatters.distance(meters) + " • %03.0f° %s", bearing, GeoUtils.cardinalDirection(bearing))
+                } else "Przytrzymaj dwa punkty na mapie"
+                Surface(Modifier.align(Alignment.BottomCenter).padding(16.dp), shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.tertiaryContainer.copy(alpha = 0.96f)) {
+                    MapScreenMeasureLabel(text, measurement, measuring)
+                }
+            } else if (activeTarget != null && last != null) {
+                val meters = GeoUtils.distanceMeters(last.latitude, last.longitude, activeTarget.latitude, activeTarget.longitude)
+                val bearing = GeoUtils.initialBearing(last.latitude, last.longitude, activeTarget.latitude, activeTarget.longitude)
+                Surface(Modifier.align(Alignment.BottomCenter).padding(16.dp), shape = RoundedCornerShape(22.dp), color = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.96f)) {
+                    MapScreenTargetLabel(onClearTarget, activeTarget, meters, bearing)
+                }
+            }
+        }
+    }
+    // The dialog lives only while a draft point exists; fields are remembered per draft, so
+    // picking a new point clears title, notes, type and the switch.
+    waypointDraft?.let { draft ->
+        var title by remember(draft) { mutableStateOf("") }
+        var notes by remember(draft) { mutableStateOf("") }
+        var type by remember(draft) { mutableStateOf(WaypointType.WAYPOINT) }
+        var setActive by remember(draft) { mutableStateOf(false) }
+        // Saving trims title and notes, is enabled only for a non-blank title, uses the merged
+        // list size as sortOrder so the point goes after every listed waypoint, and gets a null
+        // voyageId when no voyage is loaded.
+        AlertDialog(
+            onDismissRequest = { waypointDraft = null },
+            title = { MapScreenLambda8() },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // Six decimals in Locale.US, e.g. "54.352100, 18.646600".
+                    Text(String.format(Locale.US, "%.6f, %.6f", draft.first, draft.second), style = MaterialTheme.typography.bodySmall)
+                    OutlinedTextField(title, { title = it }, label = { MapScreenLambda9() }, modifier = Modifier.fillMaxWidth())
+                    SelectionField("Typ punktu", waypointLabel(type), WaypointType.entries, ::waypointLabel, { type = it }, Modifier.fillMaxWidth())
+                    OutlinedTextField(notes, { notes = it }, label = { MapScreenLambda10() }, modifier = Modifier.fillMaxWidth(), minLines = 2)
+                    Row(verticalAlignment = Alignment.CenterVertically) { Text("Ustaw jako aktywny cel", Modifier.weight(1f)); Switch(setActive, { setActive = it }) }
+                }
+            },
+            confirmButton = { Button({ onSaveWaypoint(Waypoint(voyageId = details?.voyage?.id, title = title.trim(), type = type, latitude = draft.first, longitude = draft.second, notes = notes.trim(), sortOrder = waypoints.size, isActiveTarget = setActive)); waypointDraft = null }, enabled = title.isNotBlank()) { MapScreenLambda6() } },
+            dismissButton = { TextButton( { waypointDraft = null }) { MapScreenLambda7() } }
+        )
+    }
+    if (panelOpen) {
+        ModalBottomSheet( { panelOpen = false }) {
+            LazyColumn(contentPadding = PaddingValues(start = 18.dp, end = 18.dp, top = 4.dp, bottom = 40.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                item { MapScreenLambda11() }
+                item { MapScreenLambda12() }
+                // The placeholder appears only for an empty merged list; the header items and
+                // footer are always present.
+                if (waypoints.isEmpty()) item { MapScreenLambda13() }
+                items(waypoints.size) { index -> MapScreenWaypointItem(waypoints[index], waypoints, onDeleteWaypoint) }
+                item { MapScreenFooter(onOfflineMaps) }
+            }
+        }
+    }
+}
