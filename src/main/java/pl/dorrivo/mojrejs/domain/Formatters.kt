@@ -39,6 +39,10 @@ object Formatters {
 
     fun temperature(c: Double?): String = c?.let { "%.0f°C".format(Locale.US, it) } ?: "—"
 
+    fun precipitation(mm: Double?): String = mm?.let { "%.1f mm".format(Locale.US, it) } ?: "—"
+
+    fun eventTime(epoch: Long): String = dateTime(epoch)
+
     fun pressure(hpa: Double?): String = hpa?.let { "%.0f hPa".format(Locale.US, it) } ?: "—"
 
     fun duration(ms: Long): String {
