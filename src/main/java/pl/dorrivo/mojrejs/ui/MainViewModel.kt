@@ -325,7 +325,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val ui = settings.value.ui
         // Export writes files, so it runs on the IO dispatcher. Sharing then happens back on the
         // launching context.
-        val artifact = withContext(Dispatchers.IO) { container.exportManager.export(details, type, ui) }
+        val artifact = withContext(Dispatchers.IO) { exportArtifact(type, details, ui) }
         share(artifact.file, artifact.mimeType, artifact.label)
         "Przygotowano: ${artifact.label}."
     }
@@ -401,7 +401,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun launchAction(label: String, block: suspend () -> String?) {
         viewModelScope.launch {
-            _action.value = ActionState(isWorking = true, label = label)
+            _action.value = ActionState(busy = true, label = label)
             try {
                 val message = block()
                 _action.value = ActionState(message = message)
