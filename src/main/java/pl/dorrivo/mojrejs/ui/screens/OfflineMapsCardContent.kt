@@ -62,7 +62,7 @@ private fun ColumnScope.OfflineMapsCardContent(
             // The percentage truncates rather than rounds, so a progress of 0.427 shows "42%". The
             // " • " separator and error text are added only when error is non-null; otherwise
             // orEmpty adds nothing.
-            Text("${(pack.progress * 100).toInt()}% • ${formatBytes(pack.sizeBytes)}${pack.error?.let { " • $it" }.orEmpty()}", style = MaterialTheme.typography.bodySmall)
+            Text("${(pack.progress * 100).toInt()}% • ${formatBytes(pack.completedResourceSize)}${pack.errorMessage?.let { " • $it" }.orEmpty()}", style = MaterialTheme.typography.bodySmall)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // This click always calls onPause with the pack id, even for a complete pack. Only
                 // the icon and label change with the pack's state.
@@ -106,9 +106,9 @@ private fun ColumnScope.OfflineMapsCardContent(
                 }
             }
         } else {
-            // Download passes the preset name, while pause and delete pass the pack id. The button
+            // Download passes the preset key, while pause and delete pass the pack id. The button
             // is disabled while state.busy is true.
-            Button(onClick = { onDownload(preset.name) }, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) {
+            Button(onClick = { onDownload(preset.key) }, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) {
                 Icon(Icons.Default.Download, null)
                 Spacer(Modifier.width(8.dp))
                 Text("Pobierz mapę offline")

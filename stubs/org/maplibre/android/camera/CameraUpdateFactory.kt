@@ -1,0 +1,7 @@
+// Stand-in for the MapLibre SDK class of the same name, whose native renderer cannot load on the JVM.
+package org.maplibre.android.camera
+
+object CameraUpdateFactory {
+    @JvmStatic
+    fun newCameraPosition(cameraPosition: CameraPosition) = CameraUpdate(cameraPosition)
+}
