@@ -1006,13 +1006,13 @@ class SailingDatabase(private val appContext: Context) :
         }
 
     /**
-     * severity is sorted as its stored enum-name text, so the order is by name, not by enum
-     * declaration order.
+     * The query's name-text order on severity is replaced by a stable sort on the enum, so the
+     * most severe alerts come first, each severity still ordered by valid_from.
      */
     fun activeAlerts(now: Long = System.currentTimeMillis()): List<WeatherAlert> = readableDatabase.rawQuery(
         "SELECT * FROM weather_alerts WHERE active=1 AND valid_to>=? ORDER BY severity DESC, valid_from",
         arrayOf(now.toString()),
-    ).use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.toAlert()) } }
+    ).use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.toAlert()) } }.sortedByDescending { it.severity }
 
     fun markAlertAsAnnounced(id: String) {
         writableDatabase.update(
@@ -1056,7 +1056,7 @@ class SailingDatabase(private val appContext: Context) :
             voyage = voyage, boat = boat, stages = getStages(voyageId),
             track = getTrack(voyageId), events = getEvents(voyageId), photos = getPhotos(voyageId),
             alerts = alertsForPeriod(from, to), boatPhotos = voyage.boatId?.let(::getBoatPhotos).orEmpty(),
-            crew = getCrew(voyageId), waypoints = getWaypoints(voyageId, includeGlobal = false),
+            crewMembers = getCrew(voyageId), waypoints = getWaypoints(voyageId, includeGlobal = false),
             mobIncidents = getMobIncidents(voyageId),
             weatherHistory = weatherHistory(from, to), checklist = getChecklist(voyageId),
         )

@@ -69,22 +69,19 @@ class SailingRepository(private val db: SailingDatabase) {
     suspend fun getBoatPhotos(id: Long): List<BoatPhoto> = io { db.getBoatPhotos(id) }
     suspend fun getVoyage(id: Long): Voyage? = io { db.getVoyage(id) }
     suspend fun getActiveVoyage(): Voyage? = io { db.getActiveVoyage() }
-    suspend fun details(id: Long): VoyageDetails = io { db.voyageDetails(id) }
+    suspend fun details(id: Long): VoyageDetails? = io { db.voyageDetails(id) }
     suspend fun getMob(id: Long): MobIncident? = io { db.getMob(id) }
 
     suspend fun saveBoat(boat: Boat): Long = withContext(Dispatchers.IO) {
         val cleanBoat = boat.copy(
             name = boat.name.trim(),
-            port = boat.port.trim(),
+            homePort = boat.homePort.trim(),
             photoPath = boat.photoPath?.takeIf { it.isNotBlank() }
         )
         // Validation runs outside the lock and throws before the database is touched.
         require(cleanBoat.name.isNotBlank()) { "Podaj nazwę jachtu." }
         mutex.withLock {
-            // Clearing the flag and saving the boat happen under one lock, so at most one boat
-            // ends up default.
-            if (cleanBoat.defaultBoat) db.markAllBoatsNonDefault()
-            val id = db.upsertBoat(cleanBoat.copy(updatedAt = System.currentTimeMillis()))
+            val id = db.upsertBoat(cleanBoat)
             refreshLocked(false)
             id
         }
@@ -100,8 +97,7 @@ class SailingRepository(private val db: SailingDatabase) {
                     BoatPhoto(
                         boatId = boatId,
                         path = path,
-                        caption = null,
-                        displayOrder = base + index
+                        sortOrder = base + index
                     )
                 )
             }
@@ -117,7 +113,7 @@ class SailingRepository(private val db: SailingDatabase) {
         }
     }
 
-    suspend fun deleteBoatPhoto(id: Long): String = withContext(Dispatchers.IO) {
+    suspend fun deleteBoatPhoto(id: Long): String? = withContext(Dispatchers.IO) {
         mutex.withLock { db.deleteBoatPhoto(id).also { refreshLocked(false) } }
     }
 
@@ -130,13 +126,13 @@ class SailingRepository(private val db: SailingDatabase) {
 
     suspend fun saveVoyage(voyage: Voyage, crew: List<CrewMember>? = null): Long = withContext(Dispatchers.IO) {
         val cleanVoyage = voyage.copy(
-            name = voyage.name.trim(),
-            departurePort = voyage.departurePort.trim(),
-            destinationPort = voyage.destinationPort.trim(),
+            title = voyage.title.trim(),
+            startPort = voyage.startPort.trim(),
+            endPort = voyage.endPort.trim(),
             notes = voyage.notes.trim()
         )
-        require(cleanVoyage.name.isNotBlank()) { "Podaj nazwę rejsu." }
-        require(cleanVoyage.boatId > 0) { "Wybierz jacht dla rejsu." }
+        require(cleanVoyage.title.isNotBlank()) { "Podaj nazwę rejsu." }
+        require(cleanVoyage.plannedEnd == null || cleanVoyage.plannedEnd >= cleanVoyage.plannedStart) { "Planowana data zakończenia nie może poprzedzać daty rozpoczęcia." }
         mutex.withLock {
             val id = db.upsertVoyage(cleanVoyage)
             // Null crew leaves the stored crew as is. An empty list removes everyone. Each member
@@ -147,6 +143,8 @@ class SailingRepository(private val db: SailingDatabase) {
                     members.map { it.copy(voyageId = id) }
                 )
             }
+            // Only a newly inserted voyage gets the default checklist.
+            if (cleanVoyage.id == 0L) db.seedDefaultChecklist(id, cleanVoyage.boatId)
             refreshLocked(false)
             id
         }
@@ -197,18 +195,18 @@ class SailingRepository(private val db: SailingDatabase) {
             // MOB event is written for it.
             db.activeMob()?.takeIf { it.voyageId == voyageId }?.let { incident ->
                 db.resolveMob(
-                    mobId = incident.id,
+                    id = incident.id,
                     status = MobStatus.CANCELLED,
                     resolvedAt = System.currentTimeMillis(),
-                    recoveryLatitude = null,
-                    recoveryLongitude = null,
-                    recoveryDistanceM = null,
+                    latitude = null,
+                    longitude = null,
+                    minimumDistanceM = null,
                     returnDistanceM = 0.0,
-                    note = "Zamknięto automatycznie przy zacumowaniu."
+                    notes = "Zamknięto automatycznie przy zacumowaniu."
                 )
             }
-            // finalStage = false only pauses the voyage. completeVoyage passes true.
-            db.closeStage(voyageId, place = place, finalStage = false)
+            // finishVoyage = false only pauses the voyage. completeVoyage passes true.
+            db.closeStage(voyageId, place = place, finishVoyage = false)
             val voyage = db.getVoyage(voyageId)
             // The stage is read after closeStage, so the port event links to the stage just
             // closed. It stays null when the voyage has no stages.
@@ -219,7 +217,7 @@ class SailingRepository(private val db: SailingDatabase) {
                     stageId = stage?.id,
                     type = EventType.PORT,
                     title = if (place.isBlank()) "Zacumowanie / postój" else "Zacumowanie: $place",
-                    description = "Zapis śladu GPS został wstrzymany; monitoring pogody może działać nadal.",
+                    notes = "Zapis śladu GPS został wstrzymany; monitoring pogody może działać nadal.",
                     latitude = voyage?.lastLatitude,
                     longitude = voyage?.lastLongitude
                 )
@@ -232,17 +230,17 @@ class SailingRepository(private val db: SailingDatabase) {
         mutex.withLock {
             db.activeMob()?.takeIf { it.voyageId == voyageId }?.let { incident ->
                 db.resolveMob(
-                    mobId = incident.id,
+                    id = incident.id,
                     status = MobStatus.CANCELLED,
                     resolvedAt = System.currentTimeMillis(),
-                    recoveryLatitude = null,
-                    recoveryLongitude = null,
-                    recoveryDistanceM = null,
+                    latitude = null,
+                    longitude = null,
+                    minimumDistanceM = null,
                     returnDistanceM = 0.0,
-                    note = "Zamknięto automatycznie przy zakończeniu rejsu."
+                    notes = "Zamknięto automatycznie przy zakończeniu rejsu."
                 )
             }
-            db.closeStage(voyageId, place = place, finalStage = true)
+            db.closeStage(voyageId, place = place, finishVoyage = true)
             refreshLocked(true)
         }
     }
@@ -301,7 +299,7 @@ class SailingRepository(private val db: SailingDatabase) {
     }
 
     suspend fun addEvent(event: VoyageEvent, photoPaths: List<String> = emptyList()): Long = withContext(Dispatchers.IO) {
-        val cleanEvent = event.copy(title = event.title.trim(), description = event.description.trim())
+        val cleanEvent = event.copy(title = event.title.trim(), notes = event.notes.trim())
         require(cleanEvent.title.isNotBlank()) { "Podaj tytuł zdarzenia." }
         mutex.withLock {
             val id = db.insertEvent(cleanEvent)
@@ -314,7 +312,9 @@ class SailingRepository(private val db: SailingDatabase) {
                         eventId = id,
                         voyageId = cleanEvent.voyageId,
                         path = path,
-                        displayOrder = index
+                        latitude = cleanEvent.latitude,
+                        longitude = cleanEvent.longitude,
+                        sortOrder = index
                     )
                 )
             }
@@ -326,7 +326,7 @@ class SailingRepository(private val db: SailingDatabase) {
     suspend fun updateEvent(event: VoyageEvent) = withContext(Dispatchers.IO) {
         require(event.title.isNotBlank()) { "Podaj tytuł zdarzenia." }
         mutex.withLock {
-            db.updateEvent(event.copy(title = event.title.trim(), description = event.description.trim()))
+            db.updateEvent(event.copy(title = event.title.trim(), notes = event.notes.trim()))
             refreshLocked(true)
         }
     }
@@ -338,7 +338,7 @@ class SailingRepository(private val db: SailingDatabase) {
             // keeps a count already over the limit from going negative.
             val available = (MAX_EVENT_PHOTOS - already).coerceAtLeast(0)
             paths.take(available).forEachIndexed { index, path ->
-                db.insertPhoto(EventPhoto(eventId = eventId, voyageId = voyageId, path = path, displayOrder = already + index))
+                db.insertPhoto(EventPhoto(eventId = eventId, voyageId = voyageId, path = path, sortOrder = already + index))
             }
             refreshLocked(true)
         }
@@ -348,7 +348,7 @@ class SailingRepository(private val db: SailingDatabase) {
         mutex.withLock { db.updatePhoto(photo); refreshLocked(true) }
     }
 
-    suspend fun deletePhoto(id: Long): String = withContext(Dispatchers.IO) {
+    suspend fun deletePhoto(id: Long): String? = withContext(Dispatchers.IO) {
         mutex.withLock { db.deletePhoto(id).also { refreshLocked(true) } }
     }
 
@@ -365,6 +365,7 @@ class SailingRepository(private val db: SailingDatabase) {
 
     suspend fun saveWaypoint(waypoint: Waypoint): Long = withContext(Dispatchers.IO) {
         require(waypoint.name.isNotBlank()) { "Podaj nazwę celu." }
+        require(waypoint.latitude in -90.0..90.0 && waypoint.longitude in -180.0..180.0) { "Nieprawidłowe współrzędne punktu." }
         mutex.withLock { db.upsertWaypoint(waypoint).also { refreshLocked(false) } }
     }
 
@@ -391,11 +392,11 @@ class SailingRepository(private val db: SailingDatabase) {
                 voyageId = voyageId,
                 stageId = lastPoint.stageId,
                 startedAt = System.currentTimeMillis(),
-                latitude = lastPoint.latitude,
-                longitude = lastPoint.longitude,
-                accuracyM = lastPoint.accuracyM,
-                originBearingDeg = lastPoint.bearingDeg,
-                originSpeedMps = lastPoint.speedMps
+                targetLatitude = lastPoint.latitude,
+                targetLongitude = lastPoint.longitude,
+                targetAccuracyM = lastPoint.accuracyM,
+                startCourseDeg = lastPoint.bearingDeg,
+                startSpeedMps = lastPoint.speedMps
             )
             // The database id is copied into the returned incident. The start time is shared with
             // the alarm event.
@@ -406,7 +407,7 @@ class SailingRepository(private val db: SailingDatabase) {
                     stageId = lastPoint.stageId,
                     type = EventType.MOB,
                     title = "MOB — alarm uruchomiony",
-                    description = "Zapisano pozycję alarmową z dokładnością ±${lastPoint.accuracyM.toInt()} m.",
+                    notes = "Zapisano pozycję alarmową z dokładnością ±${lastPoint.accuracyM.toInt()} m.",
                     occurredAt = incident.startedAt,
                     latitude = lastPoint.latitude,
                     longitude = lastPoint.longitude
@@ -441,7 +442,7 @@ class SailingRepository(private val db: SailingDatabase) {
                     stageId = incident.stageId,
                     type = EventType.MOB,
                     title = if (recovered) "MOB — osoba podjęta" else "MOB — alarm anulowany",
-                    description = buildString {
+                    notes = buildString {
                         append("Czas alarmu: ")
                         // The alarm duration is in whole seconds, so 95400 ms shows as 95 s. The
                         // clamp shows 0 if the clock moved backwards.
@@ -463,7 +464,7 @@ class SailingRepository(private val db: SailingDatabase) {
     suspend fun getChecklist(voyageId: Long): List<ChecklistItem> = io { db.getChecklist(voyageId) }
 
     suspend fun saveChecklistItem(item: ChecklistItem): Long = withContext(Dispatchers.IO) {
-        require(item.text.isNotBlank()) { "Wpisz nazwę elementu listy." }
+        require(item.label.isNotBlank()) { "Wpisz nazwę elementu listy." }
         mutex.withLock { db.upsertChecklistItem(item).also { refreshLocked(false) } }
     }
 
@@ -505,14 +506,14 @@ class SailingRepository(private val db: SailingDatabase) {
         return VoyageStatistics(
             distanceM = details.voyage.totalDistanceM,
             movingDurationMs = moving,
-            wallDurationMs = wall,
-            waitingDurationMs = (wall - moving).coerceAtLeast(0L),
-            averageSpeedKnots = if (moving > 0) details.voyage.totalDistanceM / (moving / 1000.0) else 0.0,
+            totalDurationMs = wall,
+            stoppedDurationMs = (wall - moving).coerceAtLeast(0L),
+            averageSpeedMps = if (moving > 0) details.voyage.totalDistanceM / (moving / 1000.0) else 0.0,
             maxSpeedMps = details.voyage.maxSpeedMps,
             stageCount = details.stages.size,
             eventCount = details.events.size,
             photoCount = details.photos.size,
-            placeCount = (details.stages.flatMap { listOf(it.startPlace, it.endPlace) } +
+            visitedPlaces = (details.stages.flatMap { listOf(it.startPlace, it.endPlace) } +
                 details.events.filter { it.type == EventType.PORT || it.type == EventType.ANCHORAGE }.map { it.title })
                 .map { it.trim() }
                 .filter { it.isNotBlank() }
@@ -540,9 +541,9 @@ class SailingRepository(private val db: SailingDatabase) {
             latestWeather = db.latestWeather(),
             forecast = db.forecast(),
             alerts = db.activeAlerts(),
-            activeWaypoints = db.getWaypoints(null),
-            activeMob = db.activeMob(),
-            isLoading = false
+            globalWaypoints = db.getWaypoints(null),
+            activeMobIncident = db.activeMob(),
+            loading = false
         )
     }
 
