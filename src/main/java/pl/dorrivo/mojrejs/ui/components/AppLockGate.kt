@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun AppLockGate(enabled: Boolean, content: @Composable () -> Unit) {
     val context = LocalContext.current
-    val keyguard = remember { context.getSystemService(KeyguardManager::class.java) }
+    val keyguard = remember { context.getSystemService(KeyguardManager::class.java)!! }
     // Without the lock enabled or a secure lock screen there is nothing to confirm.
     val unlocked = remember(enabled) { mutableStateOf(!enabled || !keyguard.isDeviceSecure) }
     // Keyed on enabled so toggling the lock resets the pending state.

@@ -111,7 +111,7 @@ internal fun LazyItemScope.HeroItemContent(
             // becomes an empty message rather than null.
             SafetyBanner(
                 title = alert.title,
-                message = alert.description.lineSequence().firstOrNull().orEmpty(),
+                value = alert.description.lineSequence().firstOrNull().orEmpty(),
                 color = severityColor(alert.severity),
             )
         }

@@ -29,21 +29,21 @@ internal fun LazyItemScope.MetricsRow(stage: Stage?, voyage: Voyage, last: Track
         verticalAlignment = Alignment.Top,
     ) {
         MetricTile(
-            title = "Etap",
+            label = "Etap",
             value = stage?.let { Formatters.distance(it.distanceM) } ?: "—",
             modifier = Modifier.weight(1f),
             icon = Icons.Default.Route,
         )
         // The voyage total is always shown, even when there is no current stage.
         MetricTile(
-            title = "Cały rejs",
+            label = "Cały rejs",
             value = Formatters.distance(voyage.totalDistanceM),
             modifier = Modifier.weight(1f),
             icon = Icons.Default.Explore,
         )
         // toInt() truncates rather than rounds, so an accuracy of 4.9 m shows as "±4 m".
         MetricTile(
-            title = "GPS",
+            label = "GPS",
             value = last?.let { "±${it.accuracyM.toInt()} m" } ?: "—",
             modifier = Modifier.weight(1f),
             icon = Icons.Default.GpsFixed,

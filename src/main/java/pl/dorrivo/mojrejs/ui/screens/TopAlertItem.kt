@@ -17,7 +17,7 @@ import pl.dorrivo.mojrejs.ui.components.severityColor
 internal fun LazyItemScope.TopAlertItem(topAlert: WeatherAlert, onWeather: () -> Unit) {
     SafetyBanner(
         title = topAlert.title,
-        subtitle = topAlert.description.lineSequence().firstOrNull().orEmpty(),
+        value = topAlert.description.lineSequence().firstOrNull().orEmpty(),
         color = severityColor(topAlert.severity),
         modifier = Modifier.padding(horizontal = 16.dp),
     ) {

@@ -46,10 +46,10 @@ private class WeatherHeroContent(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Locale.US prints the same digits on every device, and "%.0f" rounds (12.6 →
                 // "13"). A missing value shows as "—".
-                InstrumentTile("Wiatr", weather.windSpeedKn?.let { "%.0f".format(Locale.US, it) } ?: "—", "KT", Modifier.weight(1f), subtitle = "${GeoUtils.cardinalDirection(weather.windDirectionDeg)} • ${Formatters.course(weather.windDirectionDeg)}")
+                InstrumentTile("Wiatr", weather.windSpeedKn?.let { "%.0f".format(Locale.US, it) } ?: "—", "KT", Modifier.weight(1f), detail = "${GeoUtils.cardinalDirection(weather.windDirectionDeg)} • ${Formatters.course(weather.windDirectionDeg)}")
                 // A missing gust counts as 0.0 here, so the tile turns orange only when a known
                 // gust reaches safety.gustKn; the comparison is inclusive.
-                InstrumentTile("Porywy", weather.windGustKn?.let { "%.0f".format(Locale.US, it) } ?: "—", "KT", Modifier.weight(1f), valueColor = if ((weather.windGustKn ?: 0.0) >= safety.gustKn) severityColor(AlertSeverity.ORANGE) else MaterialTheme.colorScheme.primary)
+                InstrumentTile("Porywy", weather.windGustKn?.let { "%.0f".format(Locale.US, it) } ?: "—", "KT", Modifier.weight(1f), color = if ((weather.windGustKn ?: 0.0) >= safety.gustKn) severityColor(AlertSeverity.ORANGE) else MaterialTheme.colorScheme.primary)
             }
             // Locale.US keeps the dot as the decimal mark, so the comma always separates latitude
             // from longitude.
