@@ -26,6 +26,7 @@ internal class SettingsRoute(
             settings = settingsState.value,
             onBack = navController::navigateUp,
             onSettingsChange = viewModel::updateSettings,
+            onApplySafetyProfile = viewModel::applySafetyProfile,
             onOpenOfflineMaps = { navController.navigate("offline-maps") },
             onOpenBackup = { navController.navigate("backup") },
             onOpenAbout = { navController.navigate("about") }
