@@ -10,8 +10,10 @@
 package pl.dorrivo.mojrejs.ui
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -37,6 +39,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -85,7 +88,7 @@ fun AppNavigation(viewModel: MainViewModel = viewModel()) {
     val entry by navController.currentBackStackEntryAsState()
     val currentRoute = entry?.destination?.route
     // Action waiting for the location permission result
-    var pendingLocationAction by remember { mutableStateOf<(() -> Unit)?>(null) }
+    val pendingLocationAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { result ->
@@ -95,36 +98,11 @@ fun AppNavigation(viewModel: MainViewModel = viewModel()) {
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         if (granted) {
-            pendingLocationAction?.invoke()
+            pendingLocationAction.value?.invoke()
         }
         // Cleared whether or not access was granted, so a later unrelated grant never runs a stale
         // action.
-        pendingLocationAction = null
-    }
-
-    // Runs the action right away when location is allowed, otherwise asks for the permissions first
-    fun withLocation(actionToRun: () -> Unit) {
-        if (ContextCompat.checkSelfPermission(
-                context,
-                Manifest.permission.ACCESS_FINE_LOCATION
-            ) == PackageManager.PERMISSION_GRANTED
-        ) {
-            actionToRun()
-        } else {
-            // Only one action is kept; calling withLocation again before the result arrives
-            // replaces the earlier action.
-            pendingLocationAction = actionToRun
-            val permissions = buildList {
-                add(Manifest.permission.ACCESS_COARSE_LOCATION)
-                add(Manifest.permission.ACCESS_FINE_LOCATION)
-                // Notification permission exists only from API 33, so it is requested alongside
-                // location only there; its outcome does not affect whether the action runs.
-                if (Build.VERSION.SDK_INT >= 33) {
-                    add(Manifest.permission.POST_NOTIFICATIONS)
-                }
-            }
-            permissionLauncher.launch(permissions.toTypedArray())
-        }
+        pendingLocationAction.value = null
     }
 
     // Runs once per entry into composition, not on recomposition.
@@ -191,14 +169,46 @@ fun AppNavigation(viewModel: MainViewModel = viewModel()) {
                 mob = mob,
                 offline = offline,
                 action = action,
-                withLocation = ::withLocation
+                context = context,
+                permissionLauncher = permissionLauncher,
+                pendingLocationAction = pendingLocationAction
             )
         }
     }
 }
 
+// Runs the action right away when location is allowed, otherwise asks for the permissions first
+internal fun withLocation(
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    pendingLocationAction: MutableState<(() -> Unit)?>,
+    actionToRun: () -> Unit,
+) {
+    if (ContextCompat.checkSelfPermission(
+            context,
+            Manifest.permission.ACCESS_FINE_LOCATION
+        ) == PackageManager.PERMISSION_GRANTED
+    ) {
+        actionToRun()
+    } else {
+        // Only one action is kept; calling withLocation again before the result arrives
+        // replaces the earlier action.
+        pendingLocationAction.value = actionToRun
+        val permissions = buildList {
+            add(Manifest.permission.ACCESS_COARSE_LOCATION)
+            add(Manifest.permission.ACCESS_FINE_LOCATION)
+            // Notification permission exists only from API 33, so it is requested alongside
+            // location only there; its outcome does not affect whether the action runs.
+            if (Build.VERSION.SDK_INT >= 33) {
+                add(Manifest.permission.POST_NOTIFICATIONS)
+            }
+        }
+        permissionLauncher.launch(permissions.toTypedArray())
+    }
+}
+
 @Composable
-private fun NoVoyageScreen(
+internal fun NoVoyageScreen(
     title: String,
     text: String,
     onNew: () -> Unit
@@ -225,7 +235,7 @@ private fun NoVoyageScreen(
 }
 
 @Composable
-private fun VoyageDetailsLoader(
+internal fun VoyageDetailsLoader(
     viewModel: MainViewModel,
     voyageId: Long?,
     token: String,
@@ -247,7 +257,7 @@ private fun VoyageDetailsLoader(
 }
 
 @Composable
-private fun BoatGalleryLoader(
+internal fun BoatGalleryLoader(
     viewModel: MainViewModel,
     boatId: Long,
     token: String,
@@ -267,7 +277,7 @@ private fun BoatGalleryLoader(
  * saved state of the target tab, so each tab keeps its own back stack and repeated taps do not
  * stack duplicates.
  */
-private fun NavHostController.navigateTop(route: String) {
+internal fun NavHostController.navigateTop(route: String) {
     navigate(route) {
         popUpTo(graph.findStartDestination().id) { saveState = true }
         launchSingleTop = true
@@ -280,10 +290,12 @@ private fun NavHostController.navigateTop(route: String) {
  * version or the active MOB incident changes; for one voyage with id 3, updatedAt 100 and status
  * X, track version 7 and no incident, it yields "3:100:X;|7|null".
  */
-private fun SailingState.updateToken(): String = buildString {
+internal fun updateToken(state: SailingState?): String = state?.run {
+    buildString {
     voyages.forEach { append("${it.id}:${it.updatedAt}:${it.status};") }
     append("|${activeTrackVersion}|")
     // A null incident id is appended as the text "null", so "no incident" still gives a stable,
     // distinct value.
     append(activeMobIncident?.id)
-}
+    }
+}.orEmpty()

@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavGraphBuilder
@@ -30,6 +31,35 @@ import pl.dorrivo.mojrejs.model.AnchorState
 import pl.dorrivo.mojrejs.model.AppSettings
 import pl.dorrivo.mojrejs.model.MobNavigationState
 import pl.dorrivo.mojrejs.ui.components.BusyOverlay
+
+/**
+ * The navigation host that AppNavigation lays into its scaffold: it hands the collected values on
+ * as State objects, so the graph is built once and each screen reads the latest value.
+ */
+@Composable
+fun AppNavHost(
+    navController: NavHostController,
+    viewModel: MainViewModel,
+    padding: PaddingValues,
+    showTopNavigation: Boolean,
+    wide: Boolean,
+    currentRoute: String?,
+    sailing: SailingState,
+    settings: AppSettings,
+    anchor: AnchorState,
+    mob: MobNavigationState,
+    offline: OfflineMapsState,
+    action: ActionState,
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    pendingLocationAction: MutableState<(() -> Unit)?>,
+) {
+    AppNavigationContent(
+        showTopNavigation, wide, currentRoute, navController, rememberUpdatedState(sailing), viewModel,
+        rememberUpdatedState(mob), rememberUpdatedState(anchor), rememberUpdatedState(settings), context,
+        permissionLauncher, rememberUpdatedState(offline), pendingLocationAction, rememberUpdatedState(action),
+    )(padding)
+}
 
 /**
  * Bundles everything the navigation graph needs, so that invoke() can render the rail and the
@@ -79,9 +109,9 @@ private class AppNavigationContent(
                         // the listed captured objects changes identity.
                         val onNavGraph: NavGraphBuilder.() -> Unit = remember(sailing, navController, viewModel, mob, anchor, settings, context, permissionLauncher, offline) {
                             {
-                                    composable("home") { homeScreen(navController, sailing) }
+                                    composable("home") { homeScreen(navController, sailing, it) }
 
-                                    composable("map") { mapScreen(navController, viewModel, sailing, mob, anchor, settings) }
+                                    composable("map") { mapScreen(navController, viewModel, sailing, mob, anchor, settings, it) }
 
                                     composable(
                                         "cockpit?voyageId={voyageId}",
@@ -91,42 +121,42 @@ private class AppNavigationContent(
                                             // handle -1L as well as real ids.
                                             type = NavType.LongType; defaultValue = -1L
                                         })
-                                    ) { cockpitScreen(navController, viewModel, sailing, context, permissionLauncher, mob, anchor, settings, pendingLocationAction) }
+                                    ) { cockpitScreen(navController, viewModel, sailing, context, permissionLauncher, mob, anchor, settings, pendingLocationAction, it) }
 
-                                    composable("weather") { weatherScreen(viewModel, navController, sailing, settings) }
+                                    composable("weather") { weatherScreen(viewModel, navController, sailing, settings, it) }
 
-                                    composable("more") { moreScreen(navController, sailing) }
+                                    composable("more") { moreScreen(navController, sailing, it) }
 
-                                    composable("mob") { mobScreen(viewModel, sailing, navController, mob) }
+                                    composable("mob") { mobScreen(viewModel, sailing, navController, mob, it) }
 
-                                    composable("boats") { boatsScreen(navController, sailing) }
+                                    composable("boats") { boatsScreen(navController, sailing, it) }
 
-                                    composable("boat/new") { newBoatScreen(navController, viewModel) }
+                                    composable("boat/new") { newBoatScreen(navController, viewModel, it) }
 
-                                    composable("boat/{boatId}", arguments = listOf(navArgument("boatId") { type = NavType.LongType })) { boatScreen(viewModel, sailing, navController) }
+                                    composable("boat/{boatId}", arguments = listOf(navArgument("boatId") { type = NavType.LongType })) { boatScreen(viewModel, sailing, navController, it) }
 
-                                    composable("voyage/new") { newVoyageScreen(navController, viewModel, sailing) }
+                                    composable("voyage/new") { newVoyageScreen(navController, viewModel, sailing, it) }
 
-                                    composable("voyage/{voyageId}/edit", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { voyageEditScreen(viewModel, sailing, navController) }
+                                    composable("voyage/{voyageId}/edit", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { voyageEditScreen(viewModel, sailing, navController, it) }
 
-                                    composable("voyage/{voyageId}", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { voyageScreen(viewModel, sailing, navController, settings) }
+                                    composable("voyage/{voyageId}", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { voyageScreen(viewModel, sailing, navController, settings, it) }
 
-                                    composable("voyage/{voyageId}/map", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { voyageMapScreen(viewModel, sailing, navController, mob, anchor, settings) }
+                                    composable("voyage/{voyageId}/map", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { voyageMapScreen(viewModel, sailing, navController, mob, anchor, settings, it) }
 
-                                    composable("voyage/{voyageId}/replay", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { voyageReplayScreen(viewModel, sailing, navController) }
-                                    composable("voyage/{voyageId}/animation", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { voyageAnimationScreen(viewModel, sailing, navController) }
+                                    composable("voyage/{voyageId}/replay", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { voyageReplayScreen(viewModel, sailing, navController, it) }
+                                    composable("voyage/{voyageId}/animation", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { voyageAnimationScreen(viewModel, sailing, navController, it) }
 
-                                    composable("voyage/{voyageId}/event/new", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { newEventScreen(viewModel, sailing, navController) }
+                                    composable("voyage/{voyageId}/event/new", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { newEventScreen(viewModel, sailing, navController, it) }
 
-                                    composable("voyage/{voyageId}/event/{eventId}", arguments = listOf(navArgument("voyageId") { type = NavType.LongType }, navArgument("eventId") { type = NavType.LongType })) { eventScreen(viewModel, sailing, navController) }
+                                    composable("voyage/{voyageId}/event/{eventId}", arguments = listOf(navArgument("voyageId") { type = NavType.LongType }, navArgument("eventId") { type = NavType.LongType })) { eventScreen(viewModel, sailing, navController, it) }
 
-                                    composable("checklist/{voyageId}", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { checklistScreen(viewModel, sailing, navController) }
+                                    composable("checklist/{voyageId}", arguments = listOf(navArgument("voyageId") { type = NavType.LongType })) { checklistScreen(viewModel, sailing, navController, it) }
 
-                                    composable("settings") { settingsScreen(navController, viewModel, settings) }
-                                    composable("offline-maps") { offlineMapsScreen(viewModel, navController, offline) }
-                                    composable("backup") { backupScreen(viewModel, navController) }
-                                    composable("emergency") { emergencyScreen(viewModel, sailing, navController) }
-                                    composable("about") { aboutScreen(navController) }
+                                    composable("settings") { settingsScreen(navController, viewModel, settings, it) }
+                                    composable("offline-maps") { offlineMapsScreen(viewModel, navController, offline, it) }
+                                    composable("backup") { backupScreen(viewModel, navController, it) }
+                                    composable("emergency") { emergencyScreen(viewModel, sailing, navController, it) }
+                                    composable("about") { aboutScreen(navController, it) }
                             }
                         }
 

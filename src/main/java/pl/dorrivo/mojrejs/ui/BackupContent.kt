@@ -28,7 +28,7 @@ private class BackupContent(
                 viewModel.restoreBackup(uri) {
                     // Runs only from restoreBackup's completion callback, and jumps to the
                     // top-level home route instead of popping one level.
-                    navigateTop(navController, "home")
+                    navController.navigateTop("home")
                 }
             },
         )

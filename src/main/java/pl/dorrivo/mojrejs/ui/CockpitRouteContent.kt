@@ -43,7 +43,7 @@ internal fun AnimatedContentScope.CockpitRouteContent(
     VoyageDetailsLoader(
         viewModel = viewModel,
         voyageId = id,
-        refreshToken = sailingState.value.updateToken(),
+        token = updateToken(sailingState.value),
     ) { details ->
         CockpitScreen(
             details = details,

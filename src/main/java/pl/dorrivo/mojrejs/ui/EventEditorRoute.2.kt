@@ -27,7 +27,7 @@ internal class EventEditorRoute(
         VoyageDetailsLoader(
             viewModel = viewModel,
             voyageId = voyageId,
-            refreshToken = updateToken(sailingDelegate.value),
+            token = updateToken(sailingDelegate.value),
         ) { details ->
             val event = details?.events?.firstOrNull { it.id == eventId }
             val stageId = event?.stageId

@@ -25,9 +25,9 @@ private class HomeDestination(
             sailing = sailingValue,
             onCreateVoyage = remember(navController) { { navController.navigate("voyage/new") } },
             onOpenVoyage = remember(navController) { { id -> navController.navigate(Routes.voyageDetail(id)) } },
-            onOpenCockpit = remember(navController) { { navigateTop(navController, Routes.cockpit()) } },
+            onOpenCockpit = remember(navController) { { navController.navigateTop(Routes.cockpit()) } },
             onOpenBoats = remember(navController) { { navController.navigate("boats") } },
-            onOpenWeather = remember(navController) { { navigateTop(navController, "weather") } },
+            onOpenWeather = remember(navController) { { navController.navigateTop("weather") } },
             onOpenChecklist = remember(navController) { { id -> navController.navigate(Routes.checklist(id)) } },
         )
     }

@@ -42,7 +42,7 @@ internal fun MapDestination(
         }
     } ?: NoVoyageScreen(
         title = "Mapa",
-        body = "Utwórz rejs, aby wyświetlić ślad, zdarzenia i własne punkty.",
-        onCreate = { navController.navigate("voyage/new") },
+        text = "Utwórz rejs, aby wyświetlić ślad, zdarzenia i własne punkty.",
+        onNew = { navController.navigate("voyage/new") },
     )
 }

@@ -31,7 +31,7 @@ private class VoyageDetailsContent(
         VoyageDetailsLoader(
             viewModel = viewModel,
             voyageId = currentId,
-            refreshKey = updateToken(sailing.value),
+            token = updateToken(sailing.value),
         ) { details ->
             val latest = details?.track?.lastOrNull()
             // Latitude and longitude both come from the last track point, or both from the

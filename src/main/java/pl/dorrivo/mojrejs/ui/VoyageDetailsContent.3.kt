@@ -25,8 +25,8 @@ private class VoyageDetailsContent(
             MobScreen(
                 mobState.value,
                 details?.track.orEmpty(),
-                { viewModel.resolveMob(true); navigateTop(navController, "cockpit?voyageId={voyageId}") },
-                { viewModel.resolveMob(false); navigateTop(navController, "cockpit?voyageId={voyageId}") },
+                { viewModel.resolveMob(true); navController.navigateTop("cockpit?voyageId={voyageId}") },
+                { viewModel.resolveMob(false); navController.navigateTop("cockpit?voyageId={voyageId}") },
             )
         }
     }

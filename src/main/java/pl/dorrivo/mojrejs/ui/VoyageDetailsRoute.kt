@@ -17,7 +17,7 @@ internal class VoyageDetailsRoute(private val viewModel: MainViewModel, private 
     VoyageDetailsLoader(
       viewModel = viewModel,
       voyageId = id,
-      dataToken = sailing.value.updateToken(),
+      token = updateToken(sailing.value),
       content = { details -> VoyageDetailsContent(navController, viewModel, sailing)(details) }
     )
   }
