@@ -465,7 +465,7 @@ class ExportManager(private val context: Context) {
         withContext(Dispatchers.IO) {
             writePosterFile(file, details, map)
         }
-        // Recycled only after writePoster has returned, since the poster is drawn from this
+        // Recycled only after writePosterFile has returned, since the poster is drawn from this
         // bitmap.
         map?.recycle()
     }
