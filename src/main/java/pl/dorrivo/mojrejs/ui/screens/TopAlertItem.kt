@@ -2,8 +2,11 @@ package pl.dorrivo.mojrejs.ui.screens
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import pl.dorrivo.mojrejs.model.WeatherAlert
 import pl.dorrivo.mojrejs.ui.components.SafetyBanner
@@ -24,3 +27,7 @@ internal fun LazyItemScope.TopAlertItem(topAlert: WeatherAlert, onWeather: () ->
         WeatherAlertContent(onWeather)
     }
 }
+
+// The banner's trailing action: opens the weather screen.
+@Composable
+private fun WeatherAlertContent(onWeather: () -> Unit) = TextButton(onWeather) { Text("Pogoda", color = Color.White) }
