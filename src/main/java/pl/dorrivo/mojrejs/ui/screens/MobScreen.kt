@@ -248,14 +248,13 @@ private fun MobMap(
     modifier: Modifier,
 ) {
     Box(modifier, contentAlignment = Alignment.TopStart) {
-        // followLatest keeps the map centred on the newest track point while the MOB target is
-        // drawn from mobState.
+        // followPosition keeps the map centred on the boat while the MOB target is drawn from
+        // mobState.
         SailingMap(
             track = track,
             modifier = Modifier.fillMaxSize(),
             mobState = state,
-            followLatest = true,
-            isForeground = true,
+            followPosition = true,
         )
         // The banner is aligned to the bottom of the map box and drawn over the map, which stays
         // full size underneath.

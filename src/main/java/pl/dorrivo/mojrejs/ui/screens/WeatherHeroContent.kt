@@ -29,7 +29,7 @@ import pl.dorrivo.mojrejs.ui.components.InstrumentTile
 import pl.dorrivo.mojrejs.ui.components.MetricTile
 import pl.dorrivo.mojrejs.ui.components.severityColor
 
-private class WeatherHeroContent(
+internal class WeatherHeroContent(
     private val weather: WeatherSnapshot?,
     private val onRefresh: () -> Unit,
     private val safety: SafetySettings,

@@ -16,11 +16,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.WarningAmber
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -42,6 +45,9 @@ import pl.dorrivo.mojrejs.model.SafetySettings
 import pl.dorrivo.mojrejs.model.WeatherAlert
 import pl.dorrivo.mojrejs.model.WeatherSnapshot
 import pl.dorrivo.mojrejs.ui.components.AlertSeverityChip
+import pl.dorrivo.mojrejs.ui.components.AppSectionTitle
+import pl.dorrivo.mojrejs.ui.components.DualLineChart
+import pl.dorrivo.mojrejs.ui.components.SectionCard
 import pl.dorrivo.mojrejs.ui.components.severityColor
 import pl.dorrivo.mojrejs.ui.weatherIcon
 
@@ -78,7 +84,7 @@ fun WeatherScreen(
         topBar = { TopAppBar(title = { LocalityTitle(localityName) }, actions = { TopBarActions(onSettings, onRefresh) }) },
     ) { padding ->
         val content: LazyListScope.() -> Unit = remember(weather, safety, onRefresh, alerts, forecast) { {
-            item { CurrentWeather(weather, safety, onRefresh) }
+            item { SectionCard { with(WeatherHeroContent(weather, onRefresh, safety)) { Content() } } }
             item { AlertsHeader(alerts) }
             if (alerts.isEmpty()) {
                 item { NoAlertsMessage() }
@@ -178,3 +184,40 @@ private fun ForecastHourCard(hour: ForecastHour, safety: SafetySettings) {
         }
     }
 }
+
+@Composable
+private fun LocalityTitle(name: String?) = Column {
+    Text("Pogoda")
+    if (name != null) Text(name, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+private fun TopBarActions(onSettings: () -> Unit, onRefresh: () -> Unit) {
+    IconButton(onRefresh) { Icon(Icons.Default.Refresh, contentDescription = "Odśwież") }
+    IconButton(onSettings) { Icon(Icons.Default.Settings, contentDescription = "Ustawienia") }
+}
+
+@Composable
+private fun AlertsHeader(alerts: List<WeatherAlert>) = AppSectionTitle("Ostrzeżenia", if (alerts.isEmpty()) null else "Aktywne: ${alerts.size}")
+
+@Composable
+private fun NoAlertsMessage() = Text("Brak aktywnych ostrzeżeń dla tego obszaru.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+
+@Composable
+private fun ForecastHeader(forecast: List<ForecastHour>) = AppSectionTitle("Prognoza", "${Formatters.dateTime(forecast.first().forecastTime)} – ${Formatters.dateTime(forecast.last().forecastTime)}")
+
+// Wind and gusts over the whole forecast, in knots.
+@Composable
+private fun ForecastSubheader(forecast: List<ForecastHour>) = SectionCard {
+    DualLineChart(forecast.map { it.windSpeedKn?.toFloat() }, forecast.map { it.windGustKn?.toFloat() })
+    Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+        LegendItem("Wiatr [kt]", MaterialTheme.colorScheme.primary)
+        LegendItem("Porywy [kt]", MaterialTheme.colorScheme.tertiary)
+    }
+}
+
+@Composable
+private fun ForecastTableHeader() = Text("Najbliższe godziny", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+
+@Composable
+private fun ForecastFooter() = Text("Prognoza: Open-Meteo. Ostrzeżenia: IMGW. Kolory godzin według progów z ustawień bezpieczeństwa.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
