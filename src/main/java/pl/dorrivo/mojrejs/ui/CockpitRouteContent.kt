@@ -50,20 +50,20 @@ internal fun AnimatedContentScope.CockpitRouteContent(
             weather = sailingState.value.latestWeather,
             forecast = sailingState.value.forecast,
             alerts = sailingState.value.alerts,
-            anchorState = anchorState.value,
-            mobState = mobState.value,
+            anchor = anchorState.value,
+            mob = mobState.value,
             uiSettings = settingsState.value.ui,
-            onOpenWeather = { navController.navigateTop("weather") },
-            onOpenMap = { navController.navigate(Routes.mapVoyage(id)) },
-            onQuickEvent = { eventVoyageId -> navController.navigate(Routes.eventNew(eventVoyageId)) },
-            onStartVoyage = { voyageId, place ->
+            onWeather = { navController.navigateTop("weather") },
+            onMap = { navController.navigate(Routes.mapVoyage(id)) },
+            onAddEvent = { eventVoyageId -> navController.navigate(Routes.eventNew(eventVoyageId)) },
+            onStart = { voyageId, place ->
                 withLocation(context, permissionLauncher, pendingLocationAction) {
                     viewModel.startVoyage(voyageId, place)
                 }
             },
-            onMoorVoyage = viewModel::moorVoyage,
-            onFinishVoyage = viewModel::finishVoyage,
-            onStartMob = {
+            onMoor = viewModel::moorVoyage,
+            onFinish = viewModel::finishVoyage,
+            onMob = {
                 withLocation(context, permissionLauncher, pendingLocationAction) {
                     // Navigation happens inside startMob's callback. launchSingleTop keeps
                     // repeated taps from stacking several mob screens.
@@ -76,23 +76,39 @@ internal fun AnimatedContentScope.CockpitRouteContent(
                 viewModel.resolveMob(true)
                 navController.navigateTop("cockpit?voyageId={voyageId}")
             },
-            onMobCancelled = {
+            onMobCancel = {
                 viewModel.resolveMob(false)
                 navController.navigateTop("cockpit?voyageId={voyageId}")
             },
-            onStopAnchor = viewModel::stopAnchor,
+            onAnchorStop = viewModel::stopAnchor,
             onOpenMob = {
                 if (mobState.value.active) navController.navigate("mob") { launchSingleTop = true }
             },
-            onAnchor = { lat, lon, radius, grace ->
+            onAnchorStart = { lat, lon, radius, grace ->
                 withLocation(context, permissionLauncher, pendingLocationAction) {
                     // Anchoring, like starting a voyage or MOB, goes through withLocation instead
                     // of calling the view model directly.
                     viewModel.startAnchor(lat, lon, radius, grace)
                 }
             },
-            onOpenEmergency = { navController.navigate("emergency") },
+            onEmergencyPosition = { navController.navigate("emergency") },
             onRefreshWeather = viewModel::refreshWeather,
         )
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.cockpitScreen(
+    navController: NavHostController,
+    viewModel: MainViewModel,
+    sailing: State<SailingState>,
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    mob: State<MobNavigationState>,
+    anchor: State<AnchorState>,
+    settings: State<AppSettings>,
+    pendingLocationAction: MutableState<(() -> Unit)?>,
+    entry: NavBackStackEntry,
+) {
+    CockpitRouteContent(entry, navController, viewModel, sailing, context, permissionLauncher, mob, anchor, settings, pendingLocationAction)
 }

@@ -23,3 +23,8 @@ private class WeatherContent(
     }
 
 }
+
+@Composable
+internal fun AnimatedContentScope.weatherScreen(viewModel: MainViewModel, navController: NavHostController, sailing: State<SailingState>, settings: State<AppSettings>, entry: NavBackStackEntry) {
+    WeatherContent(viewModel, navController, sailing, settings).invoke(this, entry)
+}

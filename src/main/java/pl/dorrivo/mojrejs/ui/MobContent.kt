@@ -9,7 +9,7 @@ import pl.dorrivo.mojrejs.data.repository.SailingState
 import pl.dorrivo.mojrejs.model.MobNavigationState
 import pl.dorrivo.mojrejs.ui.screens.MobScreen
 
-private class VoyageDetailsContent(
+private class MobContent(
     private val viewModel: MainViewModel,
     private val sailingState: State<SailingState>,
     private val navController: NavHostController,
@@ -31,4 +31,9 @@ private class VoyageDetailsContent(
         }
     }
 
+}
+
+@Composable
+internal fun AnimatedContentScope.mobScreen(viewModel: MainViewModel, sailing: State<SailingState>, navController: NavHostController, mob: State<MobNavigationState>, entry: NavBackStackEntry) {
+    MobContent(viewModel, sailing, navController, mob).invoke(this, entry)
 }

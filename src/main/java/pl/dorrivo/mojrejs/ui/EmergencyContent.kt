@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import pl.dorrivo.mojrejs.data.repository.SailingState
 import pl.dorrivo.mojrejs.ui.screens.EmergencyPositionScreen
 
-private class VoyageDetailsContent(
+private class EmergencyContent(
     private val viewModel: MainViewModel,
     private val sailing: State<SailingState>,
     private val navController: NavHostController,
@@ -40,12 +40,17 @@ private class VoyageDetailsContent(
             EmergencyPositionScreen(
                 latitude = if (latest != null) latest.latitude else currentVoyage?.lastLatitude,
                 longitude = if (latest != null) latest.longitude else currentVoyage?.lastLongitude,
-                accuracyMeters = latest?.accuracyM,
-                bearingDegrees = latest?.bearingDeg,
-                speedMetersPerSecond = latest?.speedMps,
-                recordedAtEpochMillis = latest?.recordedAt,
+                accuracyM = latest?.accuracyM,
+                courseDeg = latest?.bearingDeg,
+                speedMps = latest?.speedMps,
+                measuredAt = latest?.recordedAt,
                 onBack = navController::navigateUp,
             )
         }
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.emergencyScreen(viewModel: MainViewModel, sailing: State<SailingState>, navController: NavHostController, entry: NavBackStackEntry) {
+    EmergencyContent(viewModel, sailing, navController).Content(this, entry)
 }
