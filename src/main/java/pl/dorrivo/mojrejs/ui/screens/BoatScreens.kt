@@ -4,24 +4,31 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.AddPhotoAlternate
 import androidx.compose.material.icons.rounded.ChevronRight
 import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.DirectionsBoat
+import androidx.compose.material.icons.rounded.PhotoCamera
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -30,7 +37,9 @@ import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -54,6 +63,10 @@ import coil.compose.AsyncImage
 import pl.dorrivo.mojrejs.R
 import pl.dorrivo.mojrejs.model.Boat
 import pl.dorrivo.mojrejs.model.BoatPhoto
+import pl.dorrivo.mojrejs.ui.components.AppSectionTitle
+import pl.dorrivo.mojrejs.ui.components.DateTimeField
+import pl.dorrivo.mojrejs.ui.components.LocalPhoto
+import pl.dorrivo.mojrejs.ui.components.SectionCard as CardSection
 
 /**
  * Lists boats as cards. Tapping a card passes its id to onEdit. Both the floating button and the
@@ -109,10 +122,8 @@ fun BoatListScreen(
                     OutlinedCard(onClick = { onEdit(boat.id) }, modifier = Modifier.fillMaxWidth()) {
                         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer, modifier = Modifier.size(56.dp)) {
-                                // The thumbnail is preferred, and photoUrl is used only when
-                                // photoThumbUrl is null. A blank but non-null thumbnail is still
-                                // chosen, and the boat icon below is shown instead.
-                                val thumb = boat.photoThumbUrl ?: boat.photoUrl
+                                // A null or blank photo path shows the boat icon below instead.
+                                val thumb = boat.photoPath
                                 if (!thumb.isNullOrBlank()) {
                                     AsyncImage(
                                         model = thumb,
@@ -244,7 +255,7 @@ fun BoatEditorScreen(
                     PhotoField(
                         label = stringResource(R.string.boats_main_photo),
                         primaryUri = selectedPrimary,
-                        fallbackUrl = existing?.photoUrl,
+                        fallbackUrl = existing?.photoPath,
                         onPick = { primaryPicker.launch("image/*") }
                     )
                     // The live name field serves as the content description, so it follows edits
@@ -380,7 +391,7 @@ fun BoatEditorScreen(
 }
 
 /**
- * Starts from existing, so its id and every field this form does not edit, such as the photo URLs,
+ * Starts from existing, so its id and every field this form does not edit, such as the photo path,
  * are kept. A new boat takes Boat's defaults plus the given name. Text fields are trimmed, so "
  * Aurora " saves as "Aurora". Numbers and dates pass through unchanged, with no range check, so
  * negative or zero values are stored as entered.
@@ -440,3 +451,88 @@ private fun boatValue(
         documentsNotes = documentsNotes.trim(),
         notes = notes.trim()
     )
+
+/** A card with [title] above its fields. */
+@Composable
+fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    CardSection {
+        AppSectionTitle(title)
+        content()
+    }
+}
+
+/** A text field; a [required] one marks its label with an asterisk. */
+@Composable
+fun FormField(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    required: Boolean = false,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    singleLine: Boolean = true
+) {
+    OutlinedTextField(
+        value, onValueChange, modifier.fillMaxWidth(),
+        label = { Text(if (required) "$label *" else label) },
+        singleLine = singleLine,
+        minLines = if (singleLine) 1 else 2,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType)
+    )
+}
+
+/** A date (and time) picked with the shared date field; null shows an empty field. */
+@Composable
+fun DateField(label: String, value: Long?, onChange: (Long?) -> Unit, modifier: Modifier = Modifier) {
+    DateTimeField(label, value, onChange, modifier)
+}
+
+/** The newly picked photo, else the stored one at [fallbackUrl], with a button that calls [onPick]. */
+@Composable
+fun PhotoField(label: String, primaryUri: Uri?, fallbackUrl: String?, onPick: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(label, style = MaterialTheme.typography.titleMedium)
+        LocalPhoto(primaryUri?.toString() ?: fallbackUrl, Modifier.fillMaxWidth().height(180.dp), label)
+        OutlinedButton(onClick = onPick) {
+            Icon(Icons.Rounded.PhotoCamera, contentDescription = null)
+            Spacer(Modifier.width(8.dp))
+            Text("Wybierz zdjęcie")
+        }
+    }
+}
+
+/**
+ * Saved [photos], each with a delete button, then the picked [newUris] still to be saved, and a
+ * button that calls [onPick]. A deleted photo leaves the row at once.
+ */
+@Composable
+fun GalleryField(
+    label: String,
+    photos: List<BoatPhoto>,
+    newUris: List<Uri>,
+    contentDescription: String,
+    onPick: () -> Unit,
+    onDeletePhoto: (BoatPhoto) -> Unit
+) {
+    var deleted by remember { mutableStateOf(setOf<Long>()) }
+    val shown = photos.filter { it.id !in deleted }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("$label (${shown.size + newUris.size})", style = MaterialTheme.typography.titleMedium)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(shown, key = { it.id }) { photo ->
+                Box {
+                    LocalPhoto(photo.path, Modifier.size(96.dp), contentDescription)
+                    IconButton(onClick = { deleted = deleted + photo.id; onDeletePhoto(photo) }, modifier = Modifier.align(Alignment.TopEnd)) {
+                        Icon(Icons.Rounded.DeleteOutline, contentDescription = "Usuń zdjęcie", tint = MaterialTheme.colorScheme.error)
+                    }
+                }
+            }
+            items(newUris) { uri -> LocalPhoto(uri.toString(), Modifier.size(96.dp), contentDescription) }
+        }
+        OutlinedButton(onClick = onPick) {
+            Icon(Icons.Rounded.AddPhotoAlternate, contentDescription = null)
+            Spacer(Modifier.width(8.dp))
+            Text("Dodaj zdjęcia")
+        }
+    }
+}
