@@ -22,7 +22,7 @@ import java.util.Locale
 
 // Content of a boat card in the boat list: photo, name, details and dimensions.
 @Composable
-private fun ColumnScope.BoatListCardContent(boat: Boat) {
+internal fun ColumnScope.BoatListCardContent(boat: Boat) {
     Row(
         modifier = Modifier.padding(13.dp),
         horizontalArrangement = Arrangement.spacedBy(13.dp),

@@ -27,17 +27,17 @@ internal fun LazyListScope.TechnicalDataSectionItem(
         SectionCard {
             // Arguments are passed by name. Swapping two Double states here would still compile,
             // so keep each name matched to its value.
-            TechnicalDataCardContent(
-                engineState = engineState,
-                sailAreaState = sailAreaState,
-                lengthState = lengthState,
-                widthState = widthState,
-                draftState = draftState,
-                mastState = mastState,
-                enginePowerState = enginePowerState,
-                fuelTypeState = fuelTypeState,
-                fuelCapacityState = fuelCapacityState,
-                waterCapacityState = waterCapacityState
+            BoatEditorSections(
+                engine = engineState,
+                sailArea = sailAreaState,
+                length = lengthState,
+                width = widthState,
+                draft = draftState,
+                mast = mastState,
+                enginePower = enginePowerState,
+                fuelType = fuelTypeState,
+                fuelCapacity = fuelCapacityState,
+                waterCapacity = waterCapacityState
             )
         }
     }
