@@ -9,6 +9,7 @@ import androidx.navigation.NavHostController
 
 import pl.dorrivo.mojrejs.data.repository.SailingState
 import pl.dorrivo.mojrejs.ui.screens.BoatEditorScreen
+import pl.dorrivo.mojrejs.ui.screens.BoatListScreen
 
 private class BoatGalleryDestination(
     private val viewModel: MainViewModel,
@@ -26,9 +27,9 @@ private class BoatGalleryDestination(
             // Save and delete leave the screen only through the view model's completion callback.
             // onDelete is keyed on boatId so it targets this entry's boat.
             BoatEditorScreen(
-                boat = boat,
+                existing = boat,
                 gallery = gallery,
-                onBack = remember(navController) { navController::navigateUp },
+                onBack = remember(navController) { { navController.navigateUp() } },
                 onSave = remember(viewModel, navController) {
                     { b, uri, g -> viewModel.saveBoat(b, uri, g) { navController.popBackStack() } }
                 },
@@ -40,4 +41,39 @@ private class BoatGalleryDestination(
             )
         }
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.boatScreen(
+    viewModel: MainViewModel,
+    sailing: State<SailingState>,
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) {
+    with(BoatGalleryDestination(viewModel, sailing, navController)) { Content(entry) }
+}
+
+/** "boats": the boat list; a card opens that boat's editor. */
+@Composable
+internal fun AnimatedContentScope.boatsScreen(navController: NavHostController, sailing: State<SailingState>, entry: NavBackStackEntry) {
+    BoatListScreen(
+        boats = sailing.value.boats,
+        onBack = { navController.popBackStack() },
+        onAdd = { navController.navigate("boat/new") },
+        onEdit = { navController.navigate(Routes.boatEdit(it)) },
+    )
+}
+
+/** "boat/new": the editor with no boat, no gallery yet and no delete. */
+@Composable
+internal fun AnimatedContentScope.newBoatScreen(navController: NavHostController, viewModel: MainViewModel, entry: NavBackStackEntry) {
+    BoatEditorScreen(
+        existing = null,
+        gallery = emptyList(),
+        onBack = { navController.popBackStack() },
+        onSave = { boat, uri, gallery -> viewModel.saveBoat(boat, uri, gallery) { navController.popBackStack() } },
+        onUpdatePhoto = viewModel::updateBoatPhoto,
+        onDeletePhoto = viewModel::deleteBoatPhoto,
+        onDelete = null,
+    )
 }
