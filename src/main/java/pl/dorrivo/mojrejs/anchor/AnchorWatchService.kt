@@ -132,14 +132,14 @@ class AnchorWatchService : Service(), LocationListener {
         }
 
         container.anchorStateStore.updateSample(
-            lat = location.latitude,
-            lon = location.longitude,
-            accuracyM = location.accuracy,
+            currentLatitude = location.latitude,
+            currentLongitude = location.longitude,
+            accuracyM = location.accuracy.toDouble(),
             distanceM = distance,
             alarmActive = shouldAlarm,
             consecutiveBreaches = breaches,
             breachSince = breachSince,
-            timestamp = sampleTime
+            at = sampleTime
         )
 
         val latest = container.anchorStateStore.state.value

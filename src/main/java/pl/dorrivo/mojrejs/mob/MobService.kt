@@ -235,9 +235,9 @@ class MobService : Service(), LocationListener {
             currentAccuracyM = location.accuracy.toDouble(),
             currentCourseDeg = course,
             currentSpeedMps = speed,
-            distanceToTargetM = targetDistance,
+            distanceM = targetDistance,
             bearingToTargetDeg = targetBearing,
-            relativeBearingDeg = relative,
+            relativeTurnDeg = relative,
             etaSeconds = eta,
             minimumDistanceM = minOf(previous.minimumDistanceM ?: targetDistance, targetDistance),
             returnDistanceM = previous.returnDistanceM + traveled,
@@ -277,13 +277,13 @@ class MobService : Service(), LocationListener {
             // stops.
             runCatching {
                 container.sailingRepository.resolveMob(
-                    incidentId = state.incidentId,
+                    id = state.incidentId,
                     recovered = recovered,
-                    recoveredLatitude = state.currentLatitude,
-                    recoveredLongitude = state.currentLongitude,
+                    latitude = state.currentLatitude,
+                    longitude = state.currentLongitude,
                     minimumDistanceM = state.minimumDistanceM,
                     returnDistanceM = state.returnDistanceM,
-                    notes = if (recovered) "Zakończono z poziomu trybu alarmowego." else "Alarm anulowany przez użytkownika."
+                    note = if (recovered) "Zakończono z poziomu trybu alarmowego." else "Alarm anulowany przez użytkownika."
                 )
             }
             container.mobStateStore.clear()
@@ -311,7 +311,7 @@ class MobService : Service(), LocationListener {
         ).apply {
             // Without reference counting one release frees the lock; the 4-hour timeout
             // (14,400,000 ms) lets it lapse if release is never reached.
-            isReferenceCounted = false
+            setReferenceCounted(false)
             acquire(4 * 60 * 60 * 1_000L)
         }
     }

@@ -51,7 +51,7 @@ class NotificationHelper(private val context: Context) {
         // The moor action carries the voyage id, or -1 when there is no voyage. Request code 2
         // differs from the content intent's 1, so the two PendingIntents never replace each other,
         // and FLAG_UPDATE_CURRENT refreshes the extras on each rebuild.
-        val moor = PendingIntent.getService(context, 2, Intent(context, TrackingService::class.java).setAction("pl.example.mojrejs.action.MOOR").putExtra("voyage_id", voyage?.id ?: -1L).putExtra("place", "Postój"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val moor = PendingIntent.getService(context, 2, Intent(context, TrackingService::class.java).setAction(TrackingService.ACTION_MOOR).putExtra("voyage_id", voyage?.id ?: -1L).putExtra("place", "Postój"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val gps = when {
             // Without a fix the text says it is waiting for GPS; otherwise accuracy is truncated,
             // so ±7.8 m shows as "±7 m".
@@ -73,7 +73,7 @@ class NotificationHelper(private val context: Context) {
     }
 
     fun anchorNotification(state: AnchorState): Notification {
-        val stop = PendingIntent.getService(context, 3, Intent(context, AnchorWatchService::class.java).setAction("pl.example.mojrejs.action.ANCHOR_STOP"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val stop = PendingIntent.getService(context, 3, Intent(context, AnchorWatchService::class.java).setAction(AnchorWatchService.ACTION_STOP), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // Distance minus GPS accuracy, floored at zero: 45 m with ±12 m gives 33, while 8 m with
         // ±12 m gives 0. It is null when either value is missing.
         val effective = if (state.lastDistanceM != null && state.accuracyM != null) (state.lastDistanceM - state.accuracyM).coerceAtLeast(0.0) else null

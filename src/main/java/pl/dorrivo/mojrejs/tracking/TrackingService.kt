@@ -55,9 +55,10 @@ class TrackingService : Service(), LocationListener {
                 startTracking(startedVoyageId, place)
             }
             ACTION_MOOR -> scope.launch {
-                // Falls back to the voyage being tracked, or -1 if none, in which case handleMoor
-                // skips the repository and only stops.
-                val id = intent!!.getLongExtra(EXTRA_VOYAGE_ID, voyageId ?: -1L)
+                // A missing or -1 id (the notification built before the first fix) falls back to
+                // the voyage being tracked, or -1 if none, in which case handleMoor skips the
+                // repository and only stops.
+                val id = intent!!.getLongExtra(EXTRA_VOYAGE_ID, -1L).takeIf { it > 0L } ?: voyageId ?: -1L
                 val place = intent.getStringExtra(EXTRA_PLACE).orEmpty()
                 handleMoor(id, place)
             }
@@ -150,13 +151,13 @@ class TrackingService : Service(), LocationListener {
             val accepted = repository.appendLocation(
                 voyageId = id,
                 sample = SailingRepository.LocationSample(
-                    timeMillis = location.time.takeIf { it > 0 } ?: System.currentTimeMillis(),
+                    recordedAt = location.time.takeIf { it > 0 } ?: System.currentTimeMillis(),
                     latitude = location.latitude,
                     longitude = location.longitude,
-                    altitudeMeters = if (location.hasAltitude()) location.altitude else null,
-                    speedMetersPerSecond = if (location.hasSpeed()) location.speed.toDouble() else null,
-                    headingDegrees = if (location.hasBearing()) location.bearing.toDouble() else null,
-                    accuracyMeters = location.accuracy.toDouble(),
+                    altitudeM = if (location.hasAltitude()) location.altitude else null,
+                    speedMps = if (location.hasSpeed()) location.speed.toDouble() else null,
+                    bearingDeg = if (location.hasBearing()) location.bearing.toDouble() else null,
+                    accuracyM = location.accuracy.toDouble(),
                     provider = location.provider.orEmpty()
                 )
             )
@@ -184,6 +185,7 @@ class TrackingService : Service(), LocationListener {
                 runCatching {
                     val snapshot = applicationContainer.weatherRepository.refresh(location.latitude, location.longitude)
                     notifications.notifyWeather(snapshot, applicationContainer.settingsRepository.state.value.safety)
+                        ?.let { repository.markAlertAsAnnounced(it) }
                 }
             }
         }

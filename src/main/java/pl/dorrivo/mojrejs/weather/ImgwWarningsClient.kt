@@ -47,10 +47,10 @@ class ImgwWarningsClient(private val http: HttpJsonClient) {
                 severity = when (degree) { 3 -> AlertSeverity.RED; 2 -> AlertSeverity.ORANGE; else -> AlertSeverity.YELLOW },
                 title = "IMGW stopień $degree: $event",
                 description = description,
-                issuedAtEpochMillis = published,
-                validFromEpochMillis = from,
-                validToEpochMillis = to,
-                eventType = event
+                issuedAt = published,
+                validFrom = from,
+                validTo = to,
+                phenomenon = event
             )
         }
         return alerts

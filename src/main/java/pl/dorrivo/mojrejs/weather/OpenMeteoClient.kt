@@ -28,7 +28,7 @@ class OpenMeteoClient(private val http: HttpJsonClient) {
             append("&hourly=").append(enc(hourlyVars))
             append("&daily=").append(enc(daily))
             // timezone=UTC makes the offset-free times match parseUtc. wind_speed_unit=kn matches
-            // the *Kts fields.
+            // the *Kn fields.
             append("&forecast_hours=12&forecast_days=2&timezone=UTC&wind_speed_unit=kn&precipitation_unit=mm")
         }
         val json = JSONObject(http.get(url))
@@ -45,19 +45,19 @@ class OpenMeteoClient(private val http: HttpJsonClient) {
         val sunrise = dailyJson?.optJSONArray("sunrise")?.let { parseUtc(it.optString(0)) }
         val sunset = dailyJson?.optJSONArray("sunset")?.let { parseUtc(it.optString(0)) }
         val currentWeather = WeatherSnapshot(
-            capturedAtEpochMillis = now,
+            capturedAt = now,
             source = "Open-Meteo",
             latitude = latitude,
             longitude = longitude,
             temperatureC = current.optDoubleOrNull("temperature_2m"),
-            windKts = current.optDoubleOrNull("wind_speed_10m"),
-            gustKts = current.optDoubleOrNull("wind_gusts_10m"),
-            windDirectionDegrees = current.optDoubleOrNull("wind_direction_10m"),
+            windSpeedKn = current.optDoubleOrNull("wind_speed_10m"),
+            windGustKn = current.optDoubleOrNull("wind_gusts_10m"),
+            windDirectionDeg = current.optDoubleOrNull("wind_direction_10m"),
             pressureHpa = current.optDoubleOrNull("surface_pressure"),
             precipitationMm = current.optDoubleOrNull("precipitation"),
             weatherCode = current.optIntOrNull("weather_code"),
-            sunriseEpochMillis = sunrise,
-            sunsetEpochMillis = sunset
+            sunriseAt = sunrise,
+            sunsetAt = sunset
         )
         val hourly = json.getJSONObject("hourly")
         val times = hourly.optJSONArray("time") ?: JSONArray()
@@ -72,15 +72,15 @@ class OpenMeteoClient(private val http: HttpJsonClient) {
         val forecast = (0 until count).mapNotNull { i ->
             val epoch = parseUtc(times.optString(i)) ?: return@mapNotNull null
             ForecastHour(
-                epochMillis = epoch,
+                forecastTime = epoch,
                 temperatureC = hourly.arrayDouble("temperature_2m", i),
-                windKts = hourly.arrayDouble("wind_speed_10m", i),
-                gustKts = hourly.arrayDouble("wind_gusts_10m", i),
-                windDirectionDegrees = hourly.arrayDouble("wind_direction_10m", i),
+                windSpeedKn = hourly.arrayDouble("wind_speed_10m", i),
+                windGustKn = hourly.arrayDouble("wind_gusts_10m", i),
+                windDirectionDeg = hourly.arrayDouble("wind_direction_10m", i),
                 pressureHpa = hourly.arrayDouble("surface_pressure", i),
                 precipitationMm = hourly.arrayDouble("precipitation", i),
-                precipitationProbabilityPercent = hourly.arrayInt("precipitation_probability", i),
-                visibilityKm = hourly.arrayDouble("visibility", i),
+                precipitationProbability = hourly.arrayInt("precipitation_probability", i),
+                visibilityM = hourly.arrayDouble("visibility", i),
                 weatherCode = hourly.arrayInt("weather_code", i)
             )
         }

@@ -67,7 +67,7 @@ object WeatherAlertEngine {
         issuedAt = System.currentTimeMillis(),
         validFrom = h.forecastTime,
         validTo = h.forecastTime + 3_600_000L,
-        category = type,
+        phenomenon = type,
     )
 
     private fun severity(value: Double, caution: Double, highDifference: Double): AlertSeverity = when {

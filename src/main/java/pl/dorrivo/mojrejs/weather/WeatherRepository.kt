@@ -26,7 +26,8 @@ class WeatherRepository(
             emptyList()
         }
         // The stable sort keeps official alerts ahead of equal forecast ones. Nothing is
-        // deduplicated across sources.
-        return (official + forecastAlerts).sortedWith(compareByDescending<WeatherAlert> { it.severity.ordinal }.thenBy { it.validFrom })
+        // deduplicated across sources. Each alert is returned as stored, with its announced flag.
+        val stored = sailingRepository.state.value.alerts.associateBy { it.id }
+        return (official + forecastAlerts).map { stored[it.id] ?: it }.sortedWith(compareByDescending<WeatherAlert> { it.severity.ordinal }.thenBy { it.validFrom })
     }
 }

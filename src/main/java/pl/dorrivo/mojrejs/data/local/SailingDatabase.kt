@@ -3,6 +3,7 @@ package pl.dorrivo.mojrejs.data.local
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import java.io.File
@@ -996,7 +997,8 @@ class SailingDatabase(private val appContext: Context) :
                     sources.map { it.name }.toTypedArray(),
                 )
             }
-            alerts.forEach { insertWithOnConflict("weather_alerts", null, it.toValues(), SQLiteDatabase.CONFLICT_REPLACE) }
+            // An alert already announced stays announced when it is stored again.
+            alerts.forEach { insertWithOnConflict("weather_alerts", null, it.copy(announced = it.announced || DatabaseUtils.longForQuery(this, "SELECT COUNT(*) FROM weather_alerts WHERE id=? AND announced=1", arrayOf(it.id)) > 0).toValues(), SQLiteDatabase.CONFLICT_REPLACE) }
             // 365 × 24 × 60 × 60 × 1000 = 31 536 000 000 ms. Alerts whose valid_to is further back
             // than that are deleted.
             val oneYearAlmostMs = 365L * 24L * 60L * 60L * 1_000L

@@ -1,0 +1,26 @@
+package pl.dorrivo.mojrejs
+
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import pl.dorrivo.mojrejs.worker.WeatherSyncWorker
+
+@RunWith(AppTestRunner::class)
+class AppStartTest {
+    @Test
+    fun applicationLoadsDataAndSchedulesWeatherSync() {
+        val app = ApplicationProvider.getApplicationContext<SailingApplication>()
+        // onCreate starts the repository's initialisation in the background
+        runBlocking { withTimeout(10_000) { app.container.sailingRepository.state.first { !it.loading } } }
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("weather-sync").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        assertTrue(WeatherSyncWorker::class.java.name in work.tags)
+    }
+}
