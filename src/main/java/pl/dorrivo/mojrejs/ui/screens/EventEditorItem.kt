@@ -27,7 +27,7 @@ import pl.dorrivo.mojrejs.ui.components.SelectionField
  * reads the edited values from them when saving. existing is null for a new event.
  */
 @Composable
-private fun LazyItemScope.EventEditorItem(
+internal fun LazyItemScope.EventEditorItem(
     type: MutableState<EventType>,
     title: MutableState<String>,
     occurredAt: MutableLongState,

@@ -9,8 +9,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -28,6 +35,7 @@ import pl.dorrivo.mojrejs.model.EventPhoto
 import pl.dorrivo.mojrejs.model.EventType
 import pl.dorrivo.mojrejs.model.VoyageEvent
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EventEditorScreen(
     voyageId: Long,
@@ -88,7 +96,7 @@ fun EventEditorScreen(
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             item {
-                eventEditorFields(
+                EventEditorItem(
                     type = type,
                     title = title,
                     occurredAt = occurredAt,
@@ -99,30 +107,30 @@ fun EventEditorScreen(
                 )
             }
             item {
-                eventEditorPhotos(
+                EventPhotosItem(
                     existingPhotos = existingPhotos,
                     onUpdatePhoto = onUpdatePhoto,
                     onSetCover = onSetCover,
                     onDeletePhoto = onDeletePhoto,
-                    picker = picker,
-                    newPhotoUris = newPhotoUris
-                )
+                    photoPicker = picker,
+                    newPhotos = newPhotoUris
+                )(this)
             }
             item {
-                eventEditorButtons(
+                SaveButtonItem(
                     onSave = onSave,
                     existing = existing,
                     voyageId = voyageId,
                     stageId = stageId,
-                    type = type,
-                    title = title,
-                    notes = notes,
-                    occurredAt = occurredAt,
-                    includePosition = includePosition,
+                    typeState = type,
+                    titleState = title,
+                    notesState = notes,
+                    occurredAtState = occurredAt,
+                    includePositionState = includePosition,
                     lastLatitude = lastLatitude,
                     lastLongitude = lastLongitude,
-                    newPhotoUris = newPhotoUris
-                )
+                    newPhotosState = newPhotoUris
+                )(this)
             }
         }
     }
@@ -153,7 +161,7 @@ fun EventEditorScreen(
     }
 }
 
-private fun eventValue(
+internal fun eventValue(
     existing: VoyageEvent?,
     voyageId: Long,
     stageId: Long?,
@@ -187,4 +195,17 @@ private fun eventValue(
         latitude = if (includePosition.value) existing?.latitude ?: lastLatitude else null,
         longitude = if (includePosition.value) existing?.longitude ?: lastLongitude else null
     )
+}
+
+private fun eventEditorTitle(existing: VoyageEvent?): String = if (existing == null) "Nowe zdarzenie" else "Edycja zdarzenia"
+
+private fun eventEditorNavigation(onBack: () -> Unit): @Composable () -> Unit = {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Wstecz") }
+}
+
+// Without onDelete (a new event) there is no delete action.
+private fun eventEditorActions(onDelete: (() -> Unit)?, showDeleteDialog: MutableState<Boolean>): @Composable RowScope.() -> Unit = {
+    if (onDelete != null) {
+        IconButton(onClick = { showDeleteDialog.value = true }) { Icon(Icons.Default.Delete, "Usuń") }
+    }
 }

@@ -10,10 +10,18 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Straighten
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -29,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import java.util.Locale
@@ -42,6 +51,7 @@ import pl.dorrivo.mojrejs.model.UiSettings
 import pl.dorrivo.mojrejs.model.VoyageDetails
 import pl.dorrivo.mojrejs.model.Waypoint
 import pl.dorrivo.mojrejs.model.WaypointType
+import pl.dorrivo.mojrejs.ui.waypointIcon
 import pl.dorrivo.mojrejs.ui.waypointLabel
 import pl.dorrivo.mojrejs.ui.components.SelectionField
 import pl.dorrivo.mojrejs.ui.map.SailingMap
@@ -56,21 +66,28 @@ fun MapScreen(
     uiSettings: UiSettings,
     onSaveWaypoint: (Waypoint) -> Unit,
     onDeleteWaypoint: (Long) -> Unit,
-    onClearTarget: (Long) -> Unit,
+    onClearTarget: (Long?) -> Unit,
     onOfflineMaps: () -> Unit
 ) {
     // The local toggle is keyed on the setting, so any change to autoFollowMap discards the user's
     // toggle and starts again from the new setting value.
-    var follow by remember(uiSettings.autoFollowMap) { mutableStateOf(uiSettings.autoFollowMap) }
+    val followState = remember(uiSettings.autoFollowMap) { mutableStateOf(uiSettings.autoFollowMap) }
+    var follow by followState
     // Keyed the same way: changing mapOrientation resets the local course-up choice.
-    var courseUp by remember(uiSettings.mapOrientation) { mutableStateOf(uiSettings.mapOrientation == MapOrientation.COURSE_UP) }
-    // Counter handed to the map as recenterNonce; only a change in its value matters, not the
+    val courseUpState = remember(uiSettings.mapOrientation) { mutableStateOf(uiSettings.mapOrientation == MapOrientation.COURSE_UP) }
+    var courseUp by courseUpState
+    // Counter handed to the map as recenterToken; only a change in its value matters, not the
     // number itself.
-    var recenter by remember { mutableIntStateOf(0) }
-    var measuring by remember { mutableStateOf(false) }
-    var measurement by remember { mutableStateOf<List<Pair<Double, Double>>>(emptyList()) }
+    // The toolbar writes these holders directly; the rest of the screen reads them as plain values.
+    val recenterState = remember { mutableIntStateOf(0) }
+    var recenter by recenterState
+    val measuringState = remember { mutableStateOf(false) }
+    var measuring by measuringState
+    val measurementState = remember { mutableStateOf<List<Pair<Double, Double>>>(emptyList()) }
+    var measurement by measurementState
     var waypointDraft by remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    var panelOpen by remember { mutableStateOf(false) }
+    val panelOpenState = remember { mutableStateOf(false) }
+    var panelOpen by panelOpenState
     // Voyage waypoints come first; a global waypoint with the same id is dropped.
     val waypoints = (details?.waypoints.orEmpty() + globalWaypoints).distinctBy { it.id }
     // Latest track point stands in for the current position; it is null without details or with an
@@ -89,11 +106,11 @@ fun MapScreen(
                 photos = details?.photos.orEmpty(),
                 mobState = mob,
                 anchorState = anchor,
-                measurement = measurement,
-                followCurrent = follow,
+                measurementPoints = measurement,
+                followPosition = follow,
                 courseUp = courseUp,
-                recenterNonce = recenter,
-                onCoordinatePicked = { lat, lon ->
+                recenterToken = recenter,
+                onLongPress = { lat, lon ->
                     // A third point starts a new measurement.
                     if (measuring) {
                         // measurement therefore never holds more than two points.
@@ -107,7 +124,7 @@ fun MapScreen(
                 color = MaterialTheme.colorScheme.surface.copy(alpha = 0.94f),
                 tonalElevation = 4.dp
             ) {
-                MapScreenTopPanel(follow, courseUp, onOfflineMaps, recenter, measuring, measurement, panelOpen)
+                MapScreenToolbar(followState, courseUpState, onOfflineMaps, recenterState, measuringState, measurementState, panelOpenState)
             }
             // Measuring takes precedence, so the target label is hidden while a measurement is in
             // progress.
@@ -141,7 +158,7 @@ fun MapScreen(
         var type by remember(draft) { mutableStateOf(WaypointType.WAYPOINT) }
         var setActive by remember(draft) { mutableStateOf(false) }
         // Saving trims title and notes, is enabled only for a non-blank title, uses the merged
-        // list size as sortOrder so the point goes after every listed waypoint, and gets a null
+        // list size as sequence so the point goes after every listed waypoint, and gets a null
         // voyageId when no voyage is loaded.
         AlertDialog(
             onDismissRequest = { waypointDraft = null },
@@ -156,7 +173,7 @@ fun MapScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) { Text("Ustaw jako aktywny cel", Modifier.weight(1f)); Switch(setActive, { setActive = it }) }
                 }
             },
-            confirmButton = { Button({ onSaveWaypoint(Waypoint(voyageId = details?.voyage?.id, title = title.trim(), type = type, latitude = draft.first, longitude = draft.second, notes = notes.trim(), sortOrder = waypoints.size, isActiveTarget = setActive)); waypointDraft = null }, enabled = title.isNotBlank()) { MapScreenLambda6() } },
+            confirmButton = { Button({ onSaveWaypoint(Waypoint(voyageId = details?.voyage?.id, name = title.trim(), type = type, latitude = draft.first, longitude = draft.second, notes = notes.trim(), sequence = waypoints.size, isActiveTarget = setActive)); waypointDraft = null }, enabled = title.isNotBlank()) { MapScreenLambda6() } },
             dismissButton = { TextButton( { waypointDraft = null }) { MapScreenLambda7() } }
         )
     }
@@ -174,3 +191,50 @@ fun MapScreen(
         }
     }
 }
+
+@Composable
+private fun MapScreenMeasureLabel(text: String, measurement: List<Pair<Double, Double>>, measuring: Boolean) {
+    Row(Modifier.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Filled.Straighten, null)
+        Text("  $text", fontWeight = if (measuring && measurement.size >= 2) FontWeight.Bold else FontWeight.Normal)
+    }
+}
+
+// Clearing passes the target's voyage id; a global target (no voyage) clears the global targets.
+@Composable
+private fun MapScreenTargetLabel(onClearTarget: (Long?) -> Unit, activeTarget: Waypoint, meters: Double, bearing: Double) {
+    Row(Modifier.padding(start = 16.dp, end = 6.dp, top = 6.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("Cel: ${activeTarget.name}", fontWeight = FontWeight.Bold)
+            Text("${Formatters.distance(meters)} • ${Formatters.course(bearing)} ${GeoUtils.cardinalDirection(bearing)}")
+        }
+        TextButton({ onClearTarget(activeTarget.voyageId) }) { Text("Wyczyść") }
+    }
+}
+
+@Composable
+private fun MapScreenWaypointItem(waypoint: Waypoint, waypoints: List<Waypoint>, onDeleteWaypoint: (Long) -> Unit) {
+    ListItem(
+        headlineContent = { Text("${waypoints.indexOf(waypoint) + 1}. ${waypoint.name}", fontWeight = if (waypoint.isActiveTarget) FontWeight.Bold else FontWeight.Normal) },
+        supportingContent = { Text(waypointLabel(waypoint.type) + String.format(Locale.US, " · %.5f, %.5f", waypoint.latitude, waypoint.longitude)) },
+        leadingContent = { Icon(waypointIcon(waypoint.type), null) },
+        trailingContent = { IconButton({ onDeleteWaypoint(waypoint.id) }) { Icon(Icons.Filled.Delete, "Usuń punkt") } }
+    )
+}
+
+@Composable
+private fun MapScreenFooter(onOfflineMaps: () -> Unit) {
+    OutlinedButton(onOfflineMaps, Modifier.fillMaxWidth()) {
+        Icon(Icons.Filled.Download, null)
+        Text("  Mapy offline")
+    }
+}
+
+@Composable private fun MapScreenLambda6() = Text("Zapisz")
+@Composable private fun MapScreenLambda7() = Text("Anuluj")
+@Composable private fun MapScreenLambda8() = Text("Nowy punkt")
+@Composable private fun MapScreenLambda9() = Text("Nazwa")
+@Composable private fun MapScreenLambda10() = Text("Notatki")
+@Composable private fun MapScreenLambda11() = Text("Punkty na mapie", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+@Composable private fun MapScreenLambda12() = Text("Przytrzymaj palec na mapie, aby dodać punkt.", style = MaterialTheme.typography.bodySmall)
+@Composable private fun MapScreenLambda13() = Text("Brak zapisanych punktów.", color = MaterialTheme.colorScheme.onSurfaceVariant)

@@ -20,7 +20,7 @@ import pl.dorrivo.mojrejs.model.VoyageEvent
  * Lazy list item that builds the event from the form state and hands it to onSave with the new
  * photos.
  */
-private class SaveButtonItem(
+internal class SaveButtonItem(
     private val onSave: (VoyageEvent, List<Uri>) -> Unit,
     private val existing: VoyageEvent?,
     private val voyageId: Long,
@@ -33,9 +33,9 @@ private class SaveButtonItem(
     private val lastLatitude: Double?,
     private val lastLongitude: Double?,
     private val newPhotosState: MutableState<List<Uri>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Reading titleState.value during composition makes this item recompose on every title
         // edit, so the button turns on or off as typing goes. A title of only whitespace counts as
         // blank and keeps saving disabled.
@@ -48,8 +48,8 @@ private class SaveButtonItem(
                     eventValue(
                         existing = existing, voyageId = voyageId, stageId = stageId,
                         lastLatitude = lastLatitude, lastLongitude = lastLongitude,
-                        typeState = typeState, titleState = titleState, notesState = notesState,
-                        occurredAtState = occurredAtState, includePositionState = includePositionState,
+                        type = typeState, title = titleState, notes = notesState,
+                        occurredAt = occurredAtState, includePosition = includePositionState,
                     ),
                     newPhotosState.value,
                 )

@@ -36,11 +36,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
+import pl.dorrivo.mojrejs.domain.Formatters
+import pl.dorrivo.mojrejs.domain.GeoUtils
 import pl.dorrivo.mojrejs.model.VoyageDetails
 import pl.dorrivo.mojrejs.ui.components.EmptyState
 import pl.dorrivo.mojrejs.ui.components.SectionCard
 import pl.dorrivo.mojrejs.ui.map.SailingMap
 import kotlin.math.roundToInt
+import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -86,7 +89,7 @@ fun TrackReplayScreen(details: VoyageDetails?, onBack: () -> Unit) {
         // Shows only events that happened at or before the current point's time.
         val visibleEvents = details?.events.orEmpty().filter { it.occurredAt <= point.recordedAt }
         Column(Modifier.fillMaxSize().padding(padding), verticalArrangement = Arrangement.spacedBy(0.dp)) {
-            SailingMap(visibleTrack, modifier = Modifier.fillMaxWidth().weight(1f), waypoints = details?.waypoints.orEmpty(), events = visibleEvents, fitToTrack = true, followBoat = false, replayIndex = index)
+            SailingMap(visibleTrack, modifier = Modifier.fillMaxWidth().weight(1f), waypoints = details?.waypoints.orEmpty(), events = visibleEvents, followPosition = false)
             Column(
                 Modifier.fillMaxWidth().padding(PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 18.dp)),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -94,7 +97,7 @@ fun TrackReplayScreen(details: VoyageDetails?, onBack: () -> Unit) {
                 SectionCard {
                     Text("Pozycja ${index + 1} / ${lastIndex + 1}", style = MaterialTheme.typography.titleMedium)
                     Text("Czas: ${point.recordedAt.formatVoyageDateTime()}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Text("SOG ${point.speedKnots.formatNumber(1)} kn · COG ${point.courseDegrees?.formatNumber(0) ?: "—"}° · HDG ${point.headingDegrees?.formatNumber(0) ?: "—"}° · WD ${point.windDirectionDegrees?.formatNumber(0) ?: "—"}° · TWS ${point.windSpeedKnots?.formatNumber(1) ?: "—"} kn · Prąd ${point.currentDirectionDegrees?.formatNumber(0) ?: "—"}° / ${point.currentSpeedKnots?.formatNumber(1) ?: "—"} kn")
+                    Text("SOG ${GeoUtils.mpsToKnots(point.speedMps).formatNumber(1)} kn · COG ${point.bearingDeg.formatNumber(0)}° · GPS ±${point.accuracyM.formatNumber(0)} m")
                     cumulative.getOrNull(index)?.let { distance -> Text("Przebyta odległość: ${(distance / NAUTICAL_MILE_METERS).formatNumber(2)} NM") }
                     // Snaps the continuous slider value to the nearest point index.
                     Slider(value = index.toFloat(), onValueChange = { index = it.roundToInt() }, valueRange = 0f..lastIndex.toFloat())
@@ -111,3 +114,10 @@ fun TrackReplayScreen(details: VoyageDetails?, onBack: () -> Unit) {
         }
     }
 }
+
+private const val NAUTICAL_MILE_METERS = 1852.0
+
+private fun Long.formatVoyageDateTime(): String = Formatters.dateTime(this)
+
+// Locale.US keeps a dot as the decimal separator.
+private fun Double.formatNumber(decimals: Int): String = String.format(Locale.US, "%.${decimals}f", this)

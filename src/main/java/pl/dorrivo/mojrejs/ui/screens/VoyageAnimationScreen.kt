@@ -56,6 +56,7 @@ import kotlinx.coroutines.launch
 import pl.dorrivo.mojrejs.domain.Formatters
 import pl.dorrivo.mojrejs.model.EventKind
 import pl.dorrivo.mojrejs.model.VoyageDetails
+import pl.dorrivo.mojrejs.model.kind
 import pl.dorrivo.mojrejs.ui.map.SailingMap
 import kotlin.math.abs
 
@@ -210,11 +211,8 @@ fun VoyageAnimationScreen(
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             // Map with track up to current animation point
             SailingMap(
-                trackPoints = track.take(currentPointIndex + 1),
-                modifier = Modifier.fillMaxSize(),
-                showCompassRose = true,
-                showScaleBar = true,
-                interactive = false
+                track = track.take(currentPointIndex + 1),
+                modifier = Modifier.fillMaxSize()
             )
 
             // Gradient Overlays for text readability
@@ -269,11 +267,11 @@ fun VoyageAnimationScreen(
                             // A photo takes precedence in the card. Event details appear only when
                             // no photo matches.
                             if (activePhoto != null) {
-                                // Blank notes are skipped, so a matched photo without notes leaves
+                                // A blank caption is skipped, so a matched photo without one leaves
                                 // the card with only its padding.
-                                if (activePhoto.notes.isNotBlank()) {
+                                if (activePhoto.caption.isNotBlank()) {
                                     Text(
-                                        text = "\"${activePhoto.notes}\"",
+                                        text = "\"${activePhoto.caption}\"",
                                         style = MaterialTheme.typography.bodySmall,
                                         fontStyle = FontStyle.Italic,
                                         modifier = Modifier.padding(top = 8.dp)

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
@@ -46,11 +47,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import pl.dorrivo.mojrejs.model.Boat
 import pl.dorrivo.mojrejs.model.CrewMember
 import pl.dorrivo.mojrejs.model.Voyage
+import pl.dorrivo.mojrejs.ui.components.SelectionField
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -118,7 +122,7 @@ fun VoyageEditorScreen(
                 SectionCard("Okładka") {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         // A cover picked in this session takes precedence over the stored one.
-                        val cover = coverUri.value ?: existing?.coverUri
+                        val cover = coverUri.value ?: existing?.coverPhotoPath
                         Box(
                             Modifier.size(86.dp).clip(RoundedCornerShape(10.dp)),
                             contentAlignment = Alignment.Center
@@ -142,8 +146,8 @@ fun VoyageEditorScreen(
                 SectionCard("Termin i cel") {
                     OutlinedTextField(title.value, { title.value = it }, Modifier.fillMaxWidth(), label = { Text("Nazwa rejsu") }, singleLine = true)
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        DateField("Start", plannedStart.value, Modifier.weight(1f)) { plannedStart.value = it }
-                        DateField("Koniec", plannedEnd.value, Modifier.weight(1f)) { plannedEnd.value = it }
+                        DateField("Start", plannedStart.value, { it?.let { plannedStart.value = it } }, Modifier.weight(1f))
+                        DateField("Koniec", plannedEnd.value, { it?.let { plannedEnd.value = it } }, Modifier.weight(1f))
                     }
                     // The condition is the date half of `valid`, so the message shows exactly when
                     // dates alone disable saving.
@@ -190,7 +194,7 @@ fun VoyageEditorScreen(
                     
                     for (member in crew.value) {
                         ListItem(
-                            headlineContent = { Text(member.fullName + " (" + member.role + ")", fontWeight = FontWeight.Bold) },
+                            headlineContent = { Text(member.name + " (" + member.role + ")", fontWeight = FontWeight.Bold) },
                             supportingContent = {
                                 Column {
                                     if (member.phone.isNotBlank()) Text("Tel: " + member.phone)
@@ -261,7 +265,7 @@ fun VoyageEditorScreen(
                         val prevId = existing?.id ?: 0L
                         crew.value = crew.value + CrewMember(
                             voyageId = prevId,
-                            fullName = newName.value.trim(),
+                            name = newName.value.trim(),
                             role = newRole.value.trim().ifBlank { "Załoga" },
                             phone = newPhone.value.trim(),
                             emergencyContact = newEmergency.value.trim()
@@ -335,3 +339,30 @@ private fun buildVoyage(
     crew = legacyCrew.value.trim(),
     notes = notes.value.trim()
 )
+
+// The cover is a newly picked Uri or a stored file path; without one, the title's first letter.
+@Composable
+private fun Cover(cover: Any?, title: String, boatName: String?) {
+    if (cover != null) {
+        AsyncImage(model = cover, contentDescription = title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+    } else {
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.primaryContainer) {
+            Box(contentAlignment = Alignment.Center) {
+                Text(title.take(1).uppercase().ifBlank { boatName?.take(1) ?: "⛵" }, style = MaterialTheme.typography.headlineMedium)
+            }
+        }
+    }
+}
+
+@Composable
+private fun BoatPicker(boats: List<Boat>, selectedId: Long?, onSelected: (Long?) -> Unit, onManage: () -> Unit) {
+    SelectionField(
+        "Łódź",
+        boats.firstOrNull { it.id == selectedId }?.name ?: "Nie wybrano",
+        boats,
+        { it.name },
+        { onSelected(it.id) },
+        Modifier.fillMaxWidth()
+    )
+    TextButton(onClick = onManage) { Text(if (boats.isEmpty()) "Dodaj łódź" else "Zarządzaj łodziami") }
+}

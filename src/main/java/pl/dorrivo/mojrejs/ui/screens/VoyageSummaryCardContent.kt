@@ -32,7 +32,7 @@ fun ColumnScope.VoyageSummaryCardContent(details: VoyageDetails, selectedEventId
             events = details.events,
             photos = details.photos,
             // Selects the event whose title was tapped on the map
-            onEventClick = remember(details) {
+            onMarkerClick = remember(details) {
                 { title: String ->
                     val event = details.events.firstOrNull { it.title == title }
                     // A title that no event has leaves the selection unchanged. With duplicate
