@@ -1,6 +1,6 @@
 package pl.dorrivo.mojrejs.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import pl.dorrivo.mojrejs.model.VoyageDetails
 import pl.dorrivo.mojrejs.ui.screens.ChecklistScreen
@@ -9,8 +9,9 @@ internal class ChecklistContent(
     private val id: Long?,
     private val navController: NavHostController,
     private val viewModel: MainViewModel,
-) : (VoyageDetails?, Composer?, Int) -> Unit {
-    override fun invoke(details: VoyageDetails?, `$composer`: Composer?, `$changed`: Int) {
+) {
+    @Composable
+    operator fun invoke(details: VoyageDetails?) {
         // Without voyage details, the screen shows a fixed general-list title and an empty item
         // list, and gets a null boatId.
         ChecklistScreen(title = details?.voyage?.title ?: "Lista ogólna", items = details?.checklist.orEmpty(), voyageId = id, boatId = details?.voyage?.boatId, onBack = { navController.navigateUp() }, onSave = viewModel::saveChecklistItem, onDelete = viewModel::deleteChecklistItem)

@@ -1,7 +1,9 @@
 package pl.dorrivo.mojrejs.ui
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pl.dorrivo.mojrejs.data.repository.SailingState
 import pl.dorrivo.mojrejs.model.AnchorState
@@ -31,13 +33,13 @@ internal fun MapDestination(
             MapScreen(
                 details = details,
                 globalWaypoints = sailing.value.globalWaypoints,
-                mobState = mob.value,
-                anchorState = anchor.value,
-                settings = settings.value.ui,
+                mob = mob.value,
+                anchor = anchor.value,
+                uiSettings = settings.value.ui,
                 onSaveWaypoint = { waypoint -> viewModel.saveWaypoint(waypoint) },
                 onDeleteWaypoint = viewModel::deleteWaypoint,
-                onClearActiveWaypoint = viewModel::clearActiveWaypoint,
-                onOpenOfflineMaps = { navController.navigate("offline-maps") },
+                onClearTarget = viewModel::clearActiveWaypoint,
+                onOfflineMaps = { navController.navigate("offline-maps") },
             )
         }
     } ?: NoVoyageScreen(
@@ -45,4 +47,17 @@ internal fun MapDestination(
         text = "Utwórz rejs, aby wyświetlić ślad, zdarzenia i własne punkty.",
         onNew = { navController.navigate("voyage/new") },
     )
+}
+
+@Composable
+internal fun AnimatedContentScope.mapScreen(
+    navController: NavHostController,
+    viewModel: MainViewModel,
+    sailing: State<SailingState>,
+    mob: State<MobNavigationState>,
+    anchor: State<AnchorState>,
+    settings: State<AppSettings>,
+    entry: NavBackStackEntry,
+) {
+    MapDestination(navController, viewModel, sailing, mob, anchor, settings)
 }

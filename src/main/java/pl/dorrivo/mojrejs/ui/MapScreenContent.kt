@@ -1,8 +1,10 @@
 package pl.dorrivo.mojrejs.ui
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pl.dorrivo.mojrejs.data.repository.SailingState
 import pl.dorrivo.mojrejs.model.AnchorState
@@ -21,7 +23,7 @@ internal class MapScreenContent(
     private val settings: State<AppSettings>,
 ) {
     @Composable
-    operator fun invoke(details: VoyageDetails) {
+    operator fun invoke(details: VoyageDetails?) {
         // Reading all four states here subscribes this composable to each, so a change in sailing,
         // MOB, anchor or settings recomposes the map.
         val sailingState = sailing.value
@@ -39,11 +41,27 @@ internal class MapScreenContent(
             globalWaypoints = sailingState.globalWaypoints,
             mob = mobState,
             anchor = anchorState,
-            ui = ui,
+            uiSettings = ui,
             onSaveWaypoint = onSaveWaypoint,
             onDeleteWaypoint = onDeleteWaypoint,
-            onClearActiveWaypoint = onClearActiveWaypoint,
+            onClearTarget = onClearActiveWaypoint,
             onOfflineMaps = onOfflineMaps,
         )
+    }
+}
+
+// The voyage comes from the route; the map shows without details until the loader delivers them.
+@Composable
+internal fun AnimatedContentScope.voyageMapScreen(
+    viewModel: MainViewModel,
+    sailing: State<SailingState>,
+    navController: NavHostController,
+    mob: State<MobNavigationState>,
+    anchor: State<AnchorState>,
+    settings: State<AppSettings>,
+    entry: NavBackStackEntry,
+) {
+    VoyageDetailsLoader(viewModel, entry.arguments?.getLong("voyageId"), updateToken(sailing.value)) { details ->
+        MapScreenContent(viewModel, navController, sailing, mob, anchor, settings)(details)
     }
 }

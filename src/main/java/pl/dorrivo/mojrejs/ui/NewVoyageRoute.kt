@@ -13,9 +13,9 @@ internal class NewVoyageRoute(private val navController: NavHostController, priv
   operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     // A null voyage and an empty crew make the editor start blank.
     VoyageEditorScreen(
-      voyage = null,
+      existing = null,
       boats = sailing.value.boats,
-      crew = emptyList(),
+      initialCrew = emptyList(),
       onBack = NavigateUpRef(navController),
       onSave = { voyage, coverUri, members ->
         viewModel.saveVoyage(voyage, coverUri, members) { newVoyageId ->
@@ -26,7 +26,12 @@ internal class NewVoyageRoute(private val navController: NavHostController, priv
           }
         }
       },
-      onEditBoats = { navController.navigate("boats") }
+      onOpenBoats = { navController.navigate("boats") }
     )
   }
+}
+
+@Composable
+internal fun AnimatedContentScope.newVoyageScreen(navController: NavHostController, viewModel: MainViewModel, sailing: State<SailingState>, entry: NavBackStackEntry) {
+  NewVoyageRoute(navController, viewModel, sailing)(this, entry)
 }

@@ -1,5 +1,6 @@
 package pl.dorrivo.mojrejs.ui
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
@@ -23,4 +24,9 @@ internal fun TrackReplayDestination(
             TrackReplayScreen(details, navController::navigateUp)
         }
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.voyageReplayScreen(viewModel: MainViewModel, sailing: State<SailingState>, navController: NavHostController, entry: NavBackStackEntry) {
+    TrackReplayDestination(viewModel, sailing, navController, entry)
 }

@@ -29,10 +29,15 @@ internal class VoyageAnimationRoute(
                 onBack = remember(navController) {
                     { navController.navigateUp() }
                 },
-                onExport = remember(viewModel) {
+                onSharePoster = remember(viewModel) {
                     { exportId -> viewModel.export(exportId, ExportType.POSTER_A3) }
                 },
             )
         }
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.voyageAnimationScreen(viewModel: MainViewModel, sailing: State<SailingState>, navController: NavHostController, entry: NavBackStackEntry) {
+    VoyageAnimationRoute(viewModel, sailing, navController)(this, entry)
 }

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pl.dorrivo.mojrejs.data.repository.SailingState
 
-internal class VoyageDetailsRoute(
+internal class ChecklistRoute(
     private val viewModel: MainViewModel,
     private val sailingState: State<SailingState>,
     private val navController: NavHostController
@@ -18,9 +18,14 @@ internal class VoyageDetailsRoute(
         val parsedVoyageId = backStackEntry.arguments?.getLong("voyageId").takeIf { it != null && it > 0 }
         // Reading sailingState.value during composition recomposes this route on every sailing
         // state change, so the loader gets a fresh token.
-        VoyageDetailsLoader(viewModel, parsedVoyageId, updateToken(sailingState.value)) {
+        VoyageDetailsLoader(viewModel, parsedVoyageId, updateToken(sailingState.value)) { details ->
             // Content receives the same possibly-null id the loader was given.
-            VoyageDetailsContent(parsedVoyageId, navController, viewModel)
+            ChecklistContent(parsedVoyageId, navController, viewModel)(details)
         }
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.checklistScreen(viewModel: MainViewModel, sailing: State<SailingState>, navController: NavHostController, entry: NavBackStackEntry) {
+    ChecklistRoute(viewModel, sailing, navController)(this, entry)
 }

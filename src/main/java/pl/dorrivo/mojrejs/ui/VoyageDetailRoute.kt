@@ -10,7 +10,7 @@ import pl.dorrivo.mojrejs.data.repository.SailingState
 import pl.dorrivo.mojrejs.model.AppSettings
 import pl.dorrivo.mojrejs.ui.screens.VoyageDetailScreen
 
-internal class VoyageDetailsRoute(
+internal class VoyageDetailRoute(
     private val viewModel: MainViewModel,
     private val sailing: State<SailingState>,
     private val navController: NavHostController,
@@ -41,7 +41,7 @@ internal class VoyageDetailsRoute(
             val onNewEvent = remember(navController) { { voyageId: Long -> navController.navigate(Routes.eventNew(voyageId)) } }
             val onEditEvent = remember(navController) { { voyageId: Long, eventId: Long -> navController.navigate(Routes.eventEdit(voyageId, eventId)) } }
             val onChecklist = remember(navController) { { voyageId: Long -> navController.navigate(Routes.checklist(voyageId)) } }
-            val onUpdateVoyage = remember(viewModel) { viewModel::updateVoyage }
+            val onExport = remember(viewModel) { ExportRef(viewModel) }
             // Home is reached only from the callback handed to deleteVoyage, so the screen stays
             // until the view model invokes it.
             val onDeleteVoyage = remember(viewModel, navController) {
@@ -53,19 +53,30 @@ internal class VoyageDetailsRoute(
             }
             VoyageDetailScreen(
                 details = details,
-                ui = ui,
+                uiSettings = ui,
                 onBack = onBack,
-                onEditVoyage = onEditVoyage,
+                onEdit = onEditVoyage,
                 onCockpit = onCockpit,
-                onMapVoyage = onMapVoyage,
+                onMap = onMapVoyage,
                 onReplay = onReplay,
                 onAnimation = onAnimation,
-                onNewEvent = onNewEvent,
+                onAddEvent = onNewEvent,
                 onEditEvent = onEditEvent,
                 onChecklist = onChecklist,
-                onUpdateVoyage = onUpdateVoyage,
-                onDeleteVoyage = onDeleteVoyage,
+                onExport = onExport,
+                onDelete = onDeleteVoyage,
             )
         }
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.voyageScreen(
+    viewModel: MainViewModel,
+    sailing: State<SailingState>,
+    navController: NavHostController,
+    settings: State<AppSettings>,
+    entry: NavBackStackEntry,
+) {
+    VoyageDetailRoute(viewModel, sailing, navController, settings)(this, entry)
 }

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import pl.dorrivo.mojrejs.data.repository.SailingState
 import pl.dorrivo.mojrejs.ui.screens.EventEditorScreen
 
-internal class EventEditorRoute(
+internal class NewEventRoute(
     private val viewModel: MainViewModel,
     private val sailing: State<SailingState?>,
     private val navController: NavHostController,
@@ -27,9 +27,9 @@ internal class EventEditorRoute(
         VoyageDetailsLoader(viewModel, id, updateToken(sailing.value)) { details ->
             EventEditorScreen(
                 voyageId = id,
-                initialStageId = details?.stages?.lastOrNull()?.id,
-                initialLatitude = details?.track?.lastOrNull()?.latitude,
-                initialLongitude = details?.track?.lastOrNull()?.longitude,
+                stageId = details?.stages?.lastOrNull()?.id,
+                lastLatitude = details?.track?.lastOrNull()?.latitude,
+                lastLongitude = details?.track?.lastOrNull()?.longitude,
                 // new event: nothing to edit yet and no photos attached
                 null,
                 emptyList(),
@@ -50,4 +50,9 @@ internal class EventEditorRoute(
             )
         }
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.newEventScreen(viewModel: MainViewModel, sailing: State<SailingState>, navController: NavHostController, entry: NavBackStackEntry) {
+    NewEventRoute(viewModel, sailing, navController)(this, entry)
 }

@@ -1,23 +1,22 @@
 package pl.dorrivo.mojrejs.ui
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pl.dorrivo.mojrejs.data.repository.SailingState
 import pl.dorrivo.mojrejs.ui.screens.EventEditorScreen
 
-internal class EventEditorRoute(
+internal class EditEventRoute(
     private val viewModel: MainViewModel,
     private val sailingDelegate: State<SailingState>,
     private val navController: NavHostController,
-) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
-        `$composer`: Composer,
-        `$changed`: Int,
     ) {
         // Nothing is shown when the route arguments are missing.
         val voyageId = backStackEntry.arguments?.getLong("voyageId") ?: return
@@ -38,7 +37,12 @@ internal class EventEditorRoute(
             val longitude = lastTrackPoint?.longitude
             val photos = details?.photos?.filter { it.eventId == eventId }.orEmpty()
             // Save and delete pop the back stack only from the view model's completion callback.
-            EventEditorScreen(voyageId = voyageId, stageId = stageId, latitude = latitude, longitude = longitude, event = event, photos = photos, onBack = { navController.navigateUp() }, onSave = { updated, addedPhotos -> viewModel.saveEvent(updated, addedPhotos) { navController.popBackStack() } }, onDelete = { viewModel.deleteEvent(eventId) { navController.popBackStack() } }, onCreatePhoto = eventPhotoAction(viewModel), onSetCover = { viewModel.setVoyageCover(voyageId, it) }, onDeletePhoto = viewModel::deleteEventPhoto)
+            EventEditorScreen(voyageId = voyageId, stageId = stageId, lastLatitude = latitude, lastLongitude = longitude, existing = event, existingPhotos = photos, onBack = { navController.navigateUp() }, onSave = { updated, addedPhotos -> viewModel.saveEvent(updated, addedPhotos) { navController.popBackStack() } }, onDelete = { viewModel.deleteEvent(eventId) { navController.popBackStack() } }, onUpdatePhoto = viewModel::updateEventPhoto, onSetCover = { viewModel.setVoyageCover(voyageId, it) }, onDeletePhoto = viewModel::deleteEventPhoto)
         }
     }
+}
+
+@Composable
+internal fun AnimatedContentScope.eventScreen(viewModel: MainViewModel, sailing: State<SailingState>, navController: NavHostController, entry: NavBackStackEntry) {
+    EditEventRoute(viewModel, sailing, navController)(this, entry)
 }

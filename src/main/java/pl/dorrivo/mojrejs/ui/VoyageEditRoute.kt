@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pl.dorrivo.mojrejs.data.repository.SailingState
 
-internal class VoyageDetailsRoute(private val viewModel: MainViewModel, private val sailing: State<SailingState>, private val navController: NavHostController) {
+internal class VoyageEditRoute(private val viewModel: MainViewModel, private val sailing: State<SailingState>, private val navController: NavHostController) {
   @Composable
   operator fun invoke(scope: AnimatedContentScope, route: NavBackStackEntry) {
     // Without a voyageId argument, nothing is drawn for this entry.
@@ -18,7 +18,12 @@ internal class VoyageDetailsRoute(private val viewModel: MainViewModel, private 
       viewModel = viewModel,
       voyageId = id,
       token = updateToken(sailing.value),
-      content = { details -> VoyageDetailsContent(navController, viewModel, sailing)(details) }
+      content = { details -> VoyageEditContent(navController, viewModel, sailing)(details) }
     )
   }
+}
+
+@Composable
+internal fun AnimatedContentScope.voyageEditScreen(viewModel: MainViewModel, sailing: State<SailingState>, navController: NavHostController, entry: NavBackStackEntry) {
+  VoyageEditRoute(viewModel, sailing, navController)(this, entry)
 }
