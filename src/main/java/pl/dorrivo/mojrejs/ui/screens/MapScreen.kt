@@ -5,9 +5,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -196,7 +198,8 @@ fun MapScreen(
 private fun MapScreenMeasureLabel(text: String, measurement: List<Pair<Double, Double>>, measuring: Boolean) {
     Row(Modifier.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Filled.Straighten, null)
-        Text("  $text", fontWeight = if (measuring && measurement.size >= 2) FontWeight.Bold else FontWeight.Normal)
+        Spacer(Modifier.width(8.dp))
+        Text(text, fontWeight = if (measuring && measurement.size >= 2) FontWeight.Bold else FontWeight.Normal)
     }
 }
 
@@ -226,7 +229,8 @@ private fun MapScreenWaypointItem(waypoint: Waypoint, waypoints: List<Waypoint>,
 private fun MapScreenFooter(onOfflineMaps: () -> Unit) {
     OutlinedButton(onOfflineMaps, Modifier.fillMaxWidth()) {
         Icon(Icons.Filled.Download, null)
-        Text("  Mapy offline")
+        Spacer(Modifier.width(8.dp))
+        Text("Mapy offline")
     }
 }
 
