@@ -34,7 +34,7 @@ import pl.dorrivo.mojrejs.ui.formatBytes
 import pl.dorrivo.mojrejs.ui.components.StatusPill
 
 @Composable
-private fun ColumnScope.OfflineMapsCardContent(
+internal fun ColumnScope.OfflineMapsCardContent(
     preset: OfflineMapPreset,
     state: OfflineMapsState,
     pack: OfflinePackInfo?,
