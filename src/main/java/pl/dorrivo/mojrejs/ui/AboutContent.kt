@@ -18,3 +18,8 @@ private class AboutContent(
         AboutScreen(onBack = navController::navigateUp)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.aboutScreen(navController: NavHostController, entry: NavBackStackEntry) {
+    AboutContent(navController).Content(this, entry)
+}

@@ -34,3 +34,8 @@ private class BackupContent(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.backupScreen(viewModel: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+    BackupContent(viewModel, navController).Content(this, entry)
+}

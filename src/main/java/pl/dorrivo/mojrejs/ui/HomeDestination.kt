@@ -32,3 +32,8 @@ private class HomeDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.homeScreen(navController: NavHostController, sailing: State<SailingState>, entry: NavBackStackEntry) {
+    with(HomeDestination(navController, sailing)) { Content(entry) }
+}

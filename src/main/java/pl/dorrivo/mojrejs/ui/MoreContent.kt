@@ -25,3 +25,8 @@ private class MoreContent(
     }
 
 }
+
+@Composable
+internal fun AnimatedContentScope.moreScreen(navController: NavHostController, sailing: State<SailingState>, entry: NavBackStackEntry) {
+    MoreContent(navController, sailing).invoke(this, entry)
+}

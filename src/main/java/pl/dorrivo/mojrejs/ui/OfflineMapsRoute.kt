@@ -32,3 +32,8 @@ internal class OfflineMapsRoute(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.offlineMapsScreen(viewModel: MainViewModel, navController: NavHostController, offline: State<OfflineMapsState>, entry: NavBackStackEntry) {
+    OfflineMapsRoute(viewModel, navController, offline)(this, entry)
+}

@@ -33,3 +33,8 @@ internal class SettingsRoute(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.settingsScreen(navController: NavHostController, viewModel: MainViewModel, settings: State<AppSettings>, entry: NavBackStackEntry) {
+    SettingsRoute(navController, viewModel, settings)(this, entry)
+}
