@@ -1,6 +1,7 @@
 package pl.dorrivo.mojrejs
 
-import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -9,54 +10,76 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import pl.dorrivo.mojrejs.data.map.OfflineMapRepository
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import pl.dorrivo.mojrejs.ui.MainViewModel
 
 @RunWith(AppTestRunner::class)
-@Config(application = Application::class)
 class OfflineMapsTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val repository = OfflineMapRepository(context)
+    private val app = ApplicationProvider.getApplicationContext<SailingApplication>()
+    private val vm = MainViewModel(app)
+    private val state get() = vm.offlineMapsState.value
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun network(transport: Int) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    init {
+        network(NetworkCapabilities.TRANSPORT_WIFI)
+    }
 
     @Test
     fun downloadingAPresetListsACompletePackOnce() {
-        repository.download("wjm")
+        vm.downloadOfflineMap("wjm")
         idle()
-        val pack = repository.state.value.packs.single()
+        val pack = state.packs.single()
         assertEquals("wjm", pack.presetKey)
         assertTrue(pack.complete)
         assertEquals(1f, pack.progress)
-        // A new repository lists the stored pack, and the same preset is not downloaded twice.
-        val again = OfflineMapRepository(context)
-        assertEquals(pack, again.state.value.packs.single())
-        again.download("wjm")
-        assertEquals("Ten obszar jest już zapisany w telefonie.", again.state.value.message)
-        assertEquals(1, again.state.value.packs.size)
+        // Refreshing lists the stored pack again, and the same preset is not downloaded twice.
+        vm.refreshOfflineMaps()
+        idle()
+        assertEquals(pack, state.packs.single())
+        vm.downloadOfflineMap("wjm")
+        assertEquals("Ten obszar jest już zapisany w telefonie.", state.message)
+        assertEquals(1, state.packs.size)
     }
 
     @Test
     fun pauseStopsTheDownloadAndResumeCompletesIt() {
-        repository.download("north")
-        val id = repository.state.value.packs.single().id
-        assertTrue(repository.state.value.packs.single().isDownloading)
-        repository.pauseOrResume(id)
+        vm.downloadOfflineMap("north")
+        val id = state.packs.single().id
+        assertTrue(state.packs.single().isDownloading)
+        vm.pauseOfflineMap(id)
         idle()
-        val paused = repository.state.value.packs.single()
+        val paused = state.packs.single()
         assertTrue(paused.paused)
         assertFalse(paused.complete)
-        repository.pauseOrResume(id)
+        vm.pauseOfflineMap(id)
         idle()
-        assertTrue(repository.state.value.packs.single().complete)
+        assertTrue(state.packs.single().complete)
     }
 
     @Test
     fun deleteRemovesThePack() {
-        repository.download("south")
+        vm.downloadOfflineMap("south")
         idle()
-        repository.delete(repository.state.value.packs.single().id)
-        assertTrue(repository.state.value.packs.isEmpty())
-        assertEquals("Pakiet mapy został usunięty.", repository.state.value.message)
-        assertTrue(OfflineMapRepository(context).state.value.packs.isEmpty())
+        vm.deleteOfflineMap(state.packs.single().id)
+        assertTrue(state.packs.isEmpty())
+        assertEquals("Pakiet mapy został usunięty.", state.message)
+        vm.refreshOfflineMaps()
+        assertTrue(state.packs.isEmpty())
+    }
+
+    @Test
+    fun wifiOnlyOnAMeteredNetworkStartsNothingAndShowsTheError() {
+        vm.updateSettings(vm.settings.value.let { it.copy(ui = it.ui.copy(mapOfflineWifiOnly = true)) })
+        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        vm.downloadOfflineMap("central")
+        idle()
+        assertTrue(vm.action.value.error!!.startsWith("Pobieranie map offline jest ustawione tylko dla Wi-Fi."))
+        assertTrue(state.packs.isEmpty())
     }
 }
