@@ -1,22 +1,20 @@
 package pl.dorrivo.mojrejs
 
-import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import pl.dorrivo.mojrejs.data.local.SailingDatabase
 import pl.dorrivo.mojrejs.data.repository.SailingRepository
-import pl.dorrivo.mojrejs.files.PhotoStorage
 import pl.dorrivo.mojrejs.model.Boat
 import pl.dorrivo.mojrejs.model.EventType
 import pl.dorrivo.mojrejs.model.Voyage
@@ -25,11 +23,14 @@ import pl.dorrivo.mojrejs.model.VoyageStatus
 import pl.dorrivo.mojrejs.model.Waypoint
 
 @RunWith(AppTestRunner::class)
-@Config(application = Application::class)
 class SailingRepositoryTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val repository = SailingRepository(SailingDatabase(context))
-    private val photoStorage = PhotoStorage(context)
+    private val context = ApplicationProvider.getApplicationContext<SailingApplication>()
+    private val repository = context.container.sailingRepository
+    private val photoStorage = context.container.photoStorage
+
+    // The app's start loads the repository in the background; nothing else writes before it.
+    @Before
+    fun awaitStart() = runBlocking { repository.state.first { !it.loading }; Unit }
 
     private fun fix(t: Long, lat: Double, accuracy: Double = 5.0, speed: Double? = 2.0) =
         SailingRepository.LocationSample(t, lat, 21.6, null, speed, null, accuracy)
