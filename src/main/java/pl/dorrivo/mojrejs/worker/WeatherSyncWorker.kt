@@ -5,6 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import java.io.IOException
 import pl.dorrivo.mojrejs.SailingApplication
+import pl.dorrivo.mojrejs.model.VoyageStatus
 
 /**
  * The periodic weather refresh that SailingApplication schedules as "weather-sync". It picks the
@@ -15,6 +16,8 @@ class WeatherSyncWorker(appContext: Context, params: WorkerParameters) : Corouti
     override suspend fun doWork(): Result {
         val container = (applicationContext as SailingApplication).container
         val active = container.sailingRepository.getActiveVoyage()
+        // "Czuwanie także na postoju": a moored voyage is watched only when the setting is on.
+        if (active?.status == VoyageStatus.MOORED && !container.settingsRepository.state.value.safety.monitorWhileMoored) return Result.success()
         val latest = container.sailingRepository.state.value.latestWeather
         val latitude = active?.lastLatitude ?: latest?.latitude ?: 53.87
         val longitude = active?.lastLongitude ?: latest?.longitude ?: 21.60
