@@ -210,7 +210,11 @@ def main():
     parser.add_argument("--keytool", default=shutil.which("keytool") or "keytool")
     parser.add_argument("--warnings", help="JSON file with the warnings to serve")
     parser.add_argument("--exit-on-eof", action="store_true", help="stop when standard input closes")
+    parser.add_argument("--cert-only", action="store_true", help="make the certificate and trust store, then exit")
     args = parser.parse_args()
+    if args.cert_only:
+        certificate(args.dir, args.keytool)
+        return
     if args.warnings:
         with open(args.warnings, encoding="utf-8") as f:
             Handler.warnings = json.load(f)
