@@ -3,6 +3,7 @@ package pl.dorrivo.mojrejs.ui
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pl.dorrivo.mojrejs.data.repository.SailingState
@@ -17,8 +18,9 @@ internal class ChecklistRoute(
         // A missing or non-positive id means no voyage is selected
         val parsedVoyageId = backStackEntry.arguments?.getLong("voyageId").takeIf { it != null && it > 0 }
         // Reading sailingState.value during composition recomposes this route on every sailing
-        // state change, so the loader gets a fresh token.
-        VoyageDetailsLoader(viewModel, parsedVoyageId, updateToken(sailingState.value)) { details ->
+        // state change, so the loader gets a fresh token. Saving an item changes no voyage, so the
+        // view model's action finishing (busy back to false) reloads the items too.
+        VoyageDetailsLoader(viewModel, parsedVoyageId, updateToken(sailingState.value) + viewModel.action.collectAsState().value.busy) { details ->
             // Content receives the same possibly-null id the loader was given.
             ChecklistContent(parsedVoyageId, navController, viewModel)(details)
         }
