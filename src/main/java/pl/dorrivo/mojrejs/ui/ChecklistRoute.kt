@@ -3,7 +3,10 @@ package pl.dorrivo.mojrejs.ui
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pl.dorrivo.mojrejs.data.repository.SailingState
@@ -18,11 +21,12 @@ internal class ChecklistRoute(
         // A missing or non-positive id means no voyage is selected
         val parsedVoyageId = backStackEntry.arguments?.getLong("voyageId").takeIf { it != null && it > 0 }
         // Reading sailingState.value during composition recomposes this route on every sailing
-        // state change, so the loader gets a fresh token. Saving an item changes no voyage, so the
-        // view model's action finishing (busy back to false) reloads the items too.
-        VoyageDetailsLoader(viewModel, parsedVoyageId, updateToken(sailingState.value) + viewModel.action.collectAsState().value.busy) { details ->
+        // state change, so the loader gets a fresh token.
+        // A checklist change touches no voyage, so each finished save or delete bumps the token too.
+        var changes by remember { mutableIntStateOf(0) }
+        VoyageDetailsLoader(viewModel, parsedVoyageId, updateToken(sailingState.value) + changes) { details ->
             // Content receives the same possibly-null id the loader was given.
-            ChecklistContent(parsedVoyageId, navController, viewModel)(details)
+            ChecklistContent(parsedVoyageId, navController, viewModel, { changes++ })(details)
         }
     }
 }

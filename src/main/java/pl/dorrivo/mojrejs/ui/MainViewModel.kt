@@ -256,15 +256,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         "Prowadzenie do punktu zostało wyłączone."
     }
 
-    fun saveChecklistItem(item: ChecklistItem) = launchAction("Zapisywanie checklisty") {
+    fun saveChecklistItem(item: ChecklistItem, onDone: () -> Unit = {}) = launchAction("Zapisywanie checklisty") {
         // The timestamp is set here, on every save. A null result means no confirmation message is
         // shown.
         container.sailingRepository.saveChecklistItem(item.copy(updatedAt = System.currentTimeMillis()))
+        onDone()
         null
     }
 
-    fun deleteChecklistItem(id: Long) = launchAction("Usuwanie pozycji") {
+    fun deleteChecklistItem(id: Long, onDone: () -> Unit = {}) = launchAction("Usuwanie pozycji") {
         container.sailingRepository.deleteChecklistItem(id)
+        onDone()
         "Pozycja została usunięta."
     }
 
