@@ -3,6 +3,10 @@ package pl.dorrivo.mojrejs.ui
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import pl.dorrivo.mojrejs.data.repository.SailingState
@@ -18,9 +22,11 @@ internal class ChecklistRoute(
         val parsedVoyageId = backStackEntry.arguments?.getLong("voyageId").takeIf { it != null && it > 0 }
         // Reading sailingState.value during composition recomposes this route on every sailing
         // state change, so the loader gets a fresh token.
-        VoyageDetailsLoader(viewModel, parsedVoyageId, updateToken(sailingState.value)) { details ->
+        // A checklist change touches no voyage, so each finished save or delete bumps the token too.
+        var changes by remember { mutableIntStateOf(0) }
+        VoyageDetailsLoader(viewModel, parsedVoyageId, updateToken(sailingState.value) + changes) { details ->
             // Content receives the same possibly-null id the loader was given.
-            ChecklistContent(parsedVoyageId, navController, viewModel)(details)
+            ChecklistContent(parsedVoyageId, navController, viewModel, { changes++ })(details)
         }
     }
 }
