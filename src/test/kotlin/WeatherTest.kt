@@ -10,7 +10,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDateTime
@@ -47,13 +46,7 @@ class WeatherTest {
         private var server: Process? = null
 
         @BeforeClass @JvmStatic
-        fun startServer() {
-            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-            File("target/weather-server").mkdirs()
-            server = ProcessBuilder("python3", "stubs/weather-server/server.py", "--dir", "target/weather-server", "--keytool", keytool, "--exit-on-eof")
-                .redirectError(File("target/weather-server/server.log")).start()
-            check(server!!.inputReader().readLine() == "ready") { "weather stand-in did not start, see target/weather-server/server.log" }
-        }
+        fun startServer() { server = startWeatherServer() }
 
         @AfterClass @JvmStatic
         fun stopServer() { server?.destroy(); server?.waitFor() }

@@ -20,13 +20,13 @@ private class MobContent(
         val activeVoyageId = sailingState.value.activeVoyage?.id
         // The loader is keyed by the active voyage id and a token from the current sailing state.
         // Null details give an empty track. Both outcomes resolve the MOB before leaving for the
-        // cockpit.
+        // cockpit; the MOB screen is popped first, or the cockpit tab would restore it.
         VoyageDetailsLoader(viewModel, activeVoyageId, updateToken(sailingState.value)) { details ->
             MobScreen(
                 mobState.value,
                 details?.track.orEmpty(),
-                { viewModel.resolveMob(true); navController.navigateTop("cockpit?voyageId={voyageId}") },
-                { viewModel.resolveMob(false); navController.navigateTop("cockpit?voyageId={voyageId}") },
+                { viewModel.resolveMob(true); navController.popBackStack(); navController.navigateTop("cockpit?voyageId={voyageId}") },
+                { viewModel.resolveMob(false); navController.popBackStack(); navController.navigateTop("cockpit?voyageId={voyageId}") },
             )
         }
     }

@@ -155,7 +155,7 @@ fun CockpitScreen(details: VoyageDetails?, weather: WeatherSnapshot?, forecast: 
                     MobPanel(mob, onCancel = onMobCancel, onRecovered = onMobRecovered, onOpenHelmMode = onOpenMob, modifier = Modifier.padding(horizontal = 12.dp))
                 }
             }
-            item { VoyageActions(voyage, currentStage, { onAddEvent(voyage.id) }, triggerMob, { placeAction = "start" }, { placeAction = "moor" }, { confirmFinish = true }) }
+            item { VoyageActions(voyage, currentStage, { onAddEvent(voyage.id) }, triggerMob, { placeAction = "start" }, { placeAction = "moor" }, { confirmFinish = true }, onAnchor = { if (anchor.enabled) onAnchorStop() else anchorDialog = true }) }
             item { FuturePluginsBanner() }
         }
     }
@@ -668,9 +668,9 @@ private fun AnchorPanel(anchor: AnchorState, onStart: () -> Unit, onStop: () -> 
 }
 
 // Voyage controls of the single-column layout: the step the status allows, an event, MOB while
-// underway and finishing. A locked deck disables them.
+// underway, the anchor alarm (where no anchor panel is shown) and finishing. A locked deck disables them.
 @Composable
-private fun VoyageActions(voyage: Voyage, stage: Stage?, onAddEvent: () -> Unit, onMob: () -> Unit, onStart: () -> Unit, onMoor: () -> Unit, onFinish: () -> Unit, locked: Boolean = false) = SectionCard {
+private fun VoyageActions(voyage: Voyage, stage: Stage?, onAddEvent: () -> Unit, onMob: () -> Unit, onStart: () -> Unit, onMoor: () -> Unit, onFinish: () -> Unit, locked: Boolean = false, onAnchor: (() -> Unit)? = null) = SectionCard {
     AppSectionTitle("Sterowanie rejsem", stage?.let { "Etap ${it.sequence} od ${Formatters.time(it.startTime)}" })
     when (voyage.status) {
         VoyageStatus.PLANNED, VoyageStatus.MOORED -> Button(onStart, Modifier.fillMaxWidth().height(56.dp), enabled = !locked) { Text(if (voyage.status == VoyageStatus.PLANNED) "Start" else "Wznów rejs", fontWeight = FontWeight.Bold) }
@@ -681,6 +681,7 @@ private fun VoyageActions(voyage: Voyage, stage: Stage?, onAddEvent: () -> Unit,
         OutlinedButton(onAddEvent, Modifier.weight(1f), enabled = !locked) { Text("Zdarzenie") }
         if (voyage.status == VoyageStatus.UNDERWAY) Button(onMob, Modifier.weight(1f), enabled = !locked, colors = ButtonDefaults.buttonColors(containerColor = DangerRed)) { Text("MOB", fontWeight = FontWeight.Black) }
     }
+    onAnchor?.let { OutlinedButton(it, Modifier.fillMaxWidth(), enabled = !locked) { Text("Alarm kotwiczny") } }
     if (voyage.status != VoyageStatus.FINISHED) TextButton(onFinish, Modifier.fillMaxWidth(), enabled = !locked) { Text("Zakończ rejs") }
 }
 
