@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.children
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Config
 import pl.dorrivo.mojrejs.data.repository.SailingRepository.LocationSample
 import pl.dorrivo.mojrejs.model.Boat
 import pl.dorrivo.mojrejs.model.Voyage
+import pl.dorrivo.mojrejs.ui.MainViewModel
 
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -72,6 +75,7 @@ class VoyageScreensTest {
         return id
     }
 
+    private val viewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
     private fun waitFor(done: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); done() }
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -82,7 +86,12 @@ class VoyageScreensTest {
     }
 
     /** The last action's message, which covers the screen's foot, is left to time out as its user waits. */
-    private fun snackbarHides() = compose.mainClock.advanceTimeBy(5_000)
+    private fun snackbarHides() = waitFor {
+        compose.mainClock.advanceTimeBy(1_000)
+        val action = viewModel.action.value
+        !action.busy && action.message == null && action.error == null &&
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss)).fetchSemanticsNodes().isEmpty()
+    }
 
     /** Answers the photo picker that the screen has just launched with one picked image. */
     private fun pickPhoto(name: String) {
@@ -108,7 +117,7 @@ class VoyageScreensTest {
         compose.onNodeWithText("Potwierdź i dodaj").performClick()
         listed("Zapisz profil rejsu").performClick()
 
-        waitFor { repository.state.value.voyages.isNotEmpty() }
+        waitFor { repository.state.value.voyages.isNotEmpty() && !viewModel.action.value.busy } // crew is written after the voyage
         val stored = details(repository.state.value.voyages.single().id)
         assertEquals(boatId, stored.voyage.boatId)
         assertEquals(listOf("Jan Kowalski"), stored.crewMembers.map { it.name })
