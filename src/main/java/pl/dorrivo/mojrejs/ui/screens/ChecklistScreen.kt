@@ -1,25 +1,16 @@
 package pl.dorrivo.mojrejs.ui.screens
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -29,14 +20,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextDecoration
-import androidx.compose.ui.unit.dp
 import pl.dorrivo.mojrejs.R
 import pl.dorrivo.mojrejs.model.ChecklistItem
 import pl.dorrivo.mojrejs.model.ChecklistKind
 import pl.dorrivo.mojrejs.ui.components.SectionCard
 
 /** The checklist of a voyage (or the general list): tick, add and delete items. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChecklistScreen(
     title: String,
@@ -49,46 +38,33 @@ fun ChecklistScreen(
 ) {
     var newLabel by rememberSaveable { mutableStateOf("") }
     val done = items.count { it.checked }
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Checklista") },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.common_back)) } },
-            )
-        },
-    ) { padding ->
-        LazyColumn(
-            Modifier.fillMaxSize().padding(padding),
-            contentPadding = PaddingValues(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 112.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            item {
-                SectionCard {
-                    Text(title, style = MaterialTheme.typography.titleLarge)
-                    Text("Wykonano $done z ${items.size}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(newLabel, { newLabel = it }, Modifier.weight(1f), label = { Text("Nowa pozycja") }, singleLine = true)
-                        IconButton(
-                            onClick = {
-                                onSave(ChecklistItem(voyageId = voyageId, boatId = boatId, kind = ChecklistKind.CUSTOM, label = newLabel.trim(), sortOrder = items.size))
-                                newLabel = ""
-                            },
-                            enabled = newLabel.isNotBlank(),
-                        ) { Icon(Icons.Default.Add, "Dodaj") }
-                    }
+    SubScreen("Checklista", onBack) {
+        item {
+            SectionCard {
+                Text(title, style = MaterialTheme.typography.titleLarge)
+                Text("Wykonano $done z ${items.size}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(newLabel, { newLabel = it }, Modifier.weight(1f), label = { Text("Nowa pozycja") }, singleLine = true)
+                    IconButton(
+                        onClick = {
+                            onSave(ChecklistItem(voyageId = voyageId, boatId = boatId, kind = ChecklistKind.CUSTOM, label = newLabel.trim(), sortOrder = items.size))
+                            newLabel = ""
+                        },
+                        enabled = newLabel.isNotBlank(),
+                    ) { Icon(Icons.Default.Add, "Dodaj") }
                 }
             }
-            items(items, key = { it.id }) { item ->
-                SectionCard {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(item.checked, { onSave(item.copy(checked = it)) })
-                        Text(
-                            item.label,
-                            Modifier.weight(1f),
-                            textDecoration = if (item.checked) TextDecoration.LineThrough else null,
-                        )
-                        IconButton({ onDelete(item.id) }) { Icon(Icons.Default.Delete, stringResource(R.string.common_delete)) }
-                    }
+        }
+        items(items, key = { it.id }) { item ->
+            SectionCard {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(item.checked, { onSave(item.copy(checked = it)) })
+                    Text(
+                        item.label,
+                        Modifier.weight(1f),
+                        textDecoration = if (item.checked) TextDecoration.LineThrough else null,
+                    )
+                    IconButton({ onDelete(item.id) }) { Icon(Icons.Default.Delete, stringResource(R.string.common_delete)) }
                 }
             }
         }
