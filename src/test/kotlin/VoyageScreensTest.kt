@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -136,6 +137,12 @@ class VoyageScreensTest {
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithText("Rejsy").assertExists()
         compose.onNodeWithText("Nazwa rejsu").assertDoesNotExist()
+        // Deleting it from its detail leads back to the home list, without it.
+        compose.onAllNodesWithText("Rejs na Śniardwy").onLast().performClick()
+        compose.onNodeWithContentDescription("Usuń").performClick()
+        compose.onNodeWithText("Usuń").performClick()
+        waitFor { repository.state.value.voyages.isEmpty() && shown("Rejsy") }
+        compose.onNodeWithText("Rejs na Śniardwy").assertDoesNotExist()
     }
 
     @Test
@@ -147,6 +154,7 @@ class VoyageScreensTest {
         pickPhoto("reef")
         listed("Zapisz zdarzenie").performClick()
         waitFor { shown("Oś czasu") } // back on the voyage
+        assertEquals(54.040, details(id).events.single().latitude) // the last fix, by default
         val photo = File(details(id).photos.single().path)
         assertTrue(photo.isFile)
         compose.onNodeWithText("Zdjęcia").performClick()
@@ -189,10 +197,20 @@ class VoyageScreensTest {
         waitFor { map?.polylines?.isNotEmpty() == true } // the voyage's track is drawn
         compose.runOnUiThread { assertTrue(map!!.longClick(LatLng(54.05, 21.78))) }
         compose.onNodeWithText("Nazwa").performTextInput("Boja Sztynort")
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState)).performClick() // active target
         compose.onNodeWithText("Zapisz").performClick()
         waitFor { details(id).waypoints.isNotEmpty() }
         val waypoint = details(id).waypoints.single()
         assertEquals("Boja Sztynort" to 54.05, waypoint.name to waypoint.latitude)
+        // The open map shows each waypoint change at once: marker and target, cleared target, deletion.
+        waitFor { shown("Cel: Boja Sztynort") && map!!.markers.any { it.title == "Cel: Boja Sztynort" } }
+        snackbarHides()
+        compose.onNodeWithText("Wyczyść").performClick()
+        waitFor { !shown("Cel: Boja Sztynort") }
+        compose.onNodeWithContentDescription("Ustawienia mapy").performClick()
+        compose.onNodeWithContentDescription("Usuń punkt").performClick()
+        waitFor { shown("Brak zapisanych punktów.") }
+        assertTrue(details(id).waypoints.isEmpty())
     }
 
     @Test

@@ -43,10 +43,12 @@ internal class VoyageDetailRoute(
             val onChecklist = remember(navController) { { voyageId: Long -> navController.navigate(Routes.checklist(voyageId)) } }
             val onExport = remember(viewModel) { ExportRef(viewModel) }
             // Home is reached only from the callback handed to deleteVoyage, so the screen stays
-            // until the view model invokes it.
+            // until the view model invokes it. The voyage entry is popped first: navigateTop saves
+            // and restores the tab's back stack, which would otherwise bring the deleted voyage back.
             val onDeleteVoyage = remember(viewModel, navController) {
                 { voyageId: Long ->
                     viewModel.deleteVoyage(voyageId) {
+                        navController.popBackStack()
                         navController.navigateTop("home")
                     }
                 }

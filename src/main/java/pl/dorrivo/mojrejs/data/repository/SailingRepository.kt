@@ -366,15 +366,15 @@ class SailingRepository(private val db: SailingDatabase) {
     suspend fun saveWaypoint(waypoint: Waypoint): Long = withContext(Dispatchers.IO) {
         require(waypoint.name.isNotBlank()) { "Podaj nazwę celu." }
         require(waypoint.latitude in -90.0..90.0 && waypoint.longitude in -180.0..180.0) { "Nieprawidłowe współrzędne punktu." }
-        mutex.withLock { db.upsertWaypoint(waypoint).also { refreshLocked(false) } }
+        mutex.withLock { db.upsertWaypoint(waypoint).also { refreshLocked(true) } }
     }
 
     suspend fun deleteWaypoint(id: Long) = withContext(Dispatchers.IO) {
-        mutex.withLock { db.deleteWaypoint(id); refreshLocked(false) }
+        mutex.withLock { db.deleteWaypoint(id); refreshLocked(true) }
     }
 
     suspend fun clearActiveWaypoint(voyageId: Long?) = withContext(Dispatchers.IO) {
-        mutex.withLock { db.clearActiveWaypoint(voyageId); refreshLocked(false) }
+        mutex.withLock { db.clearActiveWaypoint(voyageId); refreshLocked(true) }
     }
 
     suspend fun beginMob(voyageId: Long): MobIncident = withContext(Dispatchers.IO) {

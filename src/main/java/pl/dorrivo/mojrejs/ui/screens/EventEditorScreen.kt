@@ -60,8 +60,8 @@ fun EventEditorScreen(
         mutableLongStateOf(existing?.occurredAt ?: System.currentTimeMillis())
     }
     // Position starts switched on when the event already has a latitude or a last known latitude
-    // exists.
-    val includePosition = remember(existing) {
+    // exists; a last latitude that arrives after the first composition switches it on.
+    val includePosition = remember(existing, lastLatitude != null) {
         mutableStateOf(existing?.latitude != null || lastLatitude != null)
     }
     // Not keyed on existing, so picked photos stay across a change of event.
