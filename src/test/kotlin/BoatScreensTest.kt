@@ -15,8 +15,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pl.dorrivo.mojrejs.model.Boat
+import pl.dorrivo.mojrejs.ui.MainViewModel
 
 /** The boat list and editor as the user drives them from the home screen's boat action. */
 @RunWith(AppTestRunner::class)
@@ -50,6 +55,12 @@ class BoatScreensTest {
         compose.onNodeWithText(label).performTextReplacement(text)
     }
 
+    /** Types [text] one key at a time, as the keyboard does. */
+    private fun typeKeys(label: String, text: String) {
+        scrollTo(label)
+        text.forEach { compose.onNodeWithText(label).performTextInput(it.toString()) }
+    }
+
     private fun save() {
         scrollTo("Zapisz")
         compose.onNodeWithText("Zapisz").performClick()
@@ -66,12 +77,12 @@ class BoatScreensTest {
         compose.onNodeWithText("Wybierz zdjęcie").performClick()
         pick("main.jpg")
         type("Nazwa łodzi *", "Zefir")
-        type("Długość", "9.5")
+        typeKeys("Długość", "12.5")
         type("Zanurzenie", "1.2")
         save()
 
         val boat = repository.state.value.boats.single()
-        assertEquals(listOf("Zefir", 9.5, 1.2), listOf(boat.name, boat.lengthM, boat.draftM))
+        assertEquals(listOf("Zefir", 12.5, 1.2), listOf(boat.name, boat.lengthM, boat.draftM))
         assertEquals("main.jpg", File(boat.photoPath!!).readText())
         compose.onNodeWithContentDescription("Zefir").assertExists()
 
@@ -93,5 +104,17 @@ class BoatScreensTest {
         idleUntil { repository.state.value.boats.isEmpty() }
         compose.onNodeWithText("Nie dodano jeszcze żadnej łodzi.").assertExists()
         assertTrue(container.photoStorage.listManagedFiles().isEmpty())
+    }
+
+    @Test
+    fun boatSavedAsTheViewModelIsClearedKeepsItsPhotos() {
+        val model = MainViewModel(compose.activity.application)
+        val picked = Uri.fromFile(File(compose.activity.cacheDir, "main.jpg").apply { writeText("main.jpg") })
+        // The app closes as the save completes: the view model's scope ends inside onDone.
+        model.saveBoat(Boat(name = "Zefir"), picked, listOf(picked)) { model.viewModelScope.cancel() }
+        model.settle()
+        val boat = repository.state.value.boats.single()
+        assertTrue(File(boat.photoPath!!).isFile)
+        assertTrue(File(runBlocking { repository.getBoatPhotos(boat.id) }.single().path).isFile)
     }
 }

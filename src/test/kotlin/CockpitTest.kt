@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import pl.dorrivo.mojrejs.anchor.AnchorWatchService
 import pl.dorrivo.mojrejs.data.repository.SailingRepository
 import pl.dorrivo.mojrejs.domain.Formatters
@@ -164,6 +165,10 @@ class CockpitTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Pozycja: 54.000000, 21.700000; dokładność ±4 m"))
+        // On a tablet with no dialer the 112 button says so instead of crashing.
+        shadowOf(app).checkActivities(true)
+        click("Otwórz wybieranie 112")
+        assertEquals("Brak aplikacji do wybierania numeru. Zadzwoń pod 112 z innego telefonu.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

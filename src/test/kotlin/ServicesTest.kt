@@ -124,6 +124,7 @@ class ServicesTest {
         val alarm = notifications.getNotification(1002)
         assertEquals("anchor_alarm_v3", alarm.channelId)
         assertEquals("ALARM KOTWICZNY", alarm.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(0, alarm.flags and Notification.FLAG_ONLY_ALERT_ONCE) // the update to an alarm sounds
 
         press(service, alarm, "Wyłącz")
         assertFalse(store.state.value.enabled)

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,6 +37,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
@@ -204,9 +206,16 @@ class VoyageScreensTest {
         assertEquals("Boja Sztynort" to 54.05, waypoint.name to waypoint.latitude)
         // The open map shows each waypoint change at once: marker and target, cleared target, deletion.
         waitFor { shown("Cel: Boja Sztynort") && map!!.markers.any { it.title == "Cel: Boja Sztynort" } }
+        // Follow off takes the course vector away and recentres on the boat once; a later pan stays.
+        val lines = map!!.polylines.size
+        compose.onNodeWithContentDescription("Śledź pozycję").performClick()
+        waitFor { map!!.polylines.size == lines - 1 }
+        assertEquals(54.040, map!!.cameraPosition.target!!.latitude, 1e-9)
+        compose.runOnUiThread { map!!.setCameraPosition(CameraPosition(LatLng(54.2, 21.9), 12.0, 0.0, 0.0)); map!!.move() }
         snackbarHides()
         compose.onNodeWithText("Wyczyść").performClick()
-        waitFor { !shown("Cel: Boja Sztynort") }
+        waitFor { !shown("Cel: Boja Sztynort") && map!!.markers.any { it.title == "Boja Sztynort" } }
+        assertEquals(54.2, map!!.cameraPosition.target!!.latitude, 1e-9)
         compose.onNodeWithContentDescription("Ustawienia mapy").performClick()
         compose.onNodeWithContentDescription("Usuń punkt").performClick()
         waitFor { shown("Brak zapisanych punktów.") }
@@ -235,6 +244,12 @@ class VoyageScreensTest {
         listed("Animacja").performClick()
         val progress = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
         waitFor { progress.fetchSemanticsNodes().any { it.config[SemanticsProperties.ProgressBarRangeInfo].current == 1f } }
+        // Played through, the play button under the map (the one clickable without a button role) plays it again.
+        compose.mainClock.autoAdvance = false
+        compose.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role)).performClick()
+        compose.mainClock.advanceTimeBy(2_000)
+        assertTrue(progress.fetchSemanticsNodes().single().config[SemanticsProperties.ProgressBarRangeInfo].current < 1f)
+        compose.mainClock.autoAdvance = true
         compose.onNodeWithContentDescription("Udostępnij mapę").performClick()
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
         assertTrue(app.sharedFile().second.readText(Charsets.ISO_8859_1).startsWith("%PDF"))

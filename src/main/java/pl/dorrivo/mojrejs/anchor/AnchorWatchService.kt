@@ -152,9 +152,10 @@ class AnchorWatchService : Service(), LocationListener {
         // An alarm that is already playing keeps its player instead of starting a second one.
         if (mediaPlayer?.isPlaying == true) return
 
+        val player = MediaPlayer()
         try {
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = player.apply {
                 setDataSource(applicationContext, uri)
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -167,7 +168,9 @@ class AnchorWatchService : Service(), LocationListener {
                 start()
             }
         } catch (_: Exception) {
-            // Playback failures are ignored.
+            // A player that failed to prepare is released; the alarm notification's channel still
+            // sounds.
+            player.release()
         }
     }
 
@@ -210,10 +213,11 @@ class AnchorWatchService : Service(), LocationListener {
 
     /**
      * The persisted state stays enabled here, so a sticky restart resumes watching through the
-     * no-action branch.
+     * no-action branch, and the next alarming fix sounds the alarm again.
      */
     override fun onDestroy() {
         runCatching { locationManager.removeUpdates(this) }
+        stopLoudAlarm()
         if (wakeLock?.isHeld == true) wakeLock?.release()
         wakeLock = null
         super.onDestroy()

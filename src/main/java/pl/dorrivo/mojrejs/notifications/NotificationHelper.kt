@@ -85,7 +85,8 @@ class NotificationHelper(private val context: Context) {
             else -> "Efektywne oddalenie ${effective?.toInt() ?: 0} m • promień ${state.radiusM.toInt()} m"
         }
         // During an alarm the alarm channel supplies the sound and vibration; the priority only
-        // affects devices that ignore channels.
+        // affects devices that ignore channels. Only the quiet watch updates alert once, so the
+        // rebuild into an alarm under the same id sounds.
         return NotificationCompat.Builder(context, if (state.alarmActive) CHANNEL_ANCHOR_ALARM else CHANNEL_ANCHOR)
             .setSmallIcon(R.drawable.ic_notification_anchor)
             .setContentTitle(if (state.alarmActive) "ALARM KOTWICZNY" else "Czuwanie kotwiczne")
@@ -93,7 +94,7 @@ class NotificationHelper(private val context: Context) {
             .setContentIntent(openAppPendingIntent(30))
             .setOngoing(true)
             .setPriority(if (state.alarmActive) NotificationCompat.PRIORITY_MAX else NotificationCompat.PRIORITY_LOW)
-            .setOnlyAlertOnce(true)
+            .setOnlyAlertOnce(!state.alarmActive)
             .setCategory(if (state.alarmActive) NotificationCompat.CATEGORY_ALARM else NotificationCompat.CATEGORY_SERVICE)
             .addAction(0, "Wyłącz", stop)
             .build()

@@ -176,11 +176,14 @@ class TrackingService : Service(), LocationListener {
 
             val now = System.currentTimeMillis()
             // Weather refreshes at most every 600,000 ms (10 min). The first accepted sample
-            // always refreshes because the last refresh time starts at 0.
-            if (now - lastWeatherRefreshAt >= WEATHER_REFRESH_INTERVAL_MS) {
+            // always refreshes because the last refresh time starts at 0. The check and the stamp
+            // are one step, so fixes handled at once on two threads refresh only once.
+            val due = synchronized(this@TrackingService) {
                 // Set before the refresh, so a failed refresh still waits the full interval before
                 // the next try.
-                lastWeatherRefreshAt = now
+                (now - lastWeatherRefreshAt >= WEATHER_REFRESH_INTERVAL_MS).also { if (it) lastWeatherRefreshAt = now }
+            }
+            if (due) {
                 // Weather or notification failures are swallowed so they never stop tracking.
                 runCatching {
                     val snapshot = applicationContainer.weatherRepository.refresh(location.latitude, location.longitude)
@@ -199,13 +202,14 @@ class TrackingService : Service(), LocationListener {
     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
 
     private suspend fun handleMoor(id: Long, place: String) {
-        // A failed repository update is ignored, and the service stops either way.
-        if (id > 0) runCatching { repository.moorVoyage(id, place) }
+        // A failed repository update leaves the voyage underway, so tracking and its notification
+        // go on; otherwise the service stops.
+        if (id > 0 && runCatching { repository.moorVoyage(id, place) }.isFailure) return
         stopLocationAndSelf()
     }
 
     private suspend fun handleComplete(id: Long, endPort: String) {
-        if (id > 0) runCatching { repository.completeVoyage(id, endPort) }
+        if (id > 0 && runCatching { repository.completeVoyage(id, endPort) }.isFailure) return
         stopLocationAndSelf()
     }
 

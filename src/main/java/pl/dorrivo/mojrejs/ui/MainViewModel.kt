@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -81,6 +82,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 if (galleryPaths.isEmpty()) "Profil łodzi został zapisany."
                 else "Profil łodzi i ${galleryPaths.size} zdjęć zostały zapisane."
             } catch (error: Throwable) {
+                // A cancellation may come after the save committed, when the boat points at the
+                // new files, so they stay.
+                if (error is CancellationException) throw error
                 // Only files imported in this call are removed. Without a new pick, primaryPath is
                 // the boat's existing photo and must survive a failed save.
                 if (selectedPrimaryPhoto != null) container.photoStorage.delete(primaryPath)
@@ -96,6 +100,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             "Dodano ${paths.size} zdjęć łodzi."
         }
         catch (error: Throwable) {
+            // As in saveBoat, a cancellation after the commit keeps the stored files.
+            if (error is CancellationException) throw error
             paths.forEach(container.photoStorage::delete)
             throw error
         }
@@ -138,6 +144,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 if (selectedCover != null) old?.coverPhotoPath?.let(container.photoStorage::delete)
                 "Rejs oraz ${crew.size} osób załogi zostały zapisane."
             } catch (error: Throwable) {
+                // As in saveBoat, a cancellation after the commit keeps the stored cover.
+                if (error is CancellationException) throw error
                 // Deletes the cover only if it was imported here; otherwise cover is the voyage's
                 // existing path.
                 if (selectedCover != null) container.photoStorage.delete(cover)
@@ -177,6 +185,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 withContext(Dispatchers.Main) { onDone() }
                 "Wpis w dzienniku został zapisany."
             } catch (error: Throwable) {
+                // As in saveBoat, a cancellation after the commit keeps the stored photos.
+                if (error is CancellationException) throw error
                 paths.forEach(container.photoStorage::delete)
                 throw error
             }

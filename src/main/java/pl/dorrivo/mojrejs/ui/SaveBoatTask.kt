@@ -1,6 +1,7 @@
 package pl.dorrivo.mojrejs.ui
 
 import android.net.Uri
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pl.dorrivo.mojrejs.model.Boat
@@ -26,7 +27,9 @@ private suspend fun saveBoatTask(
         withContext(Dispatchers.Main) { onDone(id) }
         "Łódź została zapisana."
     } catch (error: Throwable) {
-        // Remove the freshly imported photos when saving fails
+        // A cancellation may come after the save committed, when the stored boat points at the
+        // new files, so they stay. Other failures remove the freshly imported photos.
+        if (error is CancellationException) throw error
         if (selectedPrimaryPhoto != null) model.container.photoStorage.delete(newPath)
         galleryPaths.forEach { model.container.photoStorage.delete(it) }
         throw error

@@ -1,6 +1,7 @@
 package pl.dorrivo.mojrejs.ui
 
 import android.net.Uri
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pl.dorrivo.mojrejs.model.CrewMember
@@ -25,7 +26,9 @@ private suspend fun saveVoyageTask(
         withContext(Dispatchers.Main) { onDone(id) }
         "Rejs został zapisany."
     } catch (error: Throwable) {
-        // Remove the freshly imported cover when saving fails
+        // A cancellation may come after the save committed, when the stored voyage points at the
+        // new cover, so it stays. Other failures remove the freshly imported cover.
+        if (error is CancellationException) throw error
         if (selectedCover != null) model.container.photoStorage.delete(newPath)
         throw error
     }

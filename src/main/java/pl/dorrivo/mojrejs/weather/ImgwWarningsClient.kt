@@ -35,8 +35,8 @@ class ImgwWarningsClient(private val http: HttpJsonClient) {
             val probability = item.optString("prawdopodobienstwo").trim().takeIf { it.isNotBlank() }
                 ?.let { if (it.endsWith("%")) it else "$it%" }
             val probabilityText = probability?.let { "Prawdopodobieństwo: $it." }
-            // "Brak" or "Brak.", in any letter case, is dropped from the description.
-            val comment = item.optString("komentarz").trim().takeIf { !it.equals("Brak.", true) && !it.equals("Brak", true) }
+            // An empty comment, or "Brak" or "Brak." in any letter case, is dropped from the description.
+            val comment = item.optString("komentarz").trim().takeIf { it.isNotBlank() && !it.equals("Brak.", true) && !it.equals("Brak", true) }
             val description = listOfNotNull(content, probabilityText, comment).joinToString("\n")
             // Without a source id, the event name plus start millis keeps the key stable across
             // fetches.

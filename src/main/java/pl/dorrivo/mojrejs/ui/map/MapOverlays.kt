@@ -18,6 +18,9 @@ internal class MapOverlays {
     /** Podpis, dla którego ostatnio dopasowano widok. */
     var lastFittedSignature = ""
 
+    /** The recenter token the camera last answered; the map starts with token 0. */
+    var recenteredToken = 0
+
     /**
      * Removes every held overlay from the map and empties the references, so a second call removes
      * nothing. Both signatures are left unchanged.

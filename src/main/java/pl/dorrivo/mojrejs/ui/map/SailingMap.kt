@@ -74,10 +74,12 @@ fun SailingMap(
     // recompositions.
     val stageTracks = remember(track) { track.groupBy { it.stageId }.toSortedMap().values.toList() }
     // Overlays are rebuilt only when this string changes. It holds the first and last track ids
-    // and list sizes, so an edit that keeps every size (for example moving one waypoint) does not
-    // redraw. followPosition, showStartAndEnd and anchorState are not part of it.
-    val dataSignature = remember(track, waypoints, events, photos, mobState?.active, measurementPoints.size) {
-        "${track.firstOrNull()?.id}:${track.lastOrNull()?.id}:${track.size}:${waypoints.size}:${events.size}:${photos.size}:${mobState?.active}:${measurementPoints.size}"
+    // and size, the content of the other lists, and every other value the overlays draw, so an
+    // edit that keeps every size (for example moving one waypoint) redraws too.
+    val mobDrawn = mobState?.takeIf { it.active }?.let { listOf(it.targetLatitude, it.targetLongitude, it.currentLatitude, it.currentLongitude) }
+    val anchorDrawn = anchorState?.takeIf { it.enabled }?.let { listOf(it.latitude, it.longitude, it.radiusM) }
+    val dataSignature = remember(track, waypoints, events, photos, mobDrawn, anchorDrawn, measurementPoints, followPosition, showStartAndEnd) {
+        "${track.firstOrNull()?.id}:${track.lastOrNull()?.id}:${track.size}:${waypoints.hashCode()}:${events.hashCode()}:${photos.hashCode()}:$mobDrawn:$anchorDrawn:$measurementPoints:$followPosition:$showStartAndEnd"
     }
 
     DisposableEffect(lifecycleOwner, mapView) {
@@ -247,7 +249,10 @@ fun SailingMap(
                 null
             }
 
-            if (currentFocus != null && ((followPosition && !isManualMode) || recenterToken > 0)) {
+            // A new recenterToken recentres once; it is then recorded, so a later pan stays put.
+            val recenter = recenterToken != currentOverlays.recenteredToken
+            currentOverlays.recenteredToken = recenterToken
+            if (currentFocus != null && ((followPosition && !isManualMode) || recenter)) {
                 val bearingDeg = if (mobState?.active == true) {
                     // A missing course falls back to 0, which is north-up even when courseUp is
                     // set.
@@ -265,7 +270,7 @@ fun SailingMap(
                     .bearing(if (courseUp) bearingDeg else 0.0)
                     .tilt(0.0)
                     .build()
-                currentMap.animateCamera(CameraUpdateFactory.newCameraPosition(target), if (recenterToken > 0) 1000 else 700)
+                currentMap.animateCamera(CameraUpdateFactory.newCameraPosition(target), if (recenter) 1000 else 700)
             } else if (currentOverlays.lastFittedSignature != dataSignature && !isManualMode) {
                 val allPoints = buildList {
                     addAll(track.map { LatLng(it.latitude, it.longitude) })

@@ -188,16 +188,16 @@ fun BoatEditorScreen(
     var registration by remember(existing) { mutableStateOf(existing?.registration.orEmpty()) }
     var callSign by remember(existing) { mutableStateOf(existing?.callSign.orEmpty()) }
     var homePort by remember(existing) { mutableStateOf(existing?.homePort.orEmpty()) }
-    var length by remember(existing) { mutableStateOf(existing?.lengthM) }
-    var width by remember(existing) { mutableStateOf(existing?.widthM) }
-    var draft by remember(existing) { mutableStateOf(existing?.draftM) }
-    var mast by remember(existing) { mutableStateOf(existing?.mastHeightM) }
+    var length by remember(existing) { mutableStateOf(existing?.lengthM?.toString().orEmpty()) }
+    var width by remember(existing) { mutableStateOf(existing?.widthM?.toString().orEmpty()) }
+    var draft by remember(existing) { mutableStateOf(existing?.draftM?.toString().orEmpty()) }
+    var mast by remember(existing) { mutableStateOf(existing?.mastHeightM?.toString().orEmpty()) }
     var engine by remember(existing) { mutableStateOf(existing?.engine.orEmpty()) }
-    var enginePower by remember(existing) { mutableStateOf(existing?.enginePowerKw) }
+    var enginePower by remember(existing) { mutableStateOf(existing?.enginePowerKw?.toString().orEmpty()) }
     var fuelType by remember(existing) { mutableStateOf(existing?.fuelType.orEmpty()) }
-    var fuelCapacity by remember(existing) { mutableStateOf(existing?.fuelCapacityL) }
-    var waterCapacity by remember(existing) { mutableStateOf(existing?.waterCapacityL) }
-    var sailArea by remember(existing) { mutableStateOf(existing?.sailAreaM2) }
+    var fuelCapacity by remember(existing) { mutableStateOf(existing?.fuelCapacityL?.toString().orEmpty()) }
+    var waterCapacity by remember(existing) { mutableStateOf(existing?.waterCapacityL?.toString().orEmpty()) }
+    var sailArea by remember(existing) { mutableStateOf(existing?.sailAreaM2?.toString().orEmpty()) }
     var owner by remember(existing) { mutableStateOf(existing?.ownerName.orEmpty()) }
     var ownerPhone by remember(existing) { mutableStateOf(existing?.ownerPhone.orEmpty()) }
     var emergencyContact by remember(existing) { mutableStateOf(existing?.emergencyContact.orEmpty()) }
@@ -213,15 +213,14 @@ fun BoatEditorScreen(
     var selectedPrimary by remember { mutableStateOf<Uri?>(null) }
     var newGallery by remember { mutableStateOf<List<Uri>>(emptyList()) }
     var confirmDelete by remember { mutableStateOf(false) }
-    // GetContent yields null when the user cancels, so cancelling the picker clears an earlier
-    // selection.
+    // GetContent yields null when the user cancels, which keeps an earlier selection.
     val primaryPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        selectedPrimary = uri
+        if (uri != null) selectedPrimary = uri
     }
     // Each pick replaces the pending list rather than adding to it, and keeps at most the first 20
-    // images. Cancelling returns an empty list and drops the earlier picks.
+    // images. Cancelling returns an empty list, which keeps the earlier picks.
     val galleryPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        newGallery = uris.take(20)
+        if (uris.isNotEmpty()) newGallery = uris.take(20)
     }
 
     // The title shows the saved name, not the one being typed. For a new boat it falls back to the
@@ -283,29 +282,29 @@ fun BoatEditorScreen(
                 Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     SectionCard(stringResource(R.string.boats_dimensions)) {
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            // The shown text is rebuilt from the parsed Double on every change.
-                            // Typing 5 displays 5.0. Text that does not parse, such as a lone "."
-                            // or "-" or a comma decimal like "1,5", sets the value to null and
-                            // empties the field. The same holds for every numeric field below.
-                            FormField(stringResource(R.string.voyages_length), length?.toString().orEmpty(), { length = it.toDoubleOrNull() }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
-                            FormField(stringResource(R.string.boats_width), width?.toString().orEmpty(), { width = it.toDoubleOrNull() }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
+                            // The field keeps the typed text, which is parsed only on save.
+                            // Text that does not parse, such as a lone "." or "-" or a comma
+                            // decimal like "1,5", saves as null. The same holds for every numeric
+                            // field below.
+                            FormField(stringResource(R.string.voyages_length), length, { length = it }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
+                            FormField(stringResource(R.string.boats_width), width, { width = it }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            FormField(stringResource(R.string.voyages_draft), draft?.toString().orEmpty(), { draft = it.toDoubleOrNull() }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
-                            FormField(stringResource(R.string.boats_mast), mast?.toString().orEmpty(), { mast = it.toDoubleOrNull() }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
+                            FormField(stringResource(R.string.voyages_draft), draft, { draft = it }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
+                            FormField(stringResource(R.string.boats_mast), mast, { mast = it }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
                         }
                     }
                     SectionCard(stringResource(R.string.boats_propulsion)) {
                         FormField(stringResource(R.string.voyages_engine), engine, { engine = it })
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            FormField(stringResource(R.string.boats_engine_power), enginePower?.toString().orEmpty(), { enginePower = it.toDoubleOrNull() }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
+                            FormField(stringResource(R.string.boats_engine_power), enginePower, { enginePower = it }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
                             FormField(stringResource(R.string.loc_fuel_type), fuelType, { fuelType = it }, Modifier.weight(1f))
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            FormField(stringResource(R.string.loc_vessel_fuel_liters), fuelCapacity?.toString().orEmpty(), { fuelCapacity = it.toDoubleOrNull() }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
-                            FormField(stringResource(R.string.boats_water_capacity), waterCapacity?.toString().orEmpty(), { waterCapacity = it.toDoubleOrNull() }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
+                            FormField(stringResource(R.string.loc_vessel_fuel_liters), fuelCapacity, { fuelCapacity = it }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
+                            FormField(stringResource(R.string.boats_water_capacity), waterCapacity, { waterCapacity = it }, Modifier.weight(1f), keyboardType = KeyboardType.Decimal)
                         }
-                        FormField(stringResource(R.string.boats_sail_area), sailArea?.toString().orEmpty(), { sailArea = it.toDoubleOrNull() }, keyboardType = KeyboardType.Decimal)
+                        FormField(stringResource(R.string.boats_sail_area), sailArea, { sailArea = it }, keyboardType = KeyboardType.Decimal)
                     }
                 }
             }
@@ -342,16 +341,16 @@ fun BoatEditorScreen(
                                 registration = registration,
                                 callSign = callSign,
                                 homePort = homePort,
-                                length = length,
-                                width = width,
-                                draft = draft,
-                                mast = mast,
+                                length = length.toDoubleOrNull(),
+                                width = width.toDoubleOrNull(),
+                                draft = draft.toDoubleOrNull(),
+                                mast = mast.toDoubleOrNull(),
                                 engine = engine,
-                                enginePower = enginePower,
+                                enginePower = enginePower.toDoubleOrNull(),
                                 fuelType = fuelType,
-                                fuelCapacity = fuelCapacity,
-                                waterCapacity = waterCapacity,
-                                sailArea = sailArea,
+                                fuelCapacity = fuelCapacity.toDoubleOrNull(),
+                                waterCapacity = waterCapacity.toDoubleOrNull(),
+                                sailArea = sailArea.toDoubleOrNull(),
                                 owner = owner,
                                 ownerPhone = ownerPhone,
                                 emergencyContact = emergencyContact,

@@ -69,12 +69,12 @@ fun EventEditorScreen(
     val showDeleteDialog = remember { mutableStateOf(false) }
 
     // Each pick replaces the earlier list instead of appending to it. A cancelled pick returns an
-    // empty list and clears it.
+    // empty list, which keeps it.
     val picker = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetMultipleContents()
     ) { uris ->
         // At most 30 photos are taken from one pick
-        newPhotoUris.value = uris.take(30)
+        if (uris.isNotEmpty()) newPhotoUris.value = uris.take(30)
     }
 
     Scaffold(

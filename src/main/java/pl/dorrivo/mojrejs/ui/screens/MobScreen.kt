@@ -1,7 +1,9 @@
 package pl.dorrivo.mojrejs.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -460,10 +462,15 @@ private fun shareMob(context: Context, state: MobNavigationState) {
 
 /**
  * ACTION_DIAL only opens the dialer with 112 filled in. The user still has to press call, which
- * matches the notice on the position screen, and no call permission is needed.
+ * matches the notice on the position screen, and no call permission is needed. A device with no
+ * dialer, such as a Wi-Fi tablet, gets a message instead.
  */
 private fun call112(context: Context) {
-    context.startActivity(Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:112")))
+    try {
+        context.startActivity(Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:112")))
+    } catch (_: ActivityNotFoundException) {
+        Toast.makeText(context, "Brak aplikacji do wybierania numeru. Zadzwoń pod 112 z innego telefonu.", Toast.LENGTH_LONG).show()
+    }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)

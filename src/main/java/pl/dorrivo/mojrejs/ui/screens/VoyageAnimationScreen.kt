@@ -38,6 +38,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -97,6 +98,8 @@ fun VoyageAnimationScreen(
     // the playback starts as soon as the screen is shown.
     val animatableProgress = remember { Animatable(0f) }
     var isPlaying by remember { mutableStateOf(true) }
+    // Counts the user's play, pause and replay taps, so an auto-pause can tell it was overridden.
+    var userTaps by remember { mutableIntStateOf(0) }
     
     // Derived state for current position and active events
     val currentProgress = animatableProgress.value
@@ -160,8 +163,9 @@ fun VoyageAnimationScreen(
     // wins over a photo.
     val currentEventId = activeEvent?.id?.toString() ?: activePhoto?.id?.toString()
     // This auto-pause sets isPlaying false, which stops the animation through the effect above.
-    // After 2.5 s, setting it true resumes from the current progress. While paused the index
-    // cannot change, so the key stays stable during the delay.
+    // After 2.5 s, setting it true resumes from the current progress, unless the user has played,
+    // paused or replayed meanwhile. While paused the index cannot change, so the key stays stable
+    // during the delay.
     LaunchedEffect(currentEventId) {
         // The isPlaying check keeps a manual pause from being turned into an auto-resume. The
         // lastPausedEventId check stops the same item from pausing again on every frame while it
@@ -169,9 +173,10 @@ fun VoyageAnimationScreen(
         if (currentEventId != null && currentEventId != lastPausedEventId && isPlaying) {
             lastPausedEventId = currentEventId
             isPlaying = false // Pause
+            val taps = userTaps
             // Resume after a few seconds
             delay(2500)
-            isPlaying = true 
+            if (userTaps == taps) isPlaying = true
         }
     }
 
@@ -186,6 +191,7 @@ fun VoyageAnimationScreen(
                 },
                 actions = {
                     IconButton(onClick = {
+                        userTaps++
                         if (currentProgress >= 1f) {
                             // snapTo is suspend, so it runs in the remembered scope. It snaps
                             // before setting isPlaying so that the restarted effect sees progress
@@ -195,6 +201,7 @@ fun VoyageAnimationScreen(
                     }) { Icon(if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow, null) }
                     
                     IconButton(onClick = {
+                        userTaps++
                         scope.launch { animatableProgress.snapTo(0f); isPlaying = false }
                     }) { Icon(Icons.Default.Replay, null) }
 
@@ -347,8 +354,13 @@ fun VoyageAnimationScreen(
                     }
 
                     // Play/Pause Toggle Integrated in Stats
+                    // As the top bar's button, a finished playback starts again from the beginning.
                     Surface(
-                        onClick = { isPlaying = !isPlaying },
+                        onClick = {
+                            userTaps++
+                            if (currentProgress >= 1f) scope.launch { animatableProgress.snapTo(0f); isPlaying = true }
+                            else isPlaying = !isPlaying
+                        },
                         shape = RoundedCornerShape(100.dp),
                         color = MaterialTheme.colorScheme.primary
                     ) {

@@ -91,9 +91,8 @@ fun VoyageEditorScreen(
     val crew = remember(key1 = existing?.id, key2 = initialCrew) { mutableStateOf(initialCrew) }
     val addCrewDialog = remember { mutableStateOf(false) }
 
-    // `GetContent` returns null on cancel. That clears any cover picked earlier, and the preview
-    // falls back to the stored one.
-    val coverPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { coverUri.value = it }
+    // `GetContent` returns null on cancel, which keeps a cover picked earlier.
+    val coverPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { if (it != null) coverUri.value = it }
 
     // This is null when no boat is chosen or the id is not in `boats`, which hides the registry
     // hint below.
