@@ -20,6 +20,7 @@ import pl.dorrivo.mojrejs.SailingApplication
 import pl.dorrivo.mojrejs.anchor.AnchorWatchController
 import pl.dorrivo.mojrejs.data.map.OfflineMapPreset
 import pl.dorrivo.mojrejs.data.map.OfflineMapsState
+import pl.dorrivo.mojrejs.data.repository.SailingRepository
 import pl.dorrivo.mojrejs.data.repository.SailingState
 import pl.dorrivo.mojrejs.files.BackupManager
 import pl.dorrivo.mojrejs.mob.MobController
@@ -173,7 +174,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         launchAction("Zapisywanie wpisu w dzienniku") {
             // Imported files are deleted if adding or updating the event fails, so no orphan files
             // remain.
-            val paths = container.photoStorage.importAll(photoUris, 30)
+            val paths = container.photoStorage.importAll(photoUris, SailingRepository.MAX_EVENT_PHOTOS)
             try {
                 // An id of 0 marks a new event. Existing events get their fields updated, and new
                 // photos are attached only when some were picked.

@@ -431,9 +431,9 @@ class SailingDatabase(private val appContext: Context) :
     }
 
     private fun columnExists(db: SQLiteDatabase, table: String, column: String): Boolean =
-        db.rawQuery("PRAGMA table_info($table)", null).use { all ->
-            val name = all.getColumnIndex("name")
-            generateSequence { if (all.moveToNext()) all.getString(name) else null }.any { it == column }
+        db.rawQuery("PRAGMA table_info($table)", null).use { cursor ->
+            val nameIndex = cursor.getColumnIndex("name")
+            generateSequence { if (cursor.moveToNext()) cursor.getString(nameIndex) else null }.any { it == column }
         }
 
     /**

@@ -303,9 +303,8 @@ class SailingRepository(private val db: SailingDatabase) {
         require(cleanEvent.title.isNotBlank()) { "Podaj tytuł zdarzenia." }
         mutex.withLock {
             val id = db.insertEvent(cleanEvent)
-            // Keeps at most 30 paths, the same limit as MAX_EVENT_PHOTOS. Extra paths are dropped
-            // without error.
-            val safePhotos = photoPaths.take(30)
+            // Keeps at most MAX_EVENT_PHOTOS paths. Extra paths are dropped without error.
+            val safePhotos = photoPaths.take(MAX_EVENT_PHOTOS)
             safePhotos.forEachIndexed { index, path ->
                 db.insertPhoto(
                     EventPhoto(

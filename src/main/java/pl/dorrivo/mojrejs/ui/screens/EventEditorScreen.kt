@@ -31,6 +31,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import pl.dorrivo.mojrejs.data.repository.SailingRepository
 import pl.dorrivo.mojrejs.model.EventPhoto
 import pl.dorrivo.mojrejs.model.EventType
 import pl.dorrivo.mojrejs.model.VoyageEvent
@@ -74,7 +75,7 @@ fun EventEditorScreen(
         contract = ActivityResultContracts.GetMultipleContents()
     ) { uris ->
         // At most 30 photos are taken from one pick
-        if (uris.isNotEmpty()) newPhotoUris.value = uris.take(30)
+        if (uris.isNotEmpty()) newPhotoUris.value = uris.take(SailingRepository.MAX_EVENT_PHOTOS)
     }
 
     Scaffold(
