@@ -74,7 +74,7 @@ class BackupManager(
         try {
             database.copyDatabaseTo(snapshot)
             val manifest = JSONObject().apply {
-                put("schema", 1)
+                put("schema", BACKUP_SCHEMA)
                 put("applicationId", "pl.example.mojrejs.debug".removeSuffix(".debug"))
                 put("appVersion", "4.0.0-debug")
                 put("createdAt", now)
@@ -180,7 +180,7 @@ class BackupManager(
                 // Reads only the manifest and stops at the first one, without extracting any other
                 // entry.
                 if (!entry.isDirectory && entry.name == "manifest.json") {
-                    val json = JSONObject(zip.readBytesLimited(128 * 1024).toString(Charsets.UTF_8))
+                    val json = JSONObject(zip.readBytesLimited(MAX_MANIFEST_BYTES).toString(Charsets.UTF_8))
                     return inspectionFromManifest(json, archive.length())
                 }
                 zip.closeEntry()
@@ -199,12 +199,12 @@ class BackupManager(
         // Accepts the id both with and without the ".debug" suffix.
         val packageMatches = applicationId == expectedPackage || applicationId == "pl.example.mojrejs.debug"
         // The schema must be exactly 1, and database versions 1 to 4 are accepted.
-        val compatible = schema in 1..1 && packageMatches && databaseVersion in 1..4
+        val compatible = schema in 1..BACKUP_SCHEMA && packageMatches && databaseVersion in 1..SailingDatabase.DATABASE_VERSION
         // When several checks fail, only the first one in this order is reported.
         val warning = when {
             !packageMatches -> "Kopia pochodzi z innej aplikacji ($applicationId)."
-            schema !in 1..1 -> "Nieobsługiwany format kopii: $schema."
-            databaseVersion !in 1..4 -> "Nieobsługiwana wersja bazy: $databaseVersion."
+            schema !in 1..BACKUP_SCHEMA -> "Nieobsługiwany format kopii: $schema."
+            databaseVersion !in 1..SailingDatabase.DATABASE_VERSION -> "Nieobsługiwana wersja bazy: $databaseVersion."
             else -> null
         }
         return BackupInspection(
@@ -284,13 +284,13 @@ class BackupManager(
         }
     }
 
-    private fun java.util.zip.ZipOutputStream.writeText(name: String, text: String) {
+    private fun ZipOutputStream.writeText(name: String, text: String) {
         putNextEntry(ZipEntry(name).apply { time = System.currentTimeMillis() })
         write(text.toByteArray(Charsets.UTF_8))
         closeEntry()
     }
 
-    private fun java.util.zip.ZipOutputStream.writeFile(file: File, name: String) {
+    private fun ZipOutputStream.writeFile(file: File, name: String) {
         putNextEntry(ZipEntry(name).apply { time = file.lastModified() })
         file.inputStream().buffered().use { it.copyTo(this) }
         closeEntry()

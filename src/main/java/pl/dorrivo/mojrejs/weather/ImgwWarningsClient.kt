@@ -16,8 +16,7 @@ class ImgwWarningsClient(private val http: HttpJsonClient) {
     private val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
     suspend fun fetchMazuryWarnings(): List<WeatherAlert> {
-        val result = http.get("https://danepubliczne.imgw.pl/api/data/warningsmeteo")
-        val array = JSONArray(result)
+        val array = JSONArray(http.get("https://danepubliczne.imgw.pl/api/data/warningsmeteo"))
         val alerts = mutableListOf<WeatherAlert>()
         for (i in 0 until array.length()) {
             val item = array.optJSONObject(i) ?: continue

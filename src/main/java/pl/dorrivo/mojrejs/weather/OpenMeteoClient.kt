@@ -3,7 +3,6 @@ package pl.dorrivo.mojrejs.weather
 import java.net.URLEncoder
 import java.time.LocalDateTime
 import java.time.ZoneOffset
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 import pl.dorrivo.mojrejs.model.ForecastHour

@@ -14,7 +14,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import kotlin.text.isBlank
 import pl.dorrivo.mojrejs.model.EventType
 import pl.dorrivo.mojrejs.model.VoyageEvent
 import pl.dorrivo.mojrejs.ui.eventTypeLabel
