@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat
 
 import pl.dorrivo.mojrejs.SailingApplication
 import pl.dorrivo.mojrejs.domain.GeoUtils
+import pl.dorrivo.mojrejs.notifications.NotificationHelper
 
 class AnchorWatchService : Service(), LocationListener {
     private val container by lazy { (application as SailingApplication).container }
@@ -31,12 +32,11 @@ class AnchorWatchService : Service(), LocationListener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_START -> {
-                val start = intent!!
                 container.anchorStateStore.enable(
-                    latitude = start.getDoubleExtra(EXTRA_LATITUDE, 0.0),
-                    longitude = start.getDoubleExtra(EXTRA_LONGITUDE, 0.0),
-                    radiusM = start.getDoubleExtra(EXTRA_RADIUS, 50.0),
-                    gracePeriodSeconds = start.getIntExtra(EXTRA_GRACE_SECONDS, 30)
+                    latitude = intent.getDoubleExtra(EXTRA_LATITUDE, 0.0),
+                    longitude = intent.getDoubleExtra(EXTRA_LONGITUDE, 0.0),
+                    radiusM = intent.getDoubleExtra(EXTRA_RADIUS, 50.0),
+                    gracePeriodSeconds = intent.getIntExtra(EXTRA_GRACE_SECONDS, 30)
                 )
                 startWatch()
                 return START_STICKY
@@ -58,7 +58,7 @@ class AnchorWatchService : Service(), LocationListener {
             return
         }
 
-        startForeground(1002, container.notificationHelper.anchorNotification(state))
+        startForeground(NotificationHelper.ANCHOR_NOTIFICATION_ID, container.notificationHelper.anchorNotification(state))
         acquireWakeLock()
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -144,7 +144,7 @@ class AnchorWatchService : Service(), LocationListener {
 
         val latest = container.anchorStateStore.state.value
         // Reposting with the same id refreshes the existing notification with the latest sample.
-        startForeground(1002, container.notificationHelper.anchorNotification(latest))
+        startForeground(NotificationHelper.ANCHOR_NOTIFICATION_ID, container.notificationHelper.anchorNotification(latest))
         if (shouldAlarm) playLoudAlarm() else stopLoudAlarm()
     }
 

@@ -30,6 +30,7 @@ import pl.dorrivo.mojrejs.SailingApplication
 import pl.dorrivo.mojrejs.domain.GeoUtils
 import pl.dorrivo.mojrejs.model.MobIncident
 import pl.dorrivo.mojrejs.model.MobNavigationState
+import pl.dorrivo.mojrejs.notifications.NotificationHelper
 
 class MobService : Service(), LocationListener {
     /**
@@ -107,10 +108,10 @@ class MobService : Service(), LocationListener {
             stopServiceNow()
             return
         }
-        // The service enters the foreground before the permission check; id 1003 is reused in
-        // onLocationChanged, so later calls replace this notification.
+        // The service enters the foreground before the permission check; onLocationChanged reuses
+        // MOB_NOTIFICATION_ID, so later calls replace this notification.
         startForeground(
-            1003,
+            NotificationHelper.MOB_NOTIFICATION_ID,
             container.notificationHelper.mobNotification(state)
         )
         acquireWakeLock()
@@ -246,7 +247,7 @@ class MobService : Service(), LocationListener {
         // The store is updated first so observers and the notification see the same state.
         container.mobStateStore.updateNavigation(updated)
         startForeground(
-            1003,
+            NotificationHelper.MOB_NOTIFICATION_ID,
             container.notificationHelper.mobNotification(updated)
         )
         // Progress writes are throttled by fix time: fixes at 0, 3 and 6 seconds save at 0 and 6.

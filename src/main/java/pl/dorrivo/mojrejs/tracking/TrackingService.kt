@@ -50,7 +50,7 @@ class TrackingService : Service(), LocationListener {
             ACTION_START -> {
                 // Zero or negative ids count as missing and become null, which makes startTracking
                 // stop the service.
-                val startedVoyageId = intent!!.getLongExtra(EXTRA_VOYAGE_ID, -1L).takeIf { it > 0L }
+                val startedVoyageId = intent.getLongExtra(EXTRA_VOYAGE_ID, -1L).takeIf { it > 0L }
                 val place = intent.getStringExtra(EXTRA_PLACE).orEmpty()
                 startTracking(startedVoyageId, place)
             }
@@ -58,12 +58,12 @@ class TrackingService : Service(), LocationListener {
                 // A missing or -1 id (the notification built before the first fix) falls back to
                 // the voyage being tracked, or -1 if none, in which case handleMoor skips the
                 // repository and only stops.
-                val id = intent!!.getLongExtra(EXTRA_VOYAGE_ID, -1L).takeIf { it > 0L } ?: voyageId ?: -1L
+                val id = intent.getLongExtra(EXTRA_VOYAGE_ID, -1L).takeIf { it > 0L } ?: voyageId ?: -1L
                 val place = intent.getStringExtra(EXTRA_PLACE).orEmpty()
                 handleMoor(id, place)
             }
             ACTION_COMPLETE -> scope.launch {
-                val id = intent!!.getLongExtra(EXTRA_VOYAGE_ID, voyageId ?: -1L)
+                val id = intent.getLongExtra(EXTRA_VOYAGE_ID, voyageId ?: -1L)
                 val endPort = intent.getStringExtra(EXTRA_PLACE).orEmpty()
                 handleComplete(id, endPort)
             }
@@ -93,7 +93,7 @@ class TrackingService : Service(), LocationListener {
         voyageId = id
         // Shown before the permission check so the service is in the foreground even if it stops
         // right away.
-        startForeground(1001, notifications.trackingNotification(null, null))
+        startForeground(NotificationHelper.TRACKING_NOTIFICATION_ID, notifications.trackingNotification(null, null))
         if (!hasLocationPermission()) {
             stopLocationAndSelf()
             return
@@ -166,10 +166,10 @@ class TrackingService : Service(), LocationListener {
 
             val details = repository.details(id)
             if (details != null) {
-                // Reusing id 1001 replaces the tracking notification instead of adding a second
-                // one.
+                // Reusing TRACKING_NOTIFICATION_ID replaces the tracking notification instead of
+                // adding a second one.
                 startForeground(
-                    1001,
+                    NotificationHelper.TRACKING_NOTIFICATION_ID,
                     notifications.trackingNotification(details.voyage, details.track.lastOrNull())
                 )
             }
