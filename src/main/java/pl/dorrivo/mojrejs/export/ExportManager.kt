@@ -132,7 +132,7 @@ class ExportManager(private val context: Context) {
         val mainMap = if (details.track.isNotEmpty()) renderMap(details.track, details.events, details.photos) else null
         // Separate stage maps are rendered for at most the first 20 stages.
         val stageMaps = if (template == ExportTemplate.FULL && ui.includeStageMapsInPdf) {
-            details.stages.take(20).associate { stage ->
+            details.stages.take(MAX_STAGE_MAPS).associate { stage ->
                 val points = details.track.filter { it.stageId == stage.id }
                 // A photo counts for a stage only through its event; photos whose event is not
                 // found are left out of every stage map.
@@ -443,7 +443,7 @@ class ExportManager(private val context: Context) {
                     )
                 }${
                     if (photo.latitude != null && photo.longitude != null)
-                        " • ${coordinate(photo.latitude!!, photo.longitude!!)}"
+                        " • ${coordinate(photo.latitude, photo.longitude)}"
                     else ""
                 }",
                 photo.takenAt
@@ -477,7 +477,7 @@ class ExportManager(private val context: Context) {
     ): Bitmap? {
         if (track.isEmpty()) return null
         // On timeout this yields null, and the poster is then written without a map.
-        return withTimeoutOrNull(18_000.milliseconds) {
+        return withTimeoutOrNull(MAP_TIMEOUT_MS.milliseconds) {
             // The snapshot is taken on the main thread; the timeout above still bounds how long
             // the caller waits.
             withContext(Dispatchers.Main.immediate) {
@@ -775,7 +775,7 @@ class ExportManager(private val context: Context) {
         // zero moving time yields 0.0 instead of dividing by zero.
         val avgMps = if (moving <= 0L) 0.0 else details.voyage.totalDistanceM / (moving / 1000.0)
         // Number of distinct stage places, ignoring case
-        val placeNames = details.stages.flatMap { listOf(it.startPlace, it.endPlace) }
+        val visitedPlaces = details.stages.flatMap { listOf(it.startPlace, it.endPlace) }
             .map { it.trim() }
             .filter { it.isNotBlank() }
             .distinctBy { it.lowercase(Locale.ROOT) }.size
@@ -789,7 +789,7 @@ class ExportManager(private val context: Context) {
             details.stages.size,
             details.events.size,
             details.photos.size + details.boatPhotos.size,
-            placeNames,
+            visitedPlaces,
         )
     }
 
@@ -811,7 +811,7 @@ class ExportManager(private val context: Context) {
 
     private fun drawSailMark(canvas: Canvas, startX: Float, startY: Float, scale: Float) {
         val whitePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; style = Paint.Style.FILL }
-        val bluePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF00A7B5.toInt(); style = Paint.Style.FILL }
+        val bluePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = COLOR_PRIMARY; style = Paint.Style.FILL }
         val mastPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; strokeWidth = 6f * scale; strokeCap = Paint.Cap.ROUND }
         canvas.drawLine(startX, startY, startX, startY + 180f * scale, mastPaint)
         val main = Path().apply { moveTo(startX - 8f * scale, startY + 8f * scale); lineTo(startX - 118f * scale, startY + 150f * scale); lineTo(startX - 8f * scale, startY + 150f * scale); close() }
@@ -975,7 +975,7 @@ class ExportManager(private val context: Context) {
     ): Bitmap? = suspendCancellableCoroutine { cont ->
         val bounds = mapBounds(track)
         // The snapshot is 1200x760 at pixel ratio 1, with 44 px padding around the track bounds.
-        val options = MapSnapshotter.Options(1200, 760)
+        val options = MapSnapshotter.Options(MAP_WIDTH, MAP_HEIGHT)
             .withStyle("https://tiles.openfreemap.org/styles/liberty")
             .withRegion(bounds)
             .withPadding(44, 44, 44, 44)
@@ -1010,12 +1010,12 @@ class ExportManager(private val context: Context) {
          * started.
          */
         private val document = PdfDocument(); private var page: PdfDocument.Page? = null; private var canvas: Canvas? = null; private var pageNumber = 0; private var y = margin; private var pageTitle = ""
-        private val titlePaint = paint(0xFF061A2B.toInt(), 23f, true); private val headingPaint = paint(0xFF061A2B.toInt(), 16f, true); private val bodyPaint = paint(Color.rgb(35, 45, 55), 10.5f); private val smallPaint = paint(Color.rgb(90, 100, 110), 8.4f); private val labelPaint = paint(Color.rgb(75, 86, 98), 8.6f, true); private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(218, 227, 232); strokeWidth = 1f }
+        private val titlePaint = paint(COLOR_DARK, 23f, true); private val headingPaint = paint(COLOR_DARK, 16f, true); private val bodyPaint = paint(Color.rgb(35, 45, 55), 10.5f); private val smallPaint = paint(Color.rgb(90, 100, 110), 8.4f); private val labelPaint = paint(Color.rgb(75, 86, 98), 8.6f, true); private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(218, 227, 232); strokeWidth = 1f }
 
         fun coverPage(title: String, subtitle: String, date: String, photoPath: String?, boat: String, headline: String) {
             // The cover photo is decoded at twice the page size. The overlay keeps the white text
             // readable, and the eight wave lines run from 430 to 696.
-            startPage(""); val currentCanvas = canvas ?: return; val cover = RectF(0f, 0f, pageWidth.toFloat(), pageHeight.toFloat()); val photo = decodeSampled(photoPath, 1190, 1684); if (photo != null) { drawBitmapCover(currentCanvas, photo, cover); photo.recycle(); currentCanvas.drawRect(cover, Paint().apply { color = Color.argb(150, 3, 25, 42) }) } else { currentCanvas.drawColor(0xFF061A2B.toInt()); val wavePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(65, 98, 226, 231); style = Paint.Style.STROKE; strokeWidth = 5f }; repeat(8) { line -> val oy = 430f + line * 38f; currentCanvas.drawPath(Path().apply { moveTo(-30f, oy); cubicTo(140f, oy - 45f, 250f, oy + 45f, 420f, oy); cubicTo(520f, oy - 25f, 600f, oy + 20f, 680f, oy) }, wavePaint) }; drawSailMark(currentCanvas, 470f, 105f, 0.85f) }
+            startPage(""); val currentCanvas = canvas ?: return; val cover = RectF(0f, 0f, pageWidth.toFloat(), pageHeight.toFloat()); val photo = decodeSampled(photoPath, 1190, 1684); if (photo != null) { drawBitmapCover(currentCanvas, photo, cover); photo.recycle(); currentCanvas.drawRect(cover, Paint().apply { color = Color.argb(150, 3, 25, 42) }) } else { currentCanvas.drawColor(COLOR_DARK); val wavePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(65, 98, 226, 231); style = Paint.Style.STROKE; strokeWidth = 5f }; repeat(8) { line -> val oy = 430f + line * 38f; currentCanvas.drawPath(Path().apply { moveTo(-30f, oy); cubicTo(140f, oy - 45f, 250f, oy + 45f, 420f, oy); cubicTo(520f, oy - 25f, 600f, oy + 20f, 680f, oy) }, wavePaint) }; drawSailMark(currentCanvas, 470f, 105f, 0.85f) }
             val whitePaint = paint(Color.WHITE, 31f, true); val accentPaint = paint(Color.rgb(125, 242, 244), 13f, true); val subtitlePaint = paint(Color.WHITE, 12f)
             // At most three title lines are drawn, at 520, 557 and 594, which keeps them above the
             // subtitle at 645.
@@ -1027,7 +1027,7 @@ class ExportManager(private val context: Context) {
         fun newContentPage(title: String) {
             finishCurrentPage(); startPage(title); val currentCanvas = canvas ?: return
             currentCanvas.drawText(title, margin, y, titlePaint)
-            currentCanvas.drawLine(margin, y + 10f, pageWidth - margin, y + 10f, Paint(linePaint).apply { color = 0xFF00A7B5.toInt(); strokeWidth = 3f })
+            currentCanvas.drawLine(margin, y + 10f, pageWidth - margin, y + 10f, Paint(linePaint).apply { color = COLOR_PRIMARY; strokeWidth = 3f })
             y += 34f
         }
 
@@ -1039,8 +1039,8 @@ class ExportManager(private val context: Context) {
         fun section(text: String) {
             ensure(34f)
             y += 6f
-            canvas?.drawText(text, 42f, y, headingPaint)
-            canvas?.drawLine(42f, y + 7f, 553f, y + 7f, linePaint)
+            canvas?.drawText(text, margin, y, headingPaint)
+            canvas?.drawLine(margin, y + 7f, 553f, y + 7f, linePaint)
             y += 25f
         }
 
@@ -1048,10 +1048,10 @@ class ExportManager(private val context: Context) {
             val paint = if (small) smallPaint else bodyPaint
             // 511 is the content width between the 42 and 553 margins. Indentation narrows it so
             // wrapped lines still end at 553.
-            val max = 511f - indent
+            val max = contentWidth - indent
             wrap(text, paint, max).forEach { line ->
                 ensure(if (small) 13f else 16f)
-                canvas?.drawText(line, 42f + indent, y, paint)
+                canvas?.drawText(line, margin + indent, y, paint)
                 y += if (small) 12f else 14.5f
             }
         }
@@ -1059,7 +1059,7 @@ class ExportManager(private val context: Context) {
         fun bullet(text: String) {
             ensure(18f)
             // The dot sits 3 above the baseline so it lines up with the first text line only.
-            canvas?.drawCircle(45f, y - 3f, 2.3f, Paint().apply { color = 0xFF00A7B5.toInt() })
+            canvas?.drawCircle(45f, y - 3f, 2.3f, Paint().apply { color = COLOR_PRIMARY })
             wrap(text, bodyPaint, 495f).forEachIndexed { index, line ->
                 if (index > 0) ensure(15f)
                 canvas?.drawText(line, 56f, y, bodyPaint)
@@ -1069,7 +1069,7 @@ class ExportManager(private val context: Context) {
 
         fun keyValue(label: String, value: String) {
             ensure(17f)
-            canvas?.drawText(label, 42f, y, labelPaint)
+            canvas?.drawText(label, margin, y, labelPaint)
             // The value column starts at 187 with width 366, ending at the 553 margin. A blank
             // value is shown as an em dash.
             wrap(value.ifBlank { "—" }, bodyPaint, 366f).forEachIndexed { index, line ->
@@ -1084,7 +1084,7 @@ class ExportManager(private val context: Context) {
             values.chunked(2).forEach { pair ->
                 ensure(50f)
                 pair.forEachIndexed { index, (key, value) ->
-                    val x = 42f + index * 255f
+                    val x = margin + index * 255f
                     canvas?.drawRoundRect(RectF(x, y, x + 238f, y + 42f), 9f, 9f, Paint().apply { color = 0xFFF4F8F9.toInt() })
                     canvas?.drawText(key, x + 10f, y + 14f, labelPaint)
                     canvas?.drawText(value.ifBlank { "—" }.take(38), x + 10f, y + 31f, bodyPaint)
@@ -1097,13 +1097,13 @@ class ExportManager(private val context: Context) {
             values.chunked(3).forEach { row ->
                 ensure(66f)
                 row.forEachIndexed { index, (title, value) ->
-                    val w = (511f - 16f) / 3f
-                    val x = 42f + index * (w + 8f)
+                    val w = (contentWidth - 16f) / 3f
+                    val x = margin + index * (w + 8f)
                     canvas?.drawRoundRect(RectF(x, y, x + w, y + 58f), 12f, 12f, Paint().apply { color = 0xFFEBF6F8.toInt() })
                     canvas?.drawText(title, x + 10f, y + 18f, labelPaint)
                     // Values longer than 17 characters drop to 11 points, and anything past 26
                     // characters is cut.
-                    canvas?.drawText(value.take(26), x + 10f, y + 43f, paint(0xFF061A2B.toInt(), if (value.length > 17) 11f else 15f, true))
+                    canvas?.drawText(value.take(26), x + 10f, y + 43f, paint(COLOR_DARK, if (value.length > 17) 11f else 15f, true))
                 }
                 y += 67f
             }
@@ -1112,26 +1112,26 @@ class ExportManager(private val context: Context) {
         fun metricRow(values: List<Pair<String, String>>) {
             ensure(45f)
             // An empty list draws nothing but still advances y by 42.
-            val w = 511f / values.size
+            val w = contentWidth / values.size
             values.forEachIndexed { index, (title, value) ->
-                val x = 42f + index * w
+                val x = margin + index * w
                 canvas?.drawText(title, x, y, labelPaint)
-                canvas?.drawText(value, x, y + 18f, paint(0xFF061A2B.toInt(), 12f, true))
+                canvas?.drawText(value, x, y + 18f, paint(COLOR_DARK, 12f, true))
             }
             y += 42f
         }
 
         fun compactRow(left: String, right: String) {
             ensure(17f)
-            canvas?.drawText(left, 42f, y, smallPaint)
+            canvas?.drawText(left, margin, y, smallPaint)
             canvas?.drawText(right.take(77), 162f, y, bodyPaint)
             y += 16f
         }
 
         fun cardTitle(title: String, subtitle: String = "") {
             ensure(34f)
-            canvas?.drawRoundRect(RectF(42f, y - 5f, 553f, y + 28f), 9f, 9f, Paint().apply { color = 0xFFF2F7F9.toInt() })
-            canvas?.drawText(title.take(68), 53f, y + 10f, paint(0xFF061A2B.toInt(), 11.5f, true))
+            canvas?.drawRoundRect(RectF(margin, y - 5f, 553f, y + 28f), 9f, 9f, Paint().apply { color = 0xFFF2F7F9.toInt() })
+            canvas?.drawText(title.take(68), 53f, y + 10f, paint(COLOR_DARK, 11.5f, true))
             if (subtitle.isNotBlank()) {
                 val p = Paint(smallPaint).apply { textAlign = Paint.Align.RIGHT }
                 // The subtitle is right-aligned 11 inside the card's right edge.
@@ -1153,9 +1153,9 @@ class ExportManager(private val context: Context) {
             val top = y - 7f
             val bottom = y + needed - 9f
             c.drawLine(119f, top, 119f, bottom, Paint().apply { color = 0xFFC4D8DC.toInt(); strokeWidth = 2f })
-            c.drawCircle(119f, y + 3f, 5f, Paint().apply { color = 0xFF00A7B5.toInt() })
-            c.drawText(time.take(17), 42f, y + 6f, smallPaint)
-            c.drawText(title.take(70), 136f, y + 6f, paint(0xFF061A2B.toInt(), 10.5f, true))
+            c.drawCircle(119f, y + 3f, 5f, Paint().apply { color = COLOR_PRIMARY })
+            c.drawText(time.take(17), margin, y + 6f, smallPaint)
+            c.drawText(title.take(70), 136f, y + 6f, paint(COLOR_DARK, 10.5f, true))
             detailLines.forEachIndexed { index, line ->
                 c.drawText(line, 136f, y + 22f + index * 11f, smallPaint)
             }
@@ -1169,17 +1169,17 @@ class ExportManager(private val context: Context) {
             validity: String
         ) {
             val color = when (severity) {
-                AlertSeverity.RED -> 0xFFD93838.toInt()
-                AlertSeverity.ORANGE -> 0xFFF28C28.toInt()
+                AlertSeverity.RED -> DANGER
+                AlertSeverity.ORANGE -> COLOR_WARNING
                 AlertSeverity.YELLOW -> 0xFFB78300.toInt()
-                AlertSeverity.INFO -> 0xFF00A7B5.toInt()
+                AlertSeverity.INFO -> COLOR_PRIMARY
             }
             val lines = wrap(description, bodyPaint, 487f).take(6)
             // The height grows 13 per description line, capped at six lines, giving at most 136.
             // The tinted box stops 8 short of that to leave a gap before the next block.
             val height = 58f + lines.size * 13f
             ensure(height)
-            val rect = RectF(42f, y, 553f, y + height - 8f)
+            val rect = RectF(margin, y, 553f, y + height - 8f)
             // An alpha of 28 out of 255 gives a faint tint of the severity colour behind the text.
             canvas?.drawRoundRect(rect, 10f, 10f, Paint().apply { this.color = Color.argb(28, Color.red(color), Color.green(color), Color.blue(color)) })
             canvas?.drawRect(RectF(rect.left, rect.top, rect.left + 6f, rect.bottom), Paint().apply { this.color = color })
@@ -1193,11 +1193,11 @@ class ExportManager(private val context: Context) {
 
         fun checkItem(checked: Boolean, label: String) {
             ensure(23f)
-            val box = RectF(42f, y - 11f, 55f, y + 2f)
+            val box = RectF(margin, y - 11f, 55f, y + 2f)
             // The fill is drawn before the stroke so the outline stays visible over it.
-            canvas?.drawRoundRect(box, 3f, 3f, Paint().apply { color = if (checked) 0xFF2B9B64.toInt() else 0xFFFFFFFF.toInt(); style = Paint.Style.FILL })
-            canvas?.drawRoundRect(box, 3f, 3f, Paint().apply { color = if (checked) 0xFF2B9B64.toInt() else 0xFF8C969E.toInt(); style = Paint.Style.STROKE; strokeWidth = 1.5f })
-            if (checked) canvas?.drawText("✓", 44f, y, paint(0xFFFFFFFF.toInt(), 10f, true))
+            canvas?.drawRoundRect(box, 3f, 3f, Paint().apply { color = if (checked) SUCCESS else Color.WHITE; style = Paint.Style.FILL })
+            canvas?.drawRoundRect(box, 3f, 3f, Paint().apply { color = if (checked) SUCCESS else 0xFF8C969E.toInt(); style = Paint.Style.STROKE; strokeWidth = 1.5f })
+            if (checked) canvas?.drawText("✓", 44f, y, paint(Color.WHITE, 10f, true))
             canvas?.drawText(label.take(90), 65f, y, bodyPaint)
             y += 22f
         }
@@ -1208,14 +1208,14 @@ class ExportManager(private val context: Context) {
          */
         fun map(bitmap: Bitmap?, track: List<TrackPoint>, caption: String, height: Float = 430f) {
             ensure(height + 32f)
-            val rect = RectF(42f, y, 553f, y + height)
+            val rect = RectF(margin, y, 553f, y + height)
             if (bitmap != null && !bitmap.isRecycled) {
                 canvas?.drawBitmap(bitmap, null, rect, Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG))
             } else {
                 canvas?.drawRoundRect(rect, 12f, 12f, Paint().apply { color = 0xFFF2F7F9.toInt() })
                 val c = canvas ?: return
                 drawTrackSchematic(c, track, RectF(rect.left + 16f, rect.top + 16f, rect.right - 16f, rect.bottom - 16f))
-                canvas?.drawText("MAPA BAZOWA NIEDOSTĘPNA — SCHEMAT GPS", rect.left + 15f, rect.top + 23f, paint(0xFFD93838.toInt(), 9f, true))
+                canvas?.drawText("MAPA BAZOWA NIEDOSTĘPNA — SCHEMAT GPS", rect.left + 15f, rect.top + 23f, paint(DANGER, 9f, true))
             }
             // The border is drawn last so it sits on top of the bitmap or schematic edges.
             canvas?.drawRoundRect(rect, 12f, 12f, Paint().apply { color = 0xFFBECDD3.toInt(); style = Paint.Style.STROKE; strokeWidth = 1f })
@@ -1225,7 +1225,7 @@ class ExportManager(private val context: Context) {
 
         fun photo(path: String?, height: Float, caption: String) {
             ensure(height + 32f)
-            val rect = RectF(42f, y, 553f, y + height)
+            val rect = RectF(margin, y, 553f, y + height)
             // A null canvas returns before y advances, so no space is used.
             val c = canvas ?: return
             drawPhoto(c, path, rect)
@@ -1251,11 +1251,11 @@ class ExportManager(private val context: Context) {
             val gap = 12f
             // With two columns the cell width is (511 - 12) / 2 = 249.5. FOUR reuses two columns
             // with shorter 122-point cells, so four photos fill two rows.
-            val cell = (511f - gap * (columns - 1)) / columns
+            val cell = (contentWidth - gap * (columns - 1)) / columns
             photos.chunked(columns).forEach { row ->
                 ensure(height + 42f)
                 row.forEachIndexed { index, photo ->
-                    val x = 42f + index * (cell + gap)
+                    val x = margin + index * (cell + gap)
                     val rect = RectF(x, y, x + cell, y + height)
                     // A null canvas returns from the whole grid, leaving y where the current row
                     // started.
@@ -1283,12 +1283,12 @@ class ExportManager(private val context: Context) {
             )
             canvas = page?.canvas
             // Content starts at 42 pt, below the header line drawn at 24 pt.
-            y = 42f
+            y = margin
 
             if (title.isNotBlank()) {
                 canvas?.drawText(
                     "MÓJ REJS MAZURY",
-                    42f,
+                    margin,
                     24f,
                     paint(COLOR_PRIMARY, 7.8f, bold = true),
                 )
@@ -1301,7 +1301,7 @@ class ExportManager(private val context: Context) {
         fun weatherChart(data: List<WeatherSnapshot>) {
             ensure(250f)
             val chart = RectF(52f, y + 20f, 543f, y + 210f)
-            canvas?.drawRoundRect(RectF(42f, y, 553f, y + 230f), 12f, 12f, Paint().apply {
+            canvas?.drawRoundRect(RectF(margin, y, 553f, y + 230f), 12f, 12f, Paint().apply {
                 color = Color.rgb(246, 249, 250)
             })
             canvas?.drawText("Wiatr i porywy [kn]", 54f, y + 16f, labelPaint)
@@ -1312,7 +1312,7 @@ class ExportManager(private val context: Context) {
                 val yy = chart.bottom - chart.height() * i / 4f
                 canvas?.drawLine(chart.left, yy, chart.right, yy, Paint(linePaint).apply { color = Color.rgb(220, 229, 232) })
                 // With maxV 20 the five grid labels read 0, 5, 10, 15 and 20.
-                canvas?.drawText(String.format(Locale.US, "%.0f", maxV * i / 4.0), 42f, yy + 3f, smallPaint)
+                canvas?.drawText(String.format(Locale.US, "%.0f", maxV * i / 4.0), margin, yy + 3f, smallPaint)
             }
             drawSeries(data, chart, maxV, { it.windSpeedKn }, COLOR_PRIMARY, 3f)
             drawSeries(data, chart, maxV, { it.windGustKn }, COLOR_WARNING, 3f)
@@ -1360,7 +1360,7 @@ class ExportManager(private val context: Context) {
             val lines = wrap(text, smallPaint, 483f)
             // Three wrapped lines give 35 + 36 = 71 pt for the box, and y then moves down 79 pt.
             val h = 35f + lines.size * 12f
-            canvas?.drawRoundRect(RectF(42f, y, 553f, y + h), 10f, 10f, Paint().apply {
+            canvas?.drawRoundRect(RectF(margin, y, 553f, y + h), 10f, 10f, Paint().apply {
                 color = Color.rgb(255, 247, 231)
             })
             canvas?.drawText("WAŻNE", 56f, y + 20f, paint(COLOR_WARNING, 9f, bold = true))

@@ -13,7 +13,7 @@ internal class RenderMapCancelHandler(
      * A cancellation handler may run on any thread, so cancel() is posted to the main looper. The
      * cause is ignored.
      */
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         Handler(Looper.getMainLooper()).post(RenderMapCancelRunnable(scope, snapshotter))
     }
 }

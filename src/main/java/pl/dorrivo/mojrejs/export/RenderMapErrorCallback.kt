@@ -11,7 +11,7 @@ internal class RenderMapErrorCallback(
     /**
      * Snapshot errors resolve to null rather than an exception, and the message is dropped.
      */
-    override fun onError(it: String) {
+    override fun onError(error: String) {
         if (continuation.isActive) continuation.resume(null)
     }
 }
