@@ -164,29 +164,29 @@ fun MapScreen(
         // voyageId when no voyage is loaded.
         AlertDialog(
             onDismissRequest = { waypointDraft = null },
-            title = { MapScreenLambda8() },
+            title = { MapScreenNewWaypointTitle() },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Six decimals in Locale.US, e.g. "54.352100, 18.646600".
                     Text(String.format(Locale.US, "%.6f, %.6f", draft.first, draft.second), style = MaterialTheme.typography.bodySmall)
-                    OutlinedTextField(title, { title = it }, label = { MapScreenLambda9() }, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(title, { title = it }, label = { MapScreenNameLabel() }, modifier = Modifier.fillMaxWidth())
                     SelectionField("Typ punktu", waypointLabel(type), WaypointType.entries, ::waypointLabel, { type = it }, Modifier.fillMaxWidth())
-                    OutlinedTextField(notes, { notes = it }, label = { MapScreenLambda10() }, modifier = Modifier.fillMaxWidth(), minLines = 2)
+                    OutlinedTextField(notes, { notes = it }, label = { MapScreenNotesLabel() }, modifier = Modifier.fillMaxWidth(), minLines = 2)
                     Row(verticalAlignment = Alignment.CenterVertically) { Text("Ustaw jako aktywny cel", Modifier.weight(1f)); Switch(setActive, { setActive = it }) }
                 }
             },
-            confirmButton = { Button({ onSaveWaypoint(Waypoint(voyageId = details?.voyage?.id, name = title.trim(), type = type, latitude = draft.first, longitude = draft.second, notes = notes.trim(), sequence = waypoints.size, isActiveTarget = setActive)); waypointDraft = null }, enabled = title.isNotBlank()) { MapScreenLambda6() } },
-            dismissButton = { TextButton( { waypointDraft = null }) { MapScreenLambda7() } }
+            confirmButton = { Button({ onSaveWaypoint(Waypoint(voyageId = details?.voyage?.id, name = title.trim(), type = type, latitude = draft.first, longitude = draft.second, notes = notes.trim(), sequence = waypoints.size, isActiveTarget = setActive)); waypointDraft = null }, enabled = title.isNotBlank()) { MapScreenSaveLabel() } },
+            dismissButton = { TextButton( { waypointDraft = null }) { MapScreenCancelLabel() } }
         )
     }
     if (panelOpen) {
         ModalBottomSheet( { panelOpen = false }) {
             LazyColumn(contentPadding = PaddingValues(start = 18.dp, end = 18.dp, top = 4.dp, bottom = 40.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                item { MapScreenLambda11() }
-                item { MapScreenLambda12() }
+                item { MapScreenWaypointsTitle() }
+                item { MapScreenWaypointsHint() }
                 // The placeholder appears only for an empty merged list; the header items and
                 // footer are always present.
-                if (waypoints.isEmpty()) item { MapScreenLambda13() }
+                if (waypoints.isEmpty()) item { MapScreenNoWaypointsText() }
                 items(waypoints.size) { index -> MapScreenWaypointItem(waypoints[index], waypoints, onDeleteWaypoint) }
                 item { MapScreenFooter(onOfflineMaps) }
             }
@@ -234,11 +234,11 @@ private fun MapScreenFooter(onOfflineMaps: () -> Unit) {
     }
 }
 
-@Composable private fun MapScreenLambda6() = Text("Zapisz")
-@Composable private fun MapScreenLambda7() = Text("Anuluj")
-@Composable private fun MapScreenLambda8() = Text("Nowy punkt")
-@Composable private fun MapScreenLambda9() = Text("Nazwa")
-@Composable private fun MapScreenLambda10() = Text("Notatki")
-@Composable private fun MapScreenLambda11() = Text("Punkty na mapie", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-@Composable private fun MapScreenLambda12() = Text("Przytrzymaj palec na mapie, aby dodać punkt.", style = MaterialTheme.typography.bodySmall)
-@Composable private fun MapScreenLambda13() = Text("Brak zapisanych punktów.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+@Composable private fun MapScreenSaveLabel() = Text("Zapisz")
+@Composable private fun MapScreenCancelLabel() = Text("Anuluj")
+@Composable private fun MapScreenNewWaypointTitle() = Text("Nowy punkt")
+@Composable private fun MapScreenNameLabel() = Text("Nazwa")
+@Composable private fun MapScreenNotesLabel() = Text("Notatki")
+@Composable private fun MapScreenWaypointsTitle() = Text("Punkty na mapie", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+@Composable private fun MapScreenWaypointsHint() = Text("Przytrzymaj palec na mapie, aby dodać punkt.", style = MaterialTheme.typography.bodySmall)
+@Composable private fun MapScreenNoWaypointsText() = Text("Brak zapisanych punktów.", color = MaterialTheme.colorScheme.onSurfaceVariant)

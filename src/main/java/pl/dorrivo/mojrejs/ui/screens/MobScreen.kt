@@ -66,7 +66,7 @@ import pl.dorrivo.mojrejs.ui.components.InstrumentTile
 import pl.dorrivo.mojrejs.ui.components.MetricTile
 import pl.dorrivo.mojrejs.ui.components.SafetyBanner
 import pl.dorrivo.mojrejs.ui.map.SailingMap
-import pl.dorrivo.mojrejs.ui.theme.dangerRed
+import pl.dorrivo.mojrejs.ui.theme.DangerRed
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -122,7 +122,7 @@ fun MobScreen(
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .background(dangerRed)
+                        .background(DangerRed)
                         .padding(horizontal = 18.dp, vertical = 14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -231,7 +231,7 @@ fun MobScreen(
                         confirmEnd.value = null
                         if (recovered) onRecovered() else onCancel()
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = dangerRed),
+                    colors = ButtonDefaults.buttonColors(containerColor = DangerRed),
                 ) {
                     Text(if (recovered) "Osoba podjęta / zakończ" else "Anuluj alarm")
                 }
@@ -263,7 +263,7 @@ private fun MobMap(
         SafetyBanner(
             "Punkt zapisany w chwili alarmu",
             "Osoba może dryfować. Utrzymuj obserwację wzrokową i wykonuj właściwy manewr MOB.",
-            dangerRed,
+            DangerRed,
             Modifier
                 .align(Alignment.BottomCenter)
                 .padding(12.dp),
@@ -310,7 +310,7 @@ private fun MobGuidance(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Surface(shape = CircleShape, color = dangerRed) {
+            Surface(shape = CircleShape, color = DangerRed) {
                 Icon(
                     icon,
                     null,
@@ -353,7 +353,7 @@ private fun MobGuidance(
                 } ?: "—",
                 if ((state.distanceM ?: 0.0) < 1000.0) "m" else "km",
                 Modifier.weight(1f),
-                dangerRed,
+                DangerRed,
             )
             InstrumentTile(
                 "Kurs",
@@ -424,7 +424,7 @@ private fun MobGuidance(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(54.dp),
-            colors = ButtonDefaults.buttonColors(Color.White, dangerRed),
+            colors = ButtonDefaults.buttonColors(Color.White, DangerRed),
         ) {
             Text("OSOBA PODJĘTA", fontWeight = FontWeight.Black)
         }

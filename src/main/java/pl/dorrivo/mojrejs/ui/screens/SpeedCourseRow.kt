@@ -12,7 +12,7 @@ import java.util.Locale
 import pl.dorrivo.mojrejs.domain.GeoUtils
 import pl.dorrivo.mojrejs.model.TrackPoint
 import pl.dorrivo.mojrejs.ui.components.InstrumentTile
-import pl.dorrivo.mojrejs.ui.theme.successGreen
+import pl.dorrivo.mojrejs.ui.theme.SuccessGreen
 
 /**
  * Takes the latest track point, which may be null. Without a point both tiles show "—".
@@ -30,7 +30,7 @@ internal fun LazyItemScope.SpeedCourseRow(last: TrackPoint?) {
             value = last?.let { String.format(Locale.US, "%.1f", GeoUtils.mpsToKnots(it.speedMps)) } ?: "—",
             unit = "KT",
             modifier = Modifier.weight(1f),
-            color = successGreen,
+            color = SuccessGreen,
         )
         // "%03.0f" rounds to whole degrees and zero-pads to three digits, e.g. 7.4 becomes "007"
         // and 359.6 becomes "360".

@@ -18,12 +18,6 @@ val DangerRed = Color(0xFFD93838)
 val WarningOrange = Color(0xFFF28C28)
 val SuccessGreen = Color(0xFF2E7D32)
 
-// Lower-case names under which some screens import the same colours (JVM names kept apart).
-@get:JvmName("getDangerRedColor")
-val dangerRed get() = DangerRed
-@get:JvmName("getSuccessGreenColor")
-val successGreen get() = SuccessGreen
-
 private val LightColors = lightColorScheme(
     primary = Navy900,
     onPrimary = Color.White,
