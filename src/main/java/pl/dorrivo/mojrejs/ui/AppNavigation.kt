@@ -199,7 +199,7 @@ internal fun withLocation(
             add(Manifest.permission.ACCESS_FINE_LOCATION)
             // Notification permission exists only from API 33, so it is requested alongside
             // location only there; its outcome does not affect whether the action runs.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(Manifest.permission.POST_NOTIFICATIONS)
             }
         }

@@ -10,7 +10,7 @@ import pl.dorrivo.mojrejs.ui.screens.EventEditorScreen
 
 internal class EditEventRoute(
     private val viewModel: MainViewModel,
-    private val sailingDelegate: State<SailingState>,
+    private val sailing: State<SailingState>,
     private val navController: NavHostController,
 ) {
     @Composable
@@ -21,12 +21,12 @@ internal class EditEventRoute(
         // Nothing is shown when the route arguments are missing.
         val voyageId = backStackEntry.arguments?.getLong("voyageId") ?: return
         val eventId = backStackEntry.arguments?.getLong("eventId") ?: return
-        // Reading sailingDelegate.value here ties this composition to the sailing state, so a
+        // Reading sailing.value here ties this composition to the sailing state, so a
         // change recomposes and passes a new refresh token.
         VoyageDetailsLoader(
             viewModel = viewModel,
             voyageId = voyageId,
-            token = updateToken(sailingDelegate.value),
+            token = updateToken(sailing.value),
         ) { details ->
             val event = details?.events?.firstOrNull { it.id == eventId }
             val stageId = event?.stageId

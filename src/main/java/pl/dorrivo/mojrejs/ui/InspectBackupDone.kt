@@ -5,4 +5,4 @@ import pl.dorrivo.mojrejs.files.BackupManager
 /**
  * Passes the Result through unchanged, so failures reach the callback too.
  */
-internal fun inspectBackupDone(callback: (Result<BackupManager.BackupInspection>) -> Unit, it: Result<BackupManager.BackupInspection>) = callback(it)
+internal fun inspectBackupDone(callback: (Result<BackupManager.BackupInspection>) -> Unit, result: Result<BackupManager.BackupInspection>) = callback(result)

@@ -42,7 +42,7 @@ import pl.dorrivo.mojrejs.tracking.TrackingController
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val app = application as SailingApplication
-    internal val container = (application as SailingApplication).container
+    internal val container = app.container
 
     val sailingState: StateFlow<SailingState> = container.sailingRepository.state
     val settings: StateFlow<AppSettings> = container.settingsRepository.state

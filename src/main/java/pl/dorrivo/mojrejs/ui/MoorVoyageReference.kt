@@ -1,10 +1,10 @@
 package pl.dorrivo.mojrejs.ui
 
 /**
- * Passes the voyage id and notes unchanged to viewModel.moorVoyage.
+ * Passes the voyage id and place unchanged to viewModel.moorVoyage.
  */
 private class MoorVoyageReference(
     private val viewModel: MainViewModel,
 ) : (Long, String) -> Unit {
-    override fun invoke(voyageId: Long, notes: String) = viewModel.moorVoyage(voyageId, notes)
+    override fun invoke(voyageId: Long, place: String) = viewModel.moorVoyage(voyageId, place)
 }

@@ -30,7 +30,7 @@ internal class VoyageAnimationRoute(
                     { navController.navigateUp() }
                 },
                 onSharePoster = remember(viewModel) {
-                    { exportId -> viewModel.export(exportId, ExportType.POSTER_A3) }
+                    { voyageId -> viewModel.export(voyageId, ExportType.POSTER_A3) }
                 },
             )
         }

@@ -23,10 +23,9 @@ internal class VoyageDetailRoute(
     ) {
         // Only a missing arguments bundle ends early, and then nothing is drawn.
         val id = route.arguments?.getLong("voyageId") ?: return
-        val sailingState = sailing.value
         // Reading sailing.value here ties this route to the sailing state, so any change
         // recomposes it and recomputes the token.
-        VoyageDetailsLoader(viewModel, id, updateToken(sailingState)) { details ->
+        VoyageDetailsLoader(viewModel, id, updateToken(sailing.value)) { details ->
             val ui = settings.value.ui
             // Each handler is remembered so its identity survives recomposition; keys are whatever
             // it captures, so a new controller or view model rebuilds it.

@@ -76,19 +76,19 @@ fun DualLineChart(
             contentAlignment = Alignment.TopStart
         ) {
             Canvas(modifier = Modifier.matchParentSize()) {
-                val paddingLeft = 0f
-                val paddingTop = 10f
-                // These are edge coordinates, not padding widths. The right edge is the full
-                // width, and the bottom edge is 12px above the canvas bottom.
-                val paddingRight = size.width
-                val paddingBottom = size.height - 12f
+                val plotLeft = 0f
+                val plotTop = 10f
+                // The right edge is the full width, and the bottom edge is 12px above the canvas
+                // bottom.
+                val plotRight = size.width
+                val plotBottom = size.height - 12f
 
                 repeat(5) { i ->
-                    val y = paddingTop + (paddingBottom - paddingTop) * i / 4f
+                    val y = plotTop + (plotBottom - plotTop) * i / 4f
                     drawLine(
                         color = gridColor,
-                        start = Offset(paddingLeft, y),
-                        end = Offset(paddingRight, y),
+                        start = Offset(plotLeft, y),
+                        end = Offset(plotRight, y),
                         strokeWidth = 1f
                     )
                 }
@@ -101,16 +101,16 @@ fun DualLineChart(
                         if (value != null) {
                             // A one-element list would otherwise divide by zero.
                             val x = if (values.size <= 1) {
-                                paddingLeft
+                                plotLeft
                             } else {
                                 // x comes from the index across the whole list, nulls included, so
                                 // points keep their slot. With 5 values and a width of 400, x is
                                 // 0, 100, 200, 300, 400.
-                                paddingLeft + (paddingRight - paddingLeft) * index / (values.size - 1f)
+                                plotLeft + (plotRight - plotLeft) * index / (values.size - 1f)
                             }
                             // Values are clamped to the plot area, so a negative value sits on the
                             // bottom grid line.
-                            val y = paddingBottom - (value / yLabelMax).coerceIn(0f, 1f) * (paddingBottom - paddingTop)
+                            val y = plotBottom - (value / yLabelMax).coerceIn(0f, 1f) * (plotBottom - plotTop)
                             if (!started) {
                                 path.moveTo(x, y)
                                 started = true

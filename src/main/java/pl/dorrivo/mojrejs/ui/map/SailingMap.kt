@@ -189,7 +189,7 @@ fun SailingMap(
                         val line = currentMap.addPolyline(
                             PolylineOptions()
                                 .add(
-                                    LatLng(mobState.currentLatitude!!, mobState.currentLongitude!!),
+                                    LatLng(mobState.currentLatitude, mobState.currentLongitude),
                                     LatLng(mobState.targetLatitude, mobState.targetLongitude)
                                 )
                                 .color(Color.rgb(217, 56, 56))
@@ -240,7 +240,7 @@ fun SailingMap(
             }
 
             val currentFocus = if (mobState?.active == true && mobState.currentLatitude != null && mobState.currentLongitude != null) {
-                LatLng(mobState.currentLatitude!!, mobState.currentLongitude!!)
+                LatLng(mobState.currentLatitude, mobState.currentLongitude)
             } else if (track.isNotEmpty()) {
                 LatLng(track.last().latitude, track.last().longitude)
             } else if (waypoints.isNotEmpty()) {

@@ -125,7 +125,7 @@ fun CockpitScreen(details: VoyageDetails?, weather: WeatherSnapshot?, forecast: 
     var anchorDialog by remember { mutableStateOf(false) }
     var confirmFinish by remember { mutableStateOf(false) }
     // Blokada pokładu startuje z preferencji i resetuje się przy jej zmianie.
-    var onDeckLocked by remember(uiSettings.cockpitLock) { mutableStateOf(uiSettings.cockpitLock) }
+    var deckLocked by remember(uiSettings.cockpitLock) { mutableStateOf(uiSettings.cockpitLock) }
     // The highest severity is chosen by enum ordinal, so it depends on declaration order. On ties
     // the first alert in the list wins, and an empty list gives null and hides the banner.
     val primaryAlert = alerts.maxByOrNull { it.severity.ordinal }
@@ -137,7 +137,7 @@ fun CockpitScreen(details: VoyageDetails?, weather: WeatherSnapshot?, forecast: 
             SailingMap(details.track, Modifier.weight(1.25f).fillMaxHeight(), details.waypoints, details.events, details.photos, mob, anchorState = anchor, courseUp = uiSettings.mapOrientation == MapOrientation.COURSE_UP)
             // The anchor button stops an active alarm, otherwise it opens the setup dialog. No fix
             // check is made here; the dialog's confirm button handles that.
-            CockpitPanel(voyage, currentStage, lastPoint, weather, forecast, primaryAlert, anchor, mob, onDeckLocked, { onDeckLocked = !onDeckLocked }, onMap, onWeather, onRefreshWeather, { placeAction = "start" }, { placeAction = "moor" }, { confirmFinish = true }, { onAddEvent(voyage.id) }, triggerMob, onMobRecovered, onMobCancel, onOpenMob, { if (anchor.enabled) onAnchorStop() else anchorDialog = true }, onEmergencyPosition, Modifier.weight(.9f).fillMaxHeight())
+            CockpitPanel(voyage, currentStage, lastPoint, weather, forecast, primaryAlert, anchor, mob, deckLocked, { deckLocked = !deckLocked }, onMap, onWeather, onRefreshWeather, { placeAction = "start" }, { placeAction = "moor" }, { confirmFinish = true }, { onAddEvent(voyage.id) }, triggerMob, onMobRecovered, onMobCancel, onOpenMob, { if (anchor.enabled) onAnchorStop() else anchorDialog = true }, onEmergencyPosition, Modifier.weight(.9f).fillMaxHeight())
         } else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 104.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item { SosPanel(voyage, lastPoint, currentStage, onEmergencyPosition) }
             primaryAlert?.let { item { WeatherAlertsBanner(listOf(it), Modifier.padding(horizontal = 12.dp), forecastAction = onWeather) } }
@@ -200,9 +200,9 @@ private fun CockpitPanel(voyage: Voyage, stage: Stage?, point: TrackPoint?, snap
         item { DeckActionsCard(voyage, stage, deckLocked, onDeckLockedToggle, onMap, onWeather, onStart, onMoor, onFinish, onAddEvent, onMob, onOpenMob) }
         item { SosPanel(voyage, point, stage, onEmergencyPosition) }
         // Both callbacks are onAnchor, which decides between start and stop in CockpitScreen.
-        item { AnchorPanel(anchor, onAnchor, if (anchor.enabled) onAnchor else onAnchor) }
+        item { AnchorPanel(anchor, onAnchor, onAnchor) }
         item { MobPanel(mobState, onCancel = onMobCancel, onRecovered = onMobRecovered, onOpenHelmMode = onOpenMob) }
-        item { LiveTelemetry(point, detailed = false, workbenchMode = false) }
+        item { LiveTelemetry(point, detailed = false, largeInstruments = false) }
         item { WeatherCockpitCard(snapshot, forecast, onWeather, onRefreshWeather) }
         item { FuturePluginsBanner() }
     }
@@ -630,8 +630,8 @@ private fun WeatherAlertsBanner(alerts: List<WeatherAlert>, modifier: Modifier =
 // Speed and course of the last fix: large instruments in the single-column layout, small tiles in
 // the side panel; detailed adds the position and the time of the fix.
 @Composable
-private fun LazyItemScope.LiveTelemetry(point: TrackPoint?, detailed: Boolean, workbenchMode: Boolean = true) = Column(verticalArrangement = spacedBy(8.dp)) {
-    if (workbenchMode) SpeedCourseRow(point) else Row(horizontalArrangement = spacedBy(8.dp)) {
+private fun LazyItemScope.LiveTelemetry(point: TrackPoint?, detailed: Boolean, largeInstruments: Boolean = true) = Column(verticalArrangement = spacedBy(8.dp)) {
+    if (largeInstruments) SpeedCourseRow(point) else Row(horizontalArrangement = spacedBy(8.dp)) {
         MetricTile("SOG", Formatters.speed(point?.speedMps), Modifier.weight(1f), Icons.Default.Speed)
         MetricTile("COG", Formatters.course(point?.bearingDeg), Modifier.weight(1f), Icons.Default.Explore, GeoUtils.cardinalDirection(point?.bearingDeg))
     }

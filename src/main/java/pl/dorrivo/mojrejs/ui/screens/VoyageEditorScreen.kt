@@ -261,9 +261,8 @@ fun VoyageEditorScreen(
                 TextButton(onClick = {
                     if (newName.value.isNotBlank()) {
                         // When `existing` is null, members get `voyageId` 0.
-                        val prevId = existing?.id ?: 0L
                         crew.value = crew.value + CrewMember(
-                            voyageId = prevId,
+                            voyageId = existing?.id ?: 0L,
                             name = newName.value.trim(),
                             role = newRole.value.trim().ifBlank { "Załoga" },
                             phone = newPhone.value.trim(),
